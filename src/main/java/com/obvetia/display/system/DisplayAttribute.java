@@ -1,0 +1,39 @@
+package com.obvetia.display.system;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public enum DisplayAttribute implements Parcelable {
+    BRIGHTNESS,
+    CONTRAST,
+    SATURATION,
+    HUE,
+    SHARPNESS;
+
+    public static final Creator<DisplayAttribute> CREATOR = new Creator<DisplayAttribute>() {
+        @Override
+        public DisplayAttribute createFromParcel(Parcel parcel) {
+            // The wire value is the ordinal, so constants must keep their order and new ones go at
+            // the end.
+            int ordinal = parcel.readInt();
+            // Rejects ordinals outside the constants instead of failing on the array index.
+            if (ordinal < 0 || ordinal >= values().length) throw new IndexOutOfBoundsException();
+            return values()[ordinal];
+        }
+
+        @Override
+        public DisplayAttribute[] newArray(int size) {
+            return new DisplayAttribute[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeInt(ordinal());
+    }
+}

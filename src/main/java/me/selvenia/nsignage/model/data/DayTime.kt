@@ -1,0 +1,6 @@
+package me.selvenia.nsignage.model.data
+
+data class DayTime(
+    val days: List<Int>,
+    val times: List<TimeRange>
+)
