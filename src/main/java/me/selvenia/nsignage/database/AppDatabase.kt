@@ -40,7 +40,7 @@ abstract class AppDatabase : RoomDatabase() {
                 database.execSQL("""
                     CREATE TABLE IF NOT EXISTS `device_raw_logs` (
                         `device_raw_log_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,
-                        `serial_no` TEXT NOT NULL,
+                        `serial_number` TEXT NOT NULL,
                         `event_id` TEXT NOT NULL,
                         `event_type` TEXT NOT NULL,
                         `event_category` TEXT NOT NULL,

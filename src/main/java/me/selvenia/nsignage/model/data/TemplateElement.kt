@@ -2,6 +2,7 @@ package me.selvenia.nsignage.model.data
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class TemplateElement(
     val contentId: Int,
@@ -44,7 +45,7 @@ data class TemplateElement(
             parcel.readString()!!,
             parcel.readString()!!,
             parcel.readString()!!,
-            position = ElementPosition.CREATOR.createFromParcel(parcel),
+            position = parcelableCreator<ElementPosition>().createFromParcel(parcel),
             parcel.readLong()
         )
 

@@ -2,6 +2,7 @@ package me.selvenia.nsignage.model.data
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class TemplateLayout(
     val templateId: Int,
@@ -41,7 +42,7 @@ data class TemplateLayout(
             // Mirrors the 1/0 flag written above; any nonzero value means a divider config
             // follows, and only 0 gives null.
             val hasDivider = parcel.readInt()
-            val dividerConfig = if (hasDivider == 0) null else DividerConfig.CREATOR.createFromParcel(parcel)
+            val dividerConfig = if (hasDivider == 0) null else parcelableCreator<DividerConfig>().createFromParcel(parcel)
             return TemplateLayout(templateId, elements, duration, dividerConfig)
         }
 
