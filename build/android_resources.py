@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Android steps of the Maven build (called by exec-maven-plugin in generate-sources).
 
-Unpacks every AAR that Maven copied to target/aar/{main,test}: its classes go to target/classes (test AARs to
-target/test-classes), its res/ and manifest to target/aar-unpacked. Merges the library manifests into the app's,
+Unpacks every AAR that Maven copied to <build dir>/aar/{main,test}: its classes go to classes/ (test AARs to
+test-classes/), its res/ and manifest to aar-unpacked/. Merges the library manifests into the app's,
 compiles all resources with aapt into target/aapt/resources.ap_ with the libraries' R classes, and writes the
 test_config.properties through which Robolectric finds the manifest and the resource apk.
 """
@@ -10,7 +10,7 @@ import os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
-T = os.path.join(ROOT, "target")
+T = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(ROOT, "target")
 UNPACKED, AAPT = os.path.join(T, "aar-unpacked"), os.path.join(T, "aapt")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 A = "{http://schemas.android.com/apk/res/android}"

@@ -36,10 +36,10 @@ class BootReceiver : BroadcastReceiver() {
                 CoroutineScope(Dispatchers.IO).launch {
                     DeviceLoggingManager.getInstance(context).logEvent(
                         serialNumber = getSerialNumber(context),
-                        eventCode = "DEVICE_BOOT_RECEIVER",
-                        logType = "SYSTEM",
-                        message = "Boot receiver triggered - Action: ${intent.action}",
-                        level = "INFO"
+                        eventType = "DEVICE_BOOT_RECEIVER",
+                        eventCategory = "SYSTEM",
+                        eventDescription = "Boot receiver triggered - Action: ${intent.action}",
+                        severityLevel = "INFO"
                     )
                 }
 
@@ -90,10 +90,10 @@ class BootReceiver : BroadcastReceiver() {
                 // Success only means startActivity returned without throwing.
                 DeviceLoggingManager.getInstance(context).logEvent(
                     serialNumber = getSerialNumber(context),
-                    eventCode = "APP_START_SUCCESS",
-                    logType = "SYSTEM",
-                    message = "NSignage app started successfully from boot receiver",
-                    level = "INFO"
+                    eventType = "APP_START_SUCCESS",
+                    eventCategory = "SYSTEM",
+                    eventDescription = "NSignage app started successfully from boot receiver",
+                    severityLevel = "INFO"
                 )
             }
         } catch (e: Exception) {
@@ -103,10 +103,10 @@ class BootReceiver : BroadcastReceiver() {
             CoroutineScope(Dispatchers.IO).launch {
                 DeviceLoggingManager.getInstance(context).logEvent(
                     serialNumber = getSerialNumber(context),
-                    eventCode = "APP_START_FAILED",
-                    logType = "SYSTEM",
-                    message = "Failed to start NSignage app from boot receiver - Error: ${e.message}",
-                    level = "ERROR"
+                    eventType = "APP_START_FAILED",
+                    eventCategory = "SYSTEM",
+                    eventDescription = "Failed to start NSignage app from boot receiver - Error: ${e.message}",
+                    severityLevel = "ERROR"
                 )
             }
         }

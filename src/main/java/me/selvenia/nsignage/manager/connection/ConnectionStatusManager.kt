@@ -97,7 +97,7 @@ class ConnectionStatusManager private constructor(private val context: Context) 
      * Update connection status from the ReachabilitySnapshot and socket state.
      */
     private fun updateState() {
-        val snapshot = networkManager.getSnapshot()
+        val snapshot = networkManager.snapshot
         val isWebSocketConnected = socketManager.isWebSocketConnected()
         val isConnecting = socketManager.isConnecting()
         val isRetrying = socketManager.allowsReconnection()

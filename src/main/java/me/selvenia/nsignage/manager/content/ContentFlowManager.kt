@@ -146,7 +146,7 @@ class ContentFlowManager private constructor(private val context: Context) {
   private suspend fun syncProgramsDownloadAndValidate(
       fallbackToCacheOnFailure: Boolean
   ): PrefetchDownloadResult {
-    if (!networkManager.isCmsReady) {
+    if (!networkManager.isCmsReady()) {
       Log.w(TAG, "CMS not reachable for program list sync")
       // SUCCESS here can mean the data came from the cache, not from a fresh sync.
       return if (fallbackToCacheOnFailure && loadFromOfflineCache()) {
@@ -296,8 +296,8 @@ class ContentFlowManager private constructor(private val context: Context) {
     playableListManager.setPrograms(activePrograms)
     programScheduleManager.startScheduleMonitoring(programs)
     // Downloads can succeed while no program is scheduled now on either display.
-    if (playableListManager.mainDisplayPlayables.isEmpty() &&
-        playableListManager.secondaryDisplayPlayables.isEmpty()
+    if (playableListManager.getMainDisplayPlayables().isEmpty() &&
+        playableListManager.getSecondaryDisplayPlayables().isEmpty()
     ) {
       onStatusMessageChanged?.invoke("Content cached. Waiting for schedule...")
       onNoContentAvailable?.invoke()
@@ -325,7 +325,7 @@ class ContentFlowManager private constructor(private val context: Context) {
         downloadScope.launch {
           try {
             networkManager.refreshReachabilityAndAwait("background_content_update")
-            if (!networkManager.isCmsReady) {
+            if (!networkManager.isCmsReady()) {
               // Completion runs in the caller's scope. If that scope is cancelled, onComplete
               // never runs.
               scope.launch { onComplete(false) }

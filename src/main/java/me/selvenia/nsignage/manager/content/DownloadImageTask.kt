@@ -3,6 +3,7 @@ package me.selvenia.nsignage.manager.content
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import me.selvenia.nsignage.manager.content.FileManager.ChecksumValidation
 import me.selvenia.nsignage.model.data.Playable
 import okhttp3.Request
 
@@ -32,8 +33,8 @@ internal suspend fun FileManager.downloadImageTask(
         Log.d(TAG, "Downloading image: $fileName")
         requireExpectedChecksum(fileName, contentItem.check_sum, contentItem.checksum_algorithm)
 
-        val file = File(imageCacheDir, fileName)
-        requireInsideDir(File(imageCacheDir, "."), file)
+        val file = File(getImageCacheDir(), fileName)
+        requireInsideDir(File(getImageCacheDir(), "."), file)
         
         // If file already exists and has a valid checksum, skip download
         if (file.exists() && isChecksumValid(file, contentItem.check_sum, contentItem.checksum_algorithm)) {
@@ -91,7 +92,7 @@ internal suspend fun FileManager.downloadImageTask(
             }
 
             Log.d(TAG, "Image downloaded: $fileName")
-            val cacheSize = getDirectorySize(imageCacheDir)
+            val cacheSize = getDirectorySize(getImageCacheDir())
             // 500 * 1024 * 1024 = 524,288,000 bytes, which still fits in an Int. It is checked
             // only after a download succeeds.
             if (cacheSize > 500 * 1024 * 1024) { // 500MB limit

@@ -3,6 +3,7 @@ package me.selvenia.nsignage.manager.content
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import me.selvenia.nsignage.manager.content.FileManager.ChecksumValidation
 import me.selvenia.nsignage.model.data.TemplateElement
 import okhttp3.Request
 
@@ -31,8 +32,8 @@ internal suspend fun FileManager.downloadTemplateImageTask(
         Log.d(TAG, "Downloading template image: $fileName")
         requireExpectedChecksum(fileName, element.checkSum, element.checksumAlgorithm)
 
-        val file = File(imageCacheDir, fileName)
-        requireInsideDir(File(imageCacheDir, "."), file)
+        val file = File(getImageCacheDir(), fileName)
+        requireInsideDir(File(getImageCacheDir(), "."), file)
         
         // If file already exists and has a valid checksum, skip download
         if (file.exists() && isChecksumValid(file, element.checkSum, element.checksumAlgorithm)) {
@@ -94,7 +95,7 @@ internal suspend fun FileManager.downloadTemplateImageTask(
             }
 
             Log.d(TAG, "Template image downloaded: $fileName")
-            val cacheSize = getDirectorySize(imageCacheDir)
+            val cacheSize = getDirectorySize(getImageCacheDir())
             // 524,288,000 bytes. The cache can exceed this until a later successful download
             // triggers clearOldestImages.
             if (cacheSize > 500 * 1024 * 1024) { // 500MB limit

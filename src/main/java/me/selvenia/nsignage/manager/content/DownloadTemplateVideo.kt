@@ -29,12 +29,12 @@ internal suspend fun FileManager.downloadTemplateVideo(element: TemplateElement,
         // Checked before taking the lock or making any network request.
         requireExpectedChecksum(fileName, element.checkSum, element.checksumAlgorithm)
         withVideoFileLock(fileName) {
-            downloadTemplateVideoLocked(this, fileName, element, progressCallback, mediaUrl)
+            downloadTemplateVideoLocked(this@downloadTemplateVideo, fileName, element, progressCallback, mediaUrl)
         }
 
         // 2L × 1024³ is 2 GiB. Without L the product overflows Int. This runs after the lock is
         // released.
-        if (getDirectorySize(videoCacheDir) > 2L * 1024 * 1024 * 1024) {
+        if (getDirectorySize(getVideoCacheDir()) > 2L * 1024 * 1024 * 1024) {
             clearOldestVideos()
         }
     } catch (e: Exception) {
@@ -55,9 +55,9 @@ private fun downloadTemplateVideoLocked(
     progressCallback: ((Int) -> Unit)?,
     mediaUrl: String
 ) {
-    val videoFile = File(fileManager.videoCacheDir, fileName)
+    val videoFile = File(fileManager.getVideoCacheDir(), fileName)
     // Names that resolve outside the cache directory are refused.
-    if (!isInsideDir(File(fileManager.videoCacheDir, ""), videoFile)) {
+    if (!isInsideDir(File(fileManager.getVideoCacheDir(), ""), videoFile)) {
         throw Exception("Invalid template video file name: $fileName")
     }
     if (videoFile.exists() && videoFile.length() > 0 && fileManager.isValidVideoFile(videoFile, element.checkSum, element.checksumAlgorithm)) {

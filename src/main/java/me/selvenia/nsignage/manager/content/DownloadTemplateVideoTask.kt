@@ -3,6 +3,7 @@ package me.selvenia.nsignage.manager.content
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import me.selvenia.nsignage.manager.content.FileManager.ChecksumValidation
 import me.selvenia.nsignage.model.data.TemplateElement
 import okhttp3.Request
 
@@ -22,8 +23,8 @@ private fun FileManager.downloadTemplateVideoTask(
     progressCallback: ((Int) -> Unit)?,
     url: String
 ) {
-    val file = File(videoCacheDir, fileName)
-    requireInsideDir(File(videoCacheDir, "."), file)
+    val file = File(getVideoCacheDir(), fileName)
+    requireInsideDir(File(getVideoCacheDir(), "."), file)
     // A zero-length file is treated as not cached.
     if (file.exists() && file.length() > 0) {
         if (isValidVideoFile(file, element.checkSum, element.checksumAlgorithm)) {

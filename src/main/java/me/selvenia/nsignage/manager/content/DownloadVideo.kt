@@ -33,10 +33,10 @@ internal suspend fun FileManager.downloadVideo(playable: Playable, progressCallb
         // Checked before taking the lock or making any network request.
         requireExpectedChecksum(fileName, contentItem.check_sum, contentItem.checksum_algorithm)
         withVideoFileLock(fileName) {
-            val videoFile = File(videoCacheDir, fileName)
+            val videoFile = File(getVideoCacheDir(), fileName)
             // Rejects names that resolve outside the cache directory, such as ones containing
             // "..".
-            if (!isInsideDir(File(videoCacheDir, ""), videoFile)) {
+            if (!isInsideDir(File(getVideoCacheDir(), ""), videoFile)) {
                 throw Exception("Invalid video file name: $fileName")
             }
             // A cached file that is non-empty and passes validation is reused, and no request is
@@ -145,7 +145,7 @@ internal suspend fun FileManager.downloadVideo(playable: Playable, progressCallb
         }
 
         // Check cache size and clean up if needed
-        if (getDirectorySize(videoCacheDir) > 2L * 1024 * 1024 * 1024) {
+        if (getDirectorySize(getVideoCacheDir()) > 2L * 1024 * 1024 * 1024) {
             clearOldestVideos()
         }
 

@@ -3,7 +3,6 @@ package me.selvenia.nsignage.manager.content
 import android.content.Context
 import android.util.Log
 import java.io.File
-import java.io.FileOutputStream
 import java.io.IOException
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -15,18 +14,14 @@ import kotlin.math.pow
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import me.selvenia.nsignage.BuildConfig
 import me.selvenia.nsignage.manager.network.NetworkManager
 import me.selvenia.nsignage.manager.network.OkHTTPManager
 import me.selvenia.nsignage.model.data.CacheScanResult
 import me.selvenia.nsignage.model.data.ClearCacheResult
 import me.selvenia.nsignage.model.data.DeviceCacheListEntry
 import me.selvenia.nsignage.model.data.DownloadProgress
-import me.selvenia.nsignage.model.data.Image
 import me.selvenia.nsignage.model.data.Playable
-import me.selvenia.nsignage.model.data.Template
 import me.selvenia.nsignage.model.data.TemplateElement
-import me.selvenia.nsignage.model.data.Video
 import okhttp3.OkHttpClient
 
 class FileManager private constructor(private val context: Context) {
@@ -83,7 +78,7 @@ class FileManager private constructor(private val context: Context) {
     }
 
     // Shared HTTP client
-    private val httpClient: OkHttpClient = OkHTTPManager.getInstance().httpClient
+    internal val httpClient: OkHttpClient = OkHTTPManager.getInstance().httpClient
     private val networkManager = NetworkManager.getInstance(context)
 
     private val validatedVideoCache = ConcurrentHashMap<String, VideoValidationCacheEntry>()
@@ -92,12 +87,12 @@ class FileManager private constructor(private val context: Context) {
 
     // Video currently playing; never evicted from the cache
     @Volatile
-    private var activeVideoFileName: String? = null
+    internal var activeVideoFileName: String? = null
 
     // Per-file locks serializing operations on the same video file
     private val videoFileLocks = ConcurrentHashMap<String, Any>()
 
-    private fun withVideoFileLock(fileName: String, action: () -> Unit) {
+    internal fun withVideoFileLock(fileName: String, action: () -> Unit) {
         val lock = videoFileLocks.getOrPut(fileName) { Any() }
         synchronized(lock) {
             action()
@@ -159,7 +154,7 @@ class FileManager private constructor(private val context: Context) {
             // best-effort
         }
 
-        ClearCacheResult(freedBytes = freedBytes, deletedFiles = deletedFiles)
+        ClearCacheResult(freedBytes = freedBytes, freedCount = deletedFiles)
     }
 
     fun scanCacheEntries(maxEntries: Int = 500): CacheScanResult {
@@ -186,19 +181,19 @@ class FileManager private constructor(private val context: Context) {
             .map { r ->
                 val createdAt = formatCacheTimestamp(r.file.lastModified())
                 DeviceCacheListEntry(
-                    fileName = r.file.name,
+                    name = r.file.name,
                     path = r.file.absolutePath,
-                    sizeBytes = r.size,
-                    createdAt = createdAt,
-                    kind = "content"
+                    size_bytes = r.size,
+                    modified_at = createdAt,
+                    type = "content"
                 )
             }
-            .sortedByDescending { it.createdAt }
+            .sortedByDescending { it.modified_at }
             .take(maxEntries)
 
         return CacheScanResult(
             entries = entries,
-            totalEntries = raw.size,
+            totalCount = raw.size,
             totalBytes = totalBytes
         )
     }
@@ -262,16 +257,15 @@ class FileManager private constructor(private val context: Context) {
                             currentFileIndex = index + 1,
                             totalFiles = playables.size,
                             currentFileName = playable.contentItem?.file_name ?: "",
-                            currentFileProgress = 0,
+                            fileProgress = 0,
                             overallProgress = ((index + 0.0f) / playables.size * 100).toInt(),
-                            fileSizeBytes = playable.contentItem?.file_size ?: 0L,
                         ),
                     )
 
                     // Handle Result and propagate progress
                     val result =
-                        when (playable) {
-                            is Video -> downloadVideoWithRetry(
+                        when {
+                            playable.contentItem?.media_type?.startsWith("video/") == true -> downloadVideoWithRetry(
                                 playable = playable,
                                 progressCallback = { fileProgress ->
                                     // Update overall progress with actual file progress
@@ -282,16 +276,15 @@ class FileManager private constructor(private val context: Context) {
                                             currentFileIndex = index + 1,
                                             totalFiles = playables.size,
                                             currentFileName = playable.contentItem?.file_name ?: "",
-                                            currentFileProgress = fileProgress,
+                                            fileProgress = fileProgress,
                                             overallProgress = overallProgress,
-                                            fileSizeBytes = playable.contentItem?.file_size ?: 0L,
                                         ),
                                     )
                                 },
                                 retryProgressCallback = progressCallback
                             )
 
-                            is Image -> downloadImageWithRetry(
+                            playable.contentItem?.media_type?.startsWith("image/") == true -> downloadImageWithRetry(
                                 playable = playable,
                                 progressCallback = { fileProgress ->
                                     val overallProgress =
@@ -301,18 +294,17 @@ class FileManager private constructor(private val context: Context) {
                                             currentFileIndex = index + 1,
                                             totalFiles = playables.size,
                                             currentFileName = playable.contentItem?.file_name ?: "",
-                                            currentFileProgress = fileProgress,
+                                            fileProgress = fileProgress,
                                             overallProgress = overallProgress,
-                                            fileSizeBytes = playable.contentItem?.file_size ?: 0L,
                                         ),
                                     )
                                 },
                                 retryProgressCallback = progressCallback
                             )
 
-                            is Template -> {
+                            playable.templateLayout != null -> {
                                 // Download every media element of the template, stopping at the first failure
-                                val elements = playable.elements
+                                val elements = playable.templateLayout.elements
                                 var templateResult: Result<Unit> = Result.success(Unit)
                                 for ((elementIndex, element) in elements.withIndex()) {
                                     val elementProgress: (Int) -> Unit = { fileProgress ->
@@ -323,13 +315,12 @@ class FileManager private constructor(private val context: Context) {
                                                 currentFileIndex = elementIndex + 1,
                                                 totalFiles = elements.size,
                                                 currentFileName = element.fileName,
-                                                currentFileProgress = fileProgress,
+                                                fileProgress = fileProgress,
                                                 overallProgress = overallProgress,
-                                                fileSizeBytes = playable.contentItem?.file_size ?: 0L,
                                             ),
                                         )
                                     }
-                                    templateResult = if (element.type == "video") {
+                                    templateResult = if (element.mediaType.startsWith("video/")) {
                                         downloadTemplateVideoWithRetry(
                                             element = element,
                                             progressCallback = elementProgress,
@@ -375,9 +366,8 @@ class FileManager private constructor(private val context: Context) {
                         currentFileIndex = playables.size,
                         totalFiles = playables.size,
                         currentFileName = "",
-                        currentFileProgress = 100,
+                        fileProgress = 100,
                         overallProgress = 100,
-                        fileSizeBytes = 0L,
                     ),
                 )
 
@@ -539,7 +529,7 @@ class FileManager private constructor(private val context: Context) {
                 }
 
                 // Download image
-                downloadImage(playable, progressCallback)
+                downloadImageTask(playable, progressCallback)
                 clearRetryState(retryKey)
                 return Result.success(Unit)
 
@@ -689,7 +679,7 @@ class FileManager private constructor(private val context: Context) {
                     }
                 }
 
-                downloadTemplateImage(element, progressCallback)
+                downloadTemplateImageTask(element, progressCallback)
                 clearRetryState(retryKey)
                 return Result.success(Unit)
 
@@ -709,163 +699,6 @@ class FileManager private constructor(private val context: Context) {
 
         return Result.failure(lastError ?: Exception("Download failed"))
     }
-
-    /**
-     * Download video - simplified: single stream, no chunking
-     */
-    private suspend fun downloadVideo(
-        playable: Playable,
-        progressCallback: ((Int) -> Unit)? = null,
-    ): Unit = withContext(Dispatchers.IO) {
-        val url = playable.contentItem?.files_url ?: throw Exception("No download URL")
-        val fileName = playable.contentItem?.file_name ?: "unknown_video"
-
-        val videoDir = getVideoCacheDir()
-        val finalFile = cacheFileIn(videoDir, fileName) ?: throw Exception("Invalid file name")
-        val tempFile = cacheFileIn(videoDir, "$fileName.part") ?: throw Exception("Invalid file name")
-
-        // Check if video is already fully cached
-        val expectedChecksum = playable.contentItem?.check_sum
-        val checksumAlgorithm = playable.contentItem?.checksum_algorithm
-
-        if (!hasValidExpectedChecksum(expectedChecksum, checksumAlgorithm)) {
-            val status = validateExpectedChecksum(expectedChecksum, checksumAlgorithm)
-            logChecksumFailure(fileName, status, expectedChecksum)
-            throw Exception(checksumFailureMessage(status))
-        }
-
-        // If final file exists and has a matching checksum, we're done!
-        if (finalFile.exists() && isChecksumValid(finalFile, expectedChecksum, checksumAlgorithm)) {
-            rememberValidatedVideo(finalFile, expectedChecksum, checksumAlgorithm)
-            progressCallback?.invoke(100)
-            return@withContext
-        }
-
-        // If final file exists but checksum is invalid, delete it
-        if (finalFile.exists()) {
-            Log.w(FileManager_TAG, "⚠️ Final file exists but checksum invalid, deleting: $fileName")
-            finalFile.delete()
-            evictVideoValidation(finalFile)
-        }
-
-        // Discard any partial file left by an earlier attempt
-        if (tempFile.exists() && tempFile.length() > 0) {
-            // Delete partial and start over
-            Log.d(FileManager_TAG, "Deleting partial file and starting fresh: ${tempFile.length()} bytes")
-            tempFile.delete()
-        }
-
-        try {
-            val (stream, totalSize) = httpClient.download(url, BuildConfig.FILE_ACCESS_KEY)
-
-            if (totalSize == null) {
-                if (BuildConfig.DEBUG) Log.w(FileManager_TAG, "No Content-Length for $fileName")
-            }
-
-            if (totalSize == 0L) throw Exception("Empty file")
-
-            var downloadedBytes = 0L
-
-            // Simple streaming download with progress
-            stream.use { input ->
-                FileOutputStream(tempFile).use { output ->
-                    val buffer = ByteArray(BUFFER_SIZE)
-                    var bytesRead: Int
-
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        output.write(buffer, 0, bytesRead)
-                        downloadedBytes += bytesRead
-
-                        totalSize?.let {
-                            val progress = (downloadedBytes * 100 / it).toInt()
-                            progressCallback?.invoke(progress)
-                        }
-                    }
-                }
-            }
-
-            // Download complete - rename temp to final (atomic)
-            if (!tempFile.renameTo(finalFile)) {
-                tempFile.delete()
-                throw Exception("Failed to finalize download")
-            }
-
-            if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "Video download complete: $fileName (${finalFile.length()} bytes)")
-            rememberValidatedVideo(finalFile, expectedChecksum, checksumAlgorithm)
-            progressCallback?.invoke(100)
-
-        } catch (e: Exception) {
-            // Clean up temp on error
-            if (tempFile.exists()) {
-                tempFile.delete()
-            }
-            throw e
-        }
-    }
-
-    /**
-     * Download image to cache
-     */
-    private suspend fun downloadImage(
-        playable: Playable,
-        progressCallback: ((Int) -> Unit)? = null,
-    ): Unit =
-        withContext(Dispatchers.IO) {
-            val url = playable.contentItem?.files_url ?: throw Exception("No download URL")
-            val fileName = playable.contentItem?.file_name ?: "unknown_image"
-
-            // Create cache directory
-            val imageDir = getImageCacheDir()
-            val imageFile = cacheFileIn(imageDir, fileName) ?: throw Exception("Invalid file name")
-
-            // Check if already cached
-            val expectedChecksum = playable.contentItem?.check_sum
-            val checksumAlgorithm = playable.contentItem?.checksum_algorithm
-            if (!hasValidExpectedChecksum(expectedChecksum, checksumAlgorithm)) {
-                val status = validateExpectedChecksum(expectedChecksum, checksumAlgorithm)
-                logChecksumFailure(fileName, status, expectedChecksum)
-                throw Exception(checksumFailureMessage(status))
-            }
-
-            if (imageFile.exists() && isChecksumValid(imageFile, expectedChecksum, checksumAlgorithm)) {
-                if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "Image already cached: $fileName")
-                progressCallback?.invoke(100)
-                return@withContext
-            }
-            if (imageFile.exists()) imageFile.delete()
-
-            if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "downloadFile: $url to: ${url.substringAfterLast("/")}")
-
-            try {
-                val (stream, fileSize) = httpClient.download(url, BuildConfig.FILE_ACCESS_KEY)
-
-                stream.use { input ->
-                    FileOutputStream(imageFile).use { output ->
-                        val buffer = ByteArray(BUFFER_SIZE)
-                        var bytesRead: Int
-                        var downloadedBytes = 0L
-
-                        while (input.read(buffer).also { bytesRead = it } != -1) {
-                            output.write(buffer, 0, bytesRead)
-
-                            downloadedBytes += bytesRead
-                            fileSize?.let { totalBytes ->
-                                val progress = (downloadedBytes * 100 / totalBytes).toInt()
-                                progressCallback?.invoke(progress)
-                            }
-                        }
-                    }
-                }
-
-                if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "Image downloaded and cached: $fileName")
-                progressCallback?.invoke(100)
-
-            } catch (e: Exception) {
-                if (BuildConfig.DEBUG) Log.e(FileManager_TAG, "Error downloading image $fileName: ${e.message}")
-                if (imageFile.exists()) imageFile.delete()
-                throw e
-            }
-        }
 
     suspend fun getCachedVideoPath(
         fileName: String,
@@ -965,12 +798,12 @@ class FileManager private constructor(private val context: Context) {
         }
     }
 
-    private fun clearOldestVideos() {
+    internal fun clearOldestVideos() {
         val videoDir = getVideoCacheDir()
         val protectedFileName = activeVideoFileName
         videoDir.listFiles()
             ?.filterNot { it.name.endsWith(".part") }
-            ?.sortedBy { it.lastModified() } // Sort by oldest first
+            ?.sortedWith(OldestVideosComparator()) // Sort by oldest first
             ?.forEach { file ->
                 if (getDirectorySize(videoDir) <= MAX_VIDEO_CACHE_SIZE) return
 
@@ -984,10 +817,10 @@ class FileManager private constructor(private val context: Context) {
             }
     }
 
-    private fun clearOldestImages() {
+    internal fun clearOldestImages() {
         val imageDir = getImageCacheDir()
         imageDir.listFiles()
-            ?.sortedBy { it.lastModified() }
+            ?.sortedWith(OldestImagesComparator())
             ?.forEach { file ->
                 if (getDirectorySize(imageDir) <= MAX_IMAGE_CACHE_SIZE) return
                 file.delete()
@@ -1013,7 +846,7 @@ class FileManager private constructor(private val context: Context) {
         return if (target != base && target.toPath().startsWith(base.toPath())) File(dir, fileName) else null
     }
 
-    private fun getDirectorySize(directory: File): Long {
+    internal fun getDirectorySize(directory: File): Long {
         var size = 0L
         if (directory.exists()) {
             directory.listFiles()?.forEach { file ->
@@ -1021,133 +854,6 @@ class FileManager private constructor(private val context: Context) {
             }
         }
         return size
-    }
-
-    // ==================== TEMPLATE DOWNLOAD METHODS ====================
-
-    /**
-     * Download template video
-     */
-    private suspend fun downloadTemplateVideo(
-        element: TemplateElement,
-        progressCallback: ((Int) -> Unit)? = null,
-    ): Unit = withContext(Dispatchers.IO) {
-        val url = "${BuildConfig.OBS_FILE_DOWNLOAD_URL}${element.fileName}"
-
-        val videoDir = getVideoCacheDir()
-        val videoFile = cacheFileIn(videoDir, element.fileName) ?: throw Exception("Invalid file name")
-
-        // Check if already cached
-        if (videoFile.exists() && videoFile.length() > 0) {
-            if (isChecksumValid(videoFile, element.checkSum, element.checksumAlgorithm)) {
-                if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "Template video already cached: ${element.fileName}")
-                progressCallback?.invoke(100)
-                return@withContext
-            }
-
-            videoFile.delete()
-        }
-
-        if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "downloadTemplateVideo: $url to: ${element.fileName}")
-
-        try {
-            val (stream, fileSize) = httpClient.download(url, BuildConfig.FM_ACCESS_KEY)
-
-            stream.use { input ->
-                FileOutputStream(videoFile).use { output ->
-                    val buffer = ByteArray(BUFFER_SIZE)
-                    var bytesRead: Int
-                    var downloadedBytes = 0L
-
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        output.write(buffer, 0, bytesRead)
-                        downloadedBytes += bytesRead
-
-                        fileSize?.let { totalBytes ->
-                            val progress = (downloadedBytes * 100 / totalBytes).toInt()
-                            progressCallback?.invoke(progress)
-                        }
-                    }
-                }
-            }
-
-            if (!isValidVideoFile(
-                    videoFile,
-                    expectedChecksum = element.checkSum,
-                    checksumAlgorithm = element.checksumAlgorithm
-                )
-            ) {
-                evictVideoValidation(videoFile)
-                videoFile.delete()
-                throw Exception("Invalid video file after download")
-            }
-
-            rememberValidatedVideo(videoFile, element.checkSum, element.checksumAlgorithm)
-            if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "Template video cached: ${element.fileName}")
-            progressCallback?.invoke(100)
-
-        } catch (e: Exception) {
-            if (BuildConfig.DEBUG) Log.e(FileManager_TAG, "Error downloading template video: ${e.message}")
-            evictVideoValidation(videoFile)
-            if (videoFile.exists()) videoFile.delete()
-            throw e
-        }
-    }
-
-    /**
-     * Download template image
-     */
-    private suspend fun downloadTemplateImage(
-        element: TemplateElement,
-        progressCallback: ((Int) -> Unit)? = null,
-    ): Unit = withContext(Dispatchers.IO) {
-        val url = "${BuildConfig.OBS_FILE_DOWNLOAD_URL}${element.fileName}"
-
-        val imageDir = getImageCacheDir()
-        val imageFile = cacheFileIn(imageDir, element.fileName) ?: throw Exception("Invalid file name")
-
-        // Check if already cached
-        if (imageFile.exists() && imageFile.length() > 0) {
-            if (isChecksumValid(imageFile, element.checkSum, element.checksumAlgorithm)) {
-                if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "Template image already cached: ${element.fileName}")
-                progressCallback?.invoke(100)
-                return@withContext
-            }
-
-            imageFile.delete()
-        }
-
-        if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "downloadTemplateImage: $url to: ${element.fileName}")
-
-        try {
-            val (stream, fileSize) = httpClient.download(url, BuildConfig.FM_ACCESS_KEY)
-
-            stream.use { input ->
-                FileOutputStream(imageFile).use { output ->
-                    val buffer = ByteArray(BUFFER_SIZE)
-                    var bytesRead: Int
-                    var downloadedBytes = 0L
-
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        output.write(buffer, 0, bytesRead)
-                        downloadedBytes += bytesRead
-
-                        fileSize?.let { totalBytes ->
-                            val progress = (downloadedBytes * 100 / totalBytes).toInt()
-                            progressCallback?.invoke(progress)
-                        }
-                    }
-                }
-            }
-
-            if (BuildConfig.DEBUG) Log.d(FileManager_TAG, "Template image cached: ${element.fileName}")
-            progressCallback?.invoke(100)
-
-        } catch (e: Exception) {
-            if (BuildConfig.DEBUG) Log.e(FileManager_TAG, "Error downloading template image: ${e.message}")
-            if (imageFile.exists()) imageFile.delete()
-            throw e
-        }
     }
 
     // ==================== VALIDATION METHODS ====================
@@ -1169,11 +875,11 @@ class FileManager private constructor(private val context: Context) {
         return true
     }
 
-    private fun evictVideoValidation(file: File) {
+    internal fun evictVideoValidation(file: File) {
         validatedVideoCache.remove(file.absolutePath)
     }
 
-    private fun rememberValidatedVideo(
+    internal fun rememberValidatedVideo(
         file: File,
         checksum: String?,
         checksumAlgorithm: String?,
@@ -1202,7 +908,7 @@ class FileManager private constructor(private val context: Context) {
                 digest.update(buffer, 0, bytesRead)
             }
         }
-        return digest.digest().joinToString("") { "%02x".format(Locale.ROOT, it) }
+        return digest.digest().joinToString("", transform = HexByteFormatter)
     }
 
     private fun validateExpectedChecksum(

@@ -306,8 +306,8 @@ class PlayableListManager private constructor(private val context: Context) {
                 displayType = displayType,
                 contentItem = contentItem,
                 templateLayout = null,
-                durationMs = (contentItem.duration?.toFloatOrNull() ?: 0f).times(1000).toLong(), // Convert seconds to milliseconds
-                intervalMs = (interval.toDoubleOrNull() ?: 0.0).toLong() * 1000, // Convert seconds to milliseconds
+                duration = (contentItem.duration?.toFloatOrNull() ?: 0f).times(1000).toLong(), // Convert seconds to milliseconds
+                interval = (interval.toDoubleOrNull() ?: 0.0).toLong() * 1000, // Convert seconds to milliseconds
                 playableType = PlayableType.SIMPLE_CONTENT,
                 programId = program.program_id,
                 programType = program.type
@@ -358,7 +358,7 @@ class PlayableListManager private constructor(private val context: Context) {
                             width = contentItem.width ?: 100f,
                             height = contentItem.height ?: 100f
                         ),
-                        durationMs = (contentItem.duration?.toFloatOrNull() ?: 0f).times(1000).toLong()
+                        duration = (contentItem.duration?.toFloatOrNull() ?: 0f).times(1000).toLong()
                     )
                     elements.add(element)
                 }
@@ -400,8 +400,8 @@ class PlayableListManager private constructor(private val context: Context) {
                 duration = templateDuration,
                 dividerConfig = dividerConfig
             ),
-            durationMs = templateDuration,
-            intervalMs = (interval.toDoubleOrNull() ?: 0.0).toLong() * 1000, // Convert seconds to milliseconds
+            duration = templateDuration,
+            interval = (interval.toDoubleOrNull() ?: 0.0).toLong() * 1000, // Convert seconds to milliseconds
             playableType = PlayableType.TEMPLATE_LAYOUT,
             programId = program.program_id,
             programType = program.type

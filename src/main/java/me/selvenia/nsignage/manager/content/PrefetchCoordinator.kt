@@ -46,7 +46,7 @@ class PrefetchCoordinator(
         }
 
         // 1) ACK 1회 (성공/실패 무관하게 로컬 처리 진행; 실패 시 pending 적재)
-        val ackResult = deviceRepository.releaseJobAck(ReleaseJobAckRequest(jobId = data.jobId))
+        val ackResult = deviceRepository.releaseJobAck(ReleaseJobAckRequest(job_id = data.jobId))
         // A failed ACK does not stop the download; it is queued for a later flush.
         if (ackResult.isFailure) {
             Log.w(TAG, "prefetch ack failed job_id=${data.jobId} enqueue pending ack")
@@ -78,33 +78,33 @@ class PrefetchCoordinator(
         // durationMs counts all attempts and backoff waits, but not the initial ACK.
         val callbackBody: ReleaseJobCallbackRequest = when (lastResult) {
             PrefetchDownloadResult.SUCCESS -> ReleaseJobCallbackRequest(
-                jobId = data.jobId,
+                job_id = data.jobId,
                 success = true,
-                failureCode = null,
-                errorMessage = null,
-                metrics = mapOf("duration_ms" to durationMs, "release_id" to data.releaseId),
+                error_code = null,
+                error_message = null,
+                ack_payload = mapOf("duration_ms" to durationMs, "release_id" to data.releaseId),
             )
             PrefetchDownloadResult.EMPTY_PROGRAMS -> ReleaseJobCallbackRequest(
-                jobId = data.jobId,
+                job_id = data.jobId,
                 success = false,
-                failureCode = "NO_PROGRAMS",
-                errorMessage = "program/list/v3 returned no downloadable content",
-                metrics = mapOf("duration_ms" to durationMs, "release_id" to data.releaseId, "program_count" to 0),
+                error_code = "NO_PROGRAMS",
+                error_message = "program/list/v3 returned no downloadable content",
+                ack_payload = mapOf("duration_ms" to durationMs, "release_id" to data.releaseId, "program_count" to 0),
             )
             PrefetchDownloadResult.DOWNLOAD_FAILED -> ReleaseJobCallbackRequest(
-                jobId = data.jobId,
+                job_id = data.jobId,
                 success = false,
-                failureCode = "DOWNLOAD_FAILED",
-                errorMessage = "prefetch content download failed after retries",
-                metrics = mapOf("duration_ms" to durationMs, "release_id" to data.releaseId),
+                error_code = "DOWNLOAD_FAILED",
+                error_message = "prefetch content download failed after retries",
+                ack_payload = mapOf("duration_ms" to durationMs, "release_id" to data.releaseId),
             )
             // NETWORK is reported to the server under the code NETWORK_TIMEOUT.
             PrefetchDownloadResult.NETWORK -> ReleaseJobCallbackRequest(
-                jobId = data.jobId,
+                job_id = data.jobId,
                 success = false,
-                failureCode = "NETWORK_TIMEOUT",
-                errorMessage = "prefetch download failed after retries",
-                metrics = mapOf("duration_ms" to durationMs, "release_id" to data.releaseId),
+                error_code = "NETWORK_TIMEOUT",
+                error_message = "prefetch download failed after retries",
+                ack_payload = mapOf("duration_ms" to durationMs, "release_id" to data.releaseId),
             )
         }
         val callbackResult = deviceRepository.releaseJobCallback(callbackBody)

@@ -109,7 +109,7 @@ class ProgramScheduleManager private constructor(private val context: Context) {
         // Runs on Main, so onScheduleStateChanged is always invoked on the main thread.
         withContext(Dispatchers.Main) {
             val activePrograms = ScheduleValidator.filterActivePrograms(allPrograms)
-            val currentActivePrograms = playableListManager.allPrograms
+            val currentActivePrograms = playableListManager.getAllPrograms()
 
             // 활성 프로그램 목록이 변경되었는지 확인
             val hasChanged = if (currentActivePrograms.size != activePrograms.size) {
@@ -133,7 +133,7 @@ class ProgramScheduleManager private constructor(private val context: Context) {
                 Log.d(TAG, "Schedule changed - Active programs: $programInfo")
 
                 // 플레이리스트 업데이트
-                playableListManager.programs = activePrograms
+                playableListManager.setPrograms(activePrograms)
                 Log.d(TAG, "Schedule updated: ${activePrograms.size} active programs")
 
                 // 스케줄 상태 변화 알림

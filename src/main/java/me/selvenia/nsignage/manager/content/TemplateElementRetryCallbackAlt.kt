@@ -22,7 +22,7 @@ private class TemplateElementRetryCallbackAlt(
         }
         progressCallback?.invoke(
             DownloadProgress(
-                currentFile = if (fileIndex >= 0) fileIndex + 1 else 0,
+                currentFileIndex = if (fileIndex >= 0) fileIndex + 1 else 0,
                 totalFiles = totalFiles,
                 currentFileName = element.fileName,
                 overallProgress = overallProgress.coerceIn(0, 100),

@@ -291,7 +291,7 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
             )
             isClickable = false
             isFocusable = false
-            willNotDraw = false
+            setWillNotDraw(false)
         }
     }
 

@@ -72,7 +72,7 @@ class DeviceCacheControlManager private constructor(private val context: Context
             eventCategory = "CACHE_CLEAR",
             eventType = "DEVICE_CONTROL",
             eventDescription = "$message count=${result.freedCount}",
-            logLevel = "INFO"
+            severityLevel = "INFO"
         )
     }
 
@@ -103,7 +103,7 @@ class DeviceCacheControlManager private constructor(private val context: Context
                 eventCategory = "CLEAR_DATA_RELAUNCH",
                 eventType = "DEVICE_CONTROL",
                 eventDescription = "Clear data completed; app relaunch scheduled",
-                logLevel = "INFO"
+                severityLevel = "INFO"
             )
         } catch (e: Exception) {
             Log.e(TAG, "clear_data failed command_id=${command.commandId}", e)
@@ -133,15 +133,15 @@ class DeviceCacheControlManager private constructor(private val context: Context
         // The scan is capped at MAX_CACHE_LIST_ENTRIES entries.
         val scanResult = fileManager.scanCacheEntries(MAX_CACHE_LIST_ENTRIES)
         val payload = DeviceCacheListCallbackRequest(
-            commandId = command.commandId,
-            serialNo = serialNo,
-            deviceId = readDeviceId(),
-            dashboardId = dashboardId,
-            callbackId = UUID.randomUUID().toString(),
-            sentAtMs = formatIsoTimestamp(System.currentTimeMillis()),
-            totalCount = scanResult.totalCount,
-            totalBytes = scanResult.totalBytes,
-            files = scanResult.entries
+            command_id = command.commandId,
+            serial_no = serialNo,
+            device_id = readDeviceId(),
+            dashboard_id = dashboardId,
+            callback_uuid = UUID.randomUUID().toString(),
+            occurred_at_device = formatIsoTimestamp(System.currentTimeMillis()),
+            total_count = scanResult.totalCount,
+            total_bytes = scanResult.totalBytes,
+            entries = scanResult.entries
         )
         val result = repository.sendDeviceCacheListCallback(payload)
         // A failed send is only logged. The event below is still written, at WARN level.
@@ -153,7 +153,7 @@ class DeviceCacheControlManager private constructor(private val context: Context
             eventCategory = "CACHE_LIST",
             eventType = "DEVICE_CONTROL",
             eventDescription = "Cache list sent count=${scanResult.totalCount} bytes=${scanResult.totalBytes}",
-            logLevel = if (result.isSuccess) "INFO" else "WARN"
+            severityLevel = if (result.isSuccess) "INFO" else "WARN"
         )
     }
 
@@ -171,20 +171,20 @@ class DeviceCacheControlManager private constructor(private val context: Context
         // duration.
         val executionMs = (executedAt - command.receivedAtMs).coerceAtLeast(0L)
         val callback = DeviceCommandCallbackRequest(
-            transactionId = UUID.randomUUID().toString(),
-            commandId = command.commandId,
-            serialNo = resolveSerialNo().ifBlank { command.serialNo },
-            deviceId = command.deviceId ?: readDeviceId(),
-            correlationId = command.correlationId,
-            result = if (success) "SUCCESS" else "FAILED",
-            resultCode = resultCode,
-            resultMessage = resultMessage,
-            executedAtMs = formatIsoTimestamp(executedAt),
-            data = DeviceCommandCallbackPayload(
-                actionType = actionType,
-                executionMs = executionMs,
-                freedBytes = freedBytes,
-                freedCount = freedCount
+            callback_uuid = UUID.randomUUID().toString(),
+            command_id = command.commandId,
+            serial_no = resolveSerialNo().ifBlank { command.serialNo },
+            device_id = command.deviceId ?: readDeviceId(),
+            correlation_id = command.correlationId,
+            result_status = if (success) "SUCCESS" else "FAILED",
+            result_code = resultCode,
+            result_message = resultMessage,
+            occurred_at_device = formatIsoTimestamp(executedAt),
+            payload = DeviceCommandCallbackPayload(
+                action_type = actionType,
+                latency_ms = executionMs,
+                freed_bytes = freedBytes,
+                freed_count = freedCount
             )
         )
         val result = repository.sendDeviceCommandCallback(callback)

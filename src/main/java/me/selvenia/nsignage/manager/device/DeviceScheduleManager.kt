@@ -86,9 +86,9 @@ class DeviceScheduleManager private constructor(private val context: Context) {
             deviceLoggingManager.logEvent(
                 serialNumber = getSerialNumber(),
                 eventType = "DEVICE_SCHEDULE_SET",
-                category = "SCHEDULE",
-                message = "Device schedule set - Daytimes: ${scheduleData.daytimes.size}",
-                severity = "INFO"
+                eventCategory = "SCHEDULE",
+                eventDescription = "Device schedule set - Daytimes: ${scheduleData.daytimes.size}",
+                severityLevel = "INFO"
             )
         }
 
@@ -123,9 +123,9 @@ class DeviceScheduleManager private constructor(private val context: Context) {
             deviceLoggingManager.logEvent(
                 serialNumber = getSerialNumber(),
                 eventType = "DEVICE_SCHEDULE_CLEARED",
-                category = "SCHEDULE",
-                message = "Device schedule cleared",
-                severity = "INFO"
+                eventCategory = "SCHEDULE",
+                eventDescription = "Device schedule cleared",
+                severityLevel = "INFO"
             )
         }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
 import java.io.InputStream
@@ -13,6 +14,7 @@ import me.selvenia.nsignage.manager.network.OkHTTPManager
  * Custom Glide module that replaces the default HTTP loader with the OkHttp client
  * provided by OkHTTPManager.
  */
+@GlideModule
 class UnsafeGlideModule : AppGlideModule() {
     
     companion object {

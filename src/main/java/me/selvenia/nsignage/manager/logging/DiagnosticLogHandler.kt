@@ -131,15 +131,15 @@ class DiagnosticLogHandler(
             resultCode = null,
             resultMessage = null,
             payload = DeviceCommandCallbackPayload(
-                action = actionType,
-                durationMs = totalDurationMs,
-                captureDurationMs = captureDurationMs,
-                fileName = artifact.file.name,
-                fileSizeBytes = artifact.rawSizeBytes,
-                compressedFileSizeBytes = artifact.compressedSizeBytes,
-                compressionFormat = "gzip",
-                contentType = "application/gzip",
-                status = "AVAILABLE"
+                action_type = actionType,
+                latency_ms = totalDurationMs,
+                capture_duration_ms = captureDurationMs,
+                file_name = artifact.file.name,
+                file_size_bytes = artifact.rawSizeBytes,
+                compressed_size_bytes = artifact.compressedSizeBytes,
+                compression = "gzip",
+                mime_type = "application/gzip",
+                download_state = "AVAILABLE"
             )
         )
     }
@@ -163,8 +163,8 @@ class DiagnosticLogHandler(
                 error?.message ?: "Upload failed"
             },
             payload = DeviceCommandCallbackPayload(
-                action = actionType,
-                durationMs = durationMs
+                action_type = actionType,
+                latency_ms = durationMs
             )
         )
     }
@@ -184,15 +184,15 @@ class DiagnosticLogHandler(
             return
         }
         val request = DeviceCommandCallbackRequest(
-            callbackId = UUID.randomUUID().toString(),
-            commandId = commandId,
-            serialNo = getDeviceSerial().takeIf { it.isNotBlank() },
-            deviceId = getDeviceId(),
-            correlationId = command.correlationId,
-            resultStatus = resultStatus,
-            resultCode = resultCode,
-            resultMessage = resultMessage,
-            finishedAt = formatIsoTimestamp(System.currentTimeMillis()),
+            callback_uuid = UUID.randomUUID().toString(),
+            command_id = commandId,
+            serial_no = getDeviceSerial().takeIf { it.isNotBlank() },
+            device_id = getDeviceId(),
+            correlation_id = command.correlationId,
+            result_status = resultStatus,
+            result_code = resultCode,
+            result_message = resultMessage,
+            occurred_at_device = formatIsoTimestamp(System.currentTimeMillis()),
             payload = payload
         )
         deviceRepository.sendDeviceCommandCallback(request)

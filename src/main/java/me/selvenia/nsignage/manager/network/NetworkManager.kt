@@ -47,10 +47,10 @@ class NetworkManager private constructor(private val context: Context) {
         reachability = NetworkReachability.NONE,
         linkType = ConnectionType.NONE,
         linkUp = false,
+        validatedByOs = false,
         cmsProbeOk = false,
         socketProbeOk = false,
-        heartbeatOk = false,
-        evaluatedAt = 0L,
+        lastProbeAtMs = 0L,
     )
         private set
 
@@ -119,7 +119,7 @@ class NetworkManager private constructor(private val context: Context) {
 
     /**
      * The current snapshot is delivered at once. Before the first evaluation finishes, this is the
-     * initial NONE snapshot with evaluatedAt 0.
+     * initial NONE snapshot with lastProbeAtMs 0.
      */
     fun addSnapshotListener(listener: (ReachabilitySnapshot) -> Unit) {
         snapshotListeners.add(listener)
@@ -181,12 +181,12 @@ class NetworkManager private constructor(private val context: Context) {
                 socketProbeOk = socketOk,
                 reachability = NetworkReachability.LOCAL_ONLY,
             )
-            // Reaching this branch means the CMS probe passed. profileName is cleared only in the
+            // Reaching this branch means the CMS probe passed. lastError is cleared only in the
             // CMS_READY result.
             socketOk -> raw.copy(
                 socketProbeOk = true,
                 reachability = NetworkReachability.CMS_READY,
-                profileName = null,
+                lastError = null,
             )
             else -> raw.copy(
                 socketProbeOk = false,

@@ -35,12 +35,12 @@ class ReachabilityEvaluator(
         if (!connected) {
             return@withContext ReachabilitySnapshot(
                 reachability = NetworkReachability.NONE,
-                connectionType = ConnectionType.NONE,
-                connected = false,
-                internetDetected = false,
-                cmsReachable = false,
-                socketReachable = false,
-                checkedAtMs = System.currentTimeMillis(),
+                linkType = ConnectionType.NONE,
+                linkUp = false,
+                validatedByOs = false,
+                cmsProbeOk = false,
+                socketProbeOk = false,
+                lastProbeAtMs = System.currentTimeMillis(),
             )
         }
 
@@ -76,13 +76,13 @@ class ReachabilityEvaluator(
 
         return@withContext ReachabilitySnapshot(
             reachability = reachability,
-            connectionType = connectionType,
-            connected = true,
-            internetDetected = internetDetected,
-            cmsReachable = cmsReachable,
-            socketReachable = socketReachable,
-            checkedAtMs = System.currentTimeMillis(),
-            lastErrorCode = if (reachability == NetworkReachability.CMS_READY) null else lastErrorCode,
+            linkType = connectionType,
+            linkUp = true,
+            validatedByOs = internetDetected,
+            cmsProbeOk = cmsReachable,
+            socketProbeOk = socketReachable,
+            lastProbeAtMs = System.currentTimeMillis(),
+            lastError = if (reachability == NetworkReachability.CMS_READY) null else lastErrorCode,
         )
     }
 

@@ -68,11 +68,11 @@ class DisplayControlManager private constructor(private val context: Context) {
                 // This is fire-and-forget on IO. The method returns before the event is written,
                 // and a failure inside logEvent is not caught by the surrounding try.
                 deviceLoggingManager.logEvent(
-                    deviceSerialNo = getSerialNumber(),
+                    serialNumber = getSerialNumber(),
                     eventType = "DISPLAY_OFF",
                     eventCategory = "DISPLAY",
-                    message = "Display turned off via RMS command",
-                    logLevel = "INFO"
+                    eventDescription = "Display turned off via RMS command",
+                    severityLevel = "INFO"
                 )
             }
 
@@ -83,11 +83,11 @@ class DisplayControlManager private constructor(private val context: Context) {
             CoroutineScope(Dispatchers.IO).launch {
                 // A null exception message appears as "Error: null".
                 deviceLoggingManager.logEvent(
-                    deviceSerialNo = getSerialNumber(),
+                    serialNumber = getSerialNumber(),
                     eventType = "DISPLAY_OFF_ERROR",
                     eventCategory = "DISPLAY",
-                    message = "Failed to turn off display - Error: ${e.message}",
-                    logLevel = "ERROR"
+                    eventDescription = "Failed to turn off display - Error: ${e.message}",
+                    severityLevel = "ERROR"
                 )
             }
         }
@@ -108,11 +108,11 @@ class DisplayControlManager private constructor(private val context: Context) {
             // Log display ON event
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceSerialNo = getSerialNumber(),
+                    serialNumber = getSerialNumber(),
                     eventType = "DISPLAY_ON",
                     eventCategory = "DISPLAY",
-                    message = "Display turned on and device rebooted via RMS command",
-                    logLevel = "INFO"
+                    eventDescription = "Display turned on and device rebooted via RMS command",
+                    severityLevel = "INFO"
                 )
             }
 
@@ -122,11 +122,11 @@ class DisplayControlManager private constructor(private val context: Context) {
             // Log error
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceSerialNo = getSerialNumber(),
+                    serialNumber = getSerialNumber(),
                     eventType = "DISPLAY_ON_ERROR",
                     eventCategory = "DISPLAY",
-                    message = "Failed to turn on display - Error: ${e.message}",
-                    logLevel = "ERROR"
+                    eventDescription = "Failed to turn on display - Error: ${e.message}",
+                    severityLevel = "ERROR"
                 )
             }
         }
@@ -143,11 +143,11 @@ class DisplayControlManager private constructor(private val context: Context) {
             // Log reboot event
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceSerialNo = getSerialNumber(),
+                    serialNumber = getSerialNumber(),
                     eventType = "DEVICE_REBOOT",
                     eventCategory = "SYSTEM",
-                    message = "Device reboot initiated via RMS command",
-                    logLevel = "INFO"
+                    eventDescription = "Device reboot initiated via RMS command",
+                    severityLevel = "INFO"
                 )
             }
 
@@ -157,11 +157,11 @@ class DisplayControlManager private constructor(private val context: Context) {
             // Log error
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceSerialNo = getSerialNumber(),
+                    serialNumber = getSerialNumber(),
                     eventType = "DEVICE_REBOOT_ERROR",
                     eventCategory = "SYSTEM",
-                    message = "Failed to reboot device - Error: ${e.message}",
-                    logLevel = "ERROR"
+                    eventDescription = "Failed to reboot device - Error: ${e.message}",
+                    severityLevel = "ERROR"
                 )
             }
         }

@@ -92,11 +92,11 @@ class VolumeControlManager private constructor(private val context: Context) {
             // Log volume change
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceId = getSerialNumber(),
-                    changeType = "VOLUME_CHANGE",
-                    category = "AUDIO",
-                    description = "Volume changed to ${volumePercent}%",
-                    severity = "INFO"
+                    serialNumber = getSerialNumber(),
+                    eventType = "VOLUME_CHANGE",
+                    eventCategory = "AUDIO",
+                    eventDescription = "Volume changed to ${volumePercent}%",
+                    severityLevel = "INFO"
                 )
             }
             
@@ -107,11 +107,11 @@ class VolumeControlManager private constructor(private val context: Context) {
             // Log error
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceId = getSerialNumber(),
-                    changeType = "VOLUME_CHANGE_ERROR",
-                    category = "AUDIO",
-                    description = "Failed to change volume to ${volumePercent}% - Error: ${e.message}",
-                    severity = "ERROR"
+                    serialNumber = getSerialNumber(),
+                    eventType = "VOLUME_CHANGE_ERROR",
+                    eventCategory = "AUDIO",
+                    eventDescription = "Failed to change volume to ${volumePercent}% - Error: ${e.message}",
+                    severityLevel = "ERROR"
                 )
             }
             

@@ -143,11 +143,11 @@ class SocketManager private constructor(private val context: Context) {
 
         CoroutineScope(Dispatchers.IO).launch {
             deviceLoggingManager.logEvent(
-                deviceSerial = deviceSerial,
+                serialNumber = deviceSerial,
                 eventType = "SOCKETIO_CONNECT_ATTEMPT",
-                category = "SOCKETIO",
-                details = "Attempting to connect to Socket.IO server",
-                severity = "INFO"
+                eventCategory = "SOCKETIO",
+                eventDescription = "Attempting to connect to Socket.IO server",
+                severityLevel = "INFO"
             )
         }
 
@@ -191,11 +191,11 @@ class SocketManager private constructor(private val context: Context) {
             onSocketConnected?.invoke()
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceSerial = deviceSerial,
+                    serialNumber = deviceSerial,
                     eventType = "SOCKETIO_CONNECTED",
-                    category = "SOCKETIO",
-                    details = "Socket.IO connected successfully",
-                    severity = "INFO"
+                    eventCategory = "SOCKETIO",
+                    eventDescription = "Socket.IO connected successfully",
+                    severityLevel = "INFO"
                 )
             }
         }
@@ -207,11 +207,11 @@ class SocketManager private constructor(private val context: Context) {
             onSocketDisconnected?.invoke()
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceSerial = deviceSerial,
+                    serialNumber = deviceSerial,
                     eventType = "SOCKETIO_DISCONNECTED",
-                    category = "SOCKETIO",
-                    details = "Socket.IO disconnected: ${os.joinToString()}",
-                    severity = "WARN"
+                    eventCategory = "SOCKETIO",
+                    eventDescription = "Socket.IO disconnected: ${os.joinToString()}",
+                    severityLevel = "WARN"
                 )
             }
         }
@@ -223,11 +223,11 @@ class SocketManager private constructor(private val context: Context) {
             synchronized(this@SocketManager) { isConnecting = shouldReconnect }
             CoroutineScope(Dispatchers.IO).launch {
                 deviceLoggingManager.logEvent(
-                    deviceSerial = deviceSerial,
+                    serialNumber = deviceSerial,
                     eventType = "SOCKETIO_CONNECTION_ERROR",
-                    category = "SOCKETIO",
-                    details = "Socket.IO connection error: ${err?.message}",
-                    severity = "ERROR"
+                    eventCategory = "SOCKETIO",
+                    eventDescription = "Socket.IO connection error: ${err?.message}",
+                    severityLevel = "ERROR"
                 )
             }
         }
@@ -284,11 +284,11 @@ class SocketManager private constructor(private val context: Context) {
                         android.util.Log.d(TAG, "Device pair success: $deviceName ($deviceId)")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_PAIR_SUCCESS",
-                                category = "SOCKETIO",
-                                details = "Received device pair success from Socket.IO - Device: $deviceName ($deviceId)",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received device pair success from Socket.IO - Device: $deviceName ($deviceId)",
+                                severityLevel = "INFO"
                             )
                         }
                         onDevicePairSuccess?.invoke(deviceId, deviceName, commandId)
@@ -300,11 +300,11 @@ class SocketManager private constructor(private val context: Context) {
                         Log.d(TAG, "Debug log request received command_id=${command.commandId}")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_DEBUG_LOG_UPLOAD",
-                                category = "SOCKETIO",
-                                details = "Received debug log request command_id=${command.commandId}",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received debug log request command_id=${command.commandId}",
+                                severityLevel = "INFO"
                             )
                         }
                         onDebugLogUploadRequest?.invoke(command)
@@ -328,11 +328,11 @@ class SocketManager private constructor(private val context: Context) {
                         Log.d(TAG, "Dumpsys request received command_id=${command.commandId}")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_DUMPSYS_REQUEST",
-                                category = "SOCKETIO",
-                                details = "Received dumpsys request command_id=${command.commandId}",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received dumpsys request command_id=${command.commandId}",
+                                severityLevel = "INFO"
                             )
                         }
                         onDumpsysRequest?.invoke(command)
@@ -342,11 +342,11 @@ class SocketManager private constructor(private val context: Context) {
                     Log.d(TAG, "Program content change received")
                     CoroutineScope(Dispatchers.IO).launch {
                         deviceLoggingManager.logEvent(
-                            deviceSerial = deviceSerial,
+                            serialNumber = deviceSerial,
                             eventType = "SOCKETIO_CONTENT_CHANGE",
-                            category = "SOCKETIO",
-                            details = "Received program content change notification from Socket.IO",
-                            severity = "INFO"
+                            eventCategory = "SOCKETIO",
+                            eventDescription = "Received program content change notification from Socket.IO",
+                            severityLevel = "INFO"
                         )
                     }
                     // Trigger content refresh on the main thread
@@ -360,11 +360,11 @@ class SocketManager private constructor(private val context: Context) {
                         Log.d(TAG, "Bug report request received command_id=${command.commandId}")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_BUGREPORT_REQUEST",
-                                category = "SOCKETIO",
-                                details = "Received bug report request command_id=${command.commandId}",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received bug report request command_id=${command.commandId}",
+                                severityLevel = "INFO"
                             )
                         }
                         onBugReportRequest?.invoke(command)
@@ -392,11 +392,11 @@ class SocketManager private constructor(private val context: Context) {
                         Log.d(TAG, "Clear cache request received command_id=${command.commandId}")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_CLEAR_CACHE",
-                                category = "SOCKETIO",
-                                details = "Received clear cache request command_id=${command.commandId}",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received clear cache request command_id=${command.commandId}",
+                                severityLevel = "INFO"
                             )
                         }
                         onClearCacheRequest?.invoke(command)
@@ -413,11 +413,11 @@ class SocketManager private constructor(private val context: Context) {
                         android.util.Log.d(TAG, "Volume change request received: $volume%")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_VOLUME_CHANGE",
-                                category = "SOCKETIO",
-                                details = "Received volume change request from Socket.IO - Volume: $volume%",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received volume change request from Socket.IO - Volume: $volume%",
+                                severityLevel = "INFO"
                             )
                         }
                         onVolumeChange?.invoke(VolumeCommandRequest(volume, commandId, correlationId, receivedAtEpochMs))
@@ -425,11 +425,11 @@ class SocketManager private constructor(private val context: Context) {
                         android.util.Log.w(TAG, "Invalid volume value received: $volume")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_INVALID_VOLUME",
-                                category = "SOCKETIO",
-                                details = "Received invalid volume value from Socket.IO - Volume: $volume",
-                                severity = "WARN"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received invalid volume value from Socket.IO - Volume: $volume",
+                                severityLevel = "WARN"
                             )
                         }
                     }
@@ -440,11 +440,11 @@ class SocketManager private constructor(private val context: Context) {
                         Log.d(TAG, "Clear data request received command_id=${command.commandId}")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_CLEAR_DATA",
-                                category = "SOCKETIO",
-                                details = "Received clear data request command_id=${command.commandId}",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received clear data request command_id=${command.commandId}",
+                                severityLevel = "INFO"
                             )
                         }
                         onClearDataRequest?.invoke(command)
@@ -454,11 +454,11 @@ class SocketManager private constructor(private val context: Context) {
                     Log.d(TAG, "Device on request received")
                     CoroutineScope(Dispatchers.IO).launch {
                         deviceLoggingManager.logEvent(
-                            deviceSerial = deviceSerial,
+                            serialNumber = deviceSerial,
                             eventType = "SOCKETIO_DEVICE_ON",
-                            category = "SOCKETIO",
-                            details = "Received device on request from Socket.IO",
-                            severity = "INFO"
+                            eventCategory = "SOCKETIO",
+                            eventDescription = "Received device on request from Socket.IO",
+                            severityLevel = "INFO"
                         )
                     }
                     // Handle device on command
@@ -470,11 +470,11 @@ class SocketManager private constructor(private val context: Context) {
                         Log.d(TAG, "Cache list request received command_id=${command.commandId}")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_CACHE_LIST",
-                                category = "SOCKETIO",
-                                details = "Received cache list request command_id=${command.commandId}",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received cache list request command_id=${command.commandId}",
+                                severityLevel = "INFO"
                             )
                         }
                         onCacheListRequest?.invoke(command)
@@ -494,18 +494,18 @@ class SocketManager private constructor(private val context: Context) {
                     Log.d(TAG, "Device reboot request received")
                     CoroutineScope(Dispatchers.IO).launch {
                         deviceLoggingManager.logEvent(
-                            deviceSerial = deviceSerial,
+                            serialNumber = deviceSerial,
                             eventType = "SOCKETIO_DEVICE_REBOOT",
-                            category = "SOCKETIO",
-                            details = "Received device reboot request from Socket.IO",
-                            severity = "INFO"
+                            eventCategory = "SOCKETIO",
+                            eventDescription = "Received device reboot request from Socket.IO",
+                            severityLevel = "INFO"
                         )
                     }
                     onDeviceReboot?.invoke(
                         RebootCommandRequest(
                             commandId = commandId,
                             correlationId = correlationId,
-                            receivedAtEpochMs = receivedAtEpochMs
+                            receivedAtMs = receivedAtEpochMs
                         )
                     )
                 }
@@ -524,11 +524,11 @@ class SocketManager private constructor(private val context: Context) {
                         )
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_SCHEDULE_RECEIVED",
-                                category = "SOCKETIO",
-                                details = "Received device schedule from Socket.IO - Serial: $serialNo, Daytimes: ${daytimes.size}",
-                                severity = "INFO"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received device schedule from Socket.IO - Serial: $serialNo, Daytimes: ${daytimes.size}",
+                                severityLevel = "INFO"
                             )
                         }
                         val scheduleData =
@@ -538,11 +538,11 @@ class SocketManager private constructor(private val context: Context) {
                         android.util.Log.w(TAG, "Invalid device schedule data received")
                         CoroutineScope(Dispatchers.IO).launch {
                             deviceLoggingManager.logEvent(
-                                deviceSerial = deviceSerial,
+                                serialNumber = deviceSerial,
                                 eventType = "SOCKETIO_INVALID_SCHEDULE",
-                                category = "SOCKETIO",
-                                details = "Received invalid device schedule data from Socket.IO",
-                                severity = "WARN"
+                                eventCategory = "SOCKETIO",
+                                eventDescription = "Received invalid device schedule data from Socket.IO",
+                                severityLevel = "WARN"
                             )
                         }
                     }
@@ -551,11 +551,11 @@ class SocketManager private constructor(private val context: Context) {
                     Log.d(TAG, "Device off request received")
                     CoroutineScope(Dispatchers.IO).launch {
                         deviceLoggingManager.logEvent(
-                            deviceSerial = deviceSerial,
+                            serialNumber = deviceSerial,
                             eventType = "SOCKETIO_DEVICE_OFF",
-                            category = "SOCKETIO",
-                            details = "Received device off request from Socket.IO",
-                            severity = "INFO"
+                            eventCategory = "SOCKETIO",
+                            eventDescription = "Received device off request from Socket.IO",
+                            severityLevel = "INFO"
                         )
                     }
                     // Handle device off command
@@ -616,7 +616,7 @@ class SocketManager private constructor(private val context: Context) {
         val serialNo = deviceSerial
         val timeMs = System.currentTimeMillis()
 
-        val isFromProgram = isFromProgram(playable)
+        val isFromProgram = playable.isFromProgram()
 
         val (requestId, programId, playlistId, templateId) = when {
             // Items from a program report their program id
@@ -626,15 +626,15 @@ class SocketManager private constructor(private val context: Context) {
             }
 
             // Direct playables
-            isDirectContent(playable) -> Quadruple(playable.contentItem?.content_id ?: 0, 0, 0, 0)
-            isDirectTemplate(playable) -> Quadruple(
+            playable.isDirectContent() -> Quadruple(playable.contentItem?.content_id ?: 0, 0, 0, 0)
+            playable.isDirectTemplate() -> Quadruple(
                 0,
                 0,
                 0,
                 playable.templateLayout?.templateId ?: 0
             )
 
-            isDirectPlaylist(playable) -> Quadruple(
+            playable.isDirectPlaylist() -> Quadruple(
                 0,
                 0,
                 playable.contentItem?.playlist_id ?: 0,
@@ -646,12 +646,12 @@ class SocketManager private constructor(private val context: Context) {
 
         return TransitionData(
             status = status,
-            requestId = requestId,
-            programId = programId,
-            playlistId = playlistId,
-            templateId = templateId,
-            serialNo = serialNo,
-            timeMs = timeMs
+            content_id = requestId,
+            program_id = programId,
+            playlist_id = playlistId,
+            template_id = templateId,
+            serial_no = serialNo,
+            timestamp = timeMs
         )
     }
 
@@ -707,11 +707,11 @@ class SocketManager private constructor(private val context: Context) {
         }
 
         return DeviceScheduleData(
-            serialNo = serialNo,
+            serial_no = serialNo,
             daytimes = parsedDaytimes,
-            commandId = commandId,
-            correlationId = correlationId,
-            receivedAtEpochMs = System.currentTimeMillis()
+            command_id = commandId,
+            correlation_id = correlationId,
+            received_at_ms = System.currentTimeMillis()
         )
     }
 
@@ -729,7 +729,7 @@ class SocketManager private constructor(private val context: Context) {
             correlationId = correlationId,
             uploadUrl = uploadUrl,
             includeEvents = includeEvents,
-            receivedAtEpochMs = System.currentTimeMillis()
+            receivedAtMs = System.currentTimeMillis()
         )
     }
 
@@ -755,7 +755,7 @@ class SocketManager private constructor(private val context: Context) {
             commandId = commandId,
             correlationId = correlationId,
             dashboardId = dashboardId,
-            receivedAtEpochMs = System.currentTimeMillis()
+            receivedAtMs = System.currentTimeMillis()
         )
     }
 

@@ -80,17 +80,17 @@ class PlayableSyncHandler(
             // It will broadcast when ready
         } else {
             // Slave listens for start broadcasts
-            zoneSyncManager.setOnPlayableStartReceived { playableId, playableIndex, startTime ->
+            zoneSyncManager.onPlayableStartReceived = { playableId, playableIndex, startTime ->
                 handlePlayableStartBroadcast(playableId, playableIndex, startTime)
             }
 
             // Slave listens for next-playable start broadcasts
-            zoneSyncManager.setOnNextPlayableStartReceived { startTime ->
+            zoneSyncManager.onNextPlayableStartReceived = { startTime ->
                 handleNextPlayableStartBroadcast(startTime)
             }
             
             // Setup callback for time sync updates to recalculate scheduled playback
-            zoneSyncManager.setOnTimeSynced { serverTime, _ ->
+            zoneSyncManager.onTimeSynced = { serverTime, _ ->
                 // Recalculate scheduled playback if there's a pending scheduled start
                 handler.post {
                     recalculateScheduledPlayback()
@@ -98,7 +98,7 @@ class PlayableSyncHandler(
             }
             
             // Setup connection status listener to handle master disconnect
-            zoneSyncManager.setOnConnectionStatusChanged { isConnected ->
+            zoneSyncManager.onConnectionStatusChanged = { isConnected ->
                 handler.post {
                     // On disconnect, pending starts are dropped and playback resumes at once on
                     // the local clock with the last known index.
@@ -577,10 +577,10 @@ class PlayableSyncHandler(
         lastCalculatedDelay = 0L
 
         // Remove listeners
-        zoneSyncManager.setOnPlayableStartReceived(null)
-        zoneSyncManager.setOnNextPlayableStartReceived(null)
-        zoneSyncManager.setOnTimeSynced(null)
-        zoneSyncManager.setOnConnectionStatusChanged(null)
+        zoneSyncManager.onPlayableStartReceived = null
+        zoneSyncManager.onNextPlayableStartReceived = null
+        zoneSyncManager.onTimeSynced = null
+        zoneSyncManager.onConnectionStatusChanged = null
 
         // Reset state
         isSyncEnabled = false

@@ -247,8 +247,8 @@ class ZoneSyncManager private constructor(private val context: Context) {
         // UDP Multicast 서버 시작
         udpMulticastServer = UdpMulticastServer(
             multicastGroup = UDP_MULTICAST_GROUP,
-            multicastPort = UDP_MULTICAST_PORT,
-            masterTimeProvider = { System.currentTimeMillis() }
+            port = UDP_MULTICAST_PORT,
+            onTimeSyncRequest = { System.currentTimeMillis() }
         )
 
         // A null server or a false result both count as failure.
@@ -299,19 +299,19 @@ class ZoneSyncManager private constructor(private val context: Context) {
         }
         udpMulticastClient = UdpMulticastClient(
             multicastGroup = UDP_MULTICAST_GROUP,
-            multicastPort = UDP_MULTICAST_PORT,
+            port = UDP_MULTICAST_PORT,
             zoneId = zoneId,
-            onTimeSync = { masterTime, receivedAt ->
+            onTimeSynced = { masterTime, receivedAt ->
                 syncOffset = masterTime - System.currentTimeMillis()
                 lastSyncTime = System.currentTimeMillis()
                 Log.d(TAG, "Time synced - Master: $masterTime, Slave: $receivedAt, Offset: ${syncOffset}ms")
                 onTimeSynced?.invoke(masterTime, receivedAt)
             },
-            onPlayableStart = { playableId, playableIndex, startAt ->
+            onPlayableStartReceived = { playableId, playableIndex, startAt ->
                 Log.d(TAG, "Received playable start: $playableId (index: $playableIndex) at $startAt")
                 onPlayableStartReceived?.invoke(playableId, playableIndex, startAt)
             },
-            onNextPlayableStart = { startAt ->
+            onNextPlayableStartReceived = { startAt ->
                 Log.d(TAG, "Received next playable start at $startAt")
                 onNextPlayableStartReceived?.invoke(startAt)
             },

@@ -12,9 +12,9 @@ class NtpClock private constructor(context: Context) : SynchronizedClock {
     /**
      * Valid only after at least one sync has recorded a positive local timestamp.
      */
-    override fun isValid(): Boolean = ntp.lastSyncLocalMs > 0
+    override fun isValid(): Boolean = ntp.getLastSyncLocalMs() > 0
     override fun syncAgeMs(): Long = ntp.getSyncAgeMs()
-    fun clockState(): NtpClockState = ntp.getClockState()
+    fun clockState(): NtpClockState = ntp.clockState
 
     companion object {
         @Volatile private var INSTANCE: NtpClock? = null

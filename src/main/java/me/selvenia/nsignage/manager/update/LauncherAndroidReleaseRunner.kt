@@ -55,7 +55,7 @@ object LauncherAndroidReleaseRunner {
         installed_version_code = current,
         error_code = null,
         error_message = null,
-        extra = mapOf("device_metrics" to metrics),
+        ack_payload = mapOf("device_metrics" to metrics),
       ),
     )
     // Cleared only after the ack call returns, so a thrown ack leaves the record to be retried.
@@ -192,7 +192,7 @@ object LauncherAndroidReleaseRunner {
         installed_version_code = installedVc,
         error_code = errorCode,
         error_message = errorMessage,
-        extra = mapOf("device_metrics" to metrics),
+        ack_payload = mapOf("device_metrics" to metrics),
       ),
     )
   }
@@ -302,7 +302,7 @@ object LauncherAndroidReleaseRunner {
     }
 
   private fun deviceMetrics(context: Context): Map<String, Any> {
-    val ct = NetworkManager.getInstance(context).connectionType
+    val ct = NetworkManager.getInstance(context).getConnectionType()
     val net =
       when (ct) {
         ConnectionType.WIFI -> "WIFI"

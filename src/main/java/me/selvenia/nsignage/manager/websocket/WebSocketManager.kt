@@ -462,11 +462,11 @@ class WebSocketManager private constructor(private val context: Context) {
 
         val transitionData = TransitionData(
             status = status,
-            contentId = contentId,
-            programId = programId,
-            playlistId = playlistId,
-            templateId = templateId,
-            serial = serialNo,
+            content_id = contentId,
+            program_id = programId,
+            playlist_id = playlistId,
+            template_id = templateId,
+            serial_no = serialNo,
             timestamp = timestamp
         )
 
@@ -516,11 +516,11 @@ class WebSocketManager private constructor(private val context: Context) {
                     } else null
                 } ?: emptyList()
 
-                DeviceDayTime(days = days, time = times)
+                DeviceDayTime(days = days, times = times)
             } else null
         }
 
-        return DeviceScheduleData(serialNo = serialNo, daytimes = parsedDaytimes)
+        return DeviceScheduleData(serial_no = serialNo, daytimes = parsedDaytimes)
     }
 
     /**

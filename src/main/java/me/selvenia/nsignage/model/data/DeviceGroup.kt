@@ -7,5 +7,6 @@ data class DeviceGroup(
     val zone_id: Int,
     val device_id: Int,
     val status: String,
-    val isVideoWallZone: String
+    val isVideoWallZone: String,
+    val ip_address: String? = null
 )

@@ -101,7 +101,7 @@ class DeviceRepository {
         return Result.failure(
             DeviceCheckFailedException(
                 message = response.message,
-                errorCode = response.error_code
+                error_code = response.error_code
             )
         )
     }
@@ -115,8 +115,8 @@ class DeviceRepository {
     ): Result<Unit> {
         return try {
             val request = DevicePairingRequest(
-                pairCode = pairingCode,
-                deviceInfo = deviceInfo
+                pair_code = pairingCode,
+                device_info = deviceInfo
             )
             
             val response = deviceService.requestDevicePairing(request)
@@ -141,8 +141,8 @@ class DeviceRepository {
     ): Result<Unit> {
         return try {
             val request = DevicePairingRequest(
-                pairCode = pairCode,
-                deviceInfo = deviceInfo
+                pair_code = pairCode,
+                device_info = deviceInfo
             )
             val response = deviceService.resendPairingRequest(request)
             if (response.status == "SUCCESS") {
@@ -164,8 +164,8 @@ class DeviceRepository {
     ): Result<Unit> {
         return try {
             val request = DeviceLogUploadRequest(
-                deviceId = serialNumber,
-                logs = events
+                serial_no = serialNumber,
+                events = events
             )
             val response = deviceService.uploadDeviceLogs(request)
             if (response.status == "SUCCESS") {
@@ -263,7 +263,7 @@ class DeviceRepository {
     suspend fun sendDeviceCommandAck(commandId: String): Result<Unit> {
         return try {
             val response = deviceService.sendDeviceCommandAck(
-                DeviceCommandAckRequest(commandId = commandId)
+                DeviceCommandAckRequest(command_id = commandId)
             )
             // IGNORED counts as success, so the caller does not resend an ack the server chose not
             // to act on.

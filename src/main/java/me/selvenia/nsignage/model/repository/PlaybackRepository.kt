@@ -17,7 +17,7 @@ class PlaybackRepository {
     suspend fun uploadPlaybackLogs(serialNumber: String, logs: List<PlaybackLogEvent>): Result<Unit> {
         return try {
             val response: PlaybackLogUploadResponse = playbackService.uploadPlaybackLogs(
-                PlaybackLogUploadRequest(serialNumber = serialNumber, logs = logs)
+                PlaybackLogUploadRequest(serial_no = serialNumber, logs = logs)
             )
             // Only the exact status "SUCCESS" counts as success. Any other status becomes a
             // failure carrying the server message, or a fixed text when the message is null.

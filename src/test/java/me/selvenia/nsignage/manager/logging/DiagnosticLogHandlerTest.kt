@@ -1,0 +1,89 @@
+package me.selvenia.nsignage.manager.logging
+
+import android.app.Application
+import java.net.InetAddress
+import java.util.zip.GZIPInputStream
+import kotlinx.coroutines.runBlocking
+import me.selvenia.nsignage.config.AppConfig
+import me.selvenia.nsignage.manager.network.PresignedUploadManager
+import me.selvenia.nsignage.model.data.DiagnosticLogCommandRequest
+import me.selvenia.nsignage.model.repository.DeviceRepository
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.platform.PlatformServiceStandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class DiagnosticLogHandlerTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val cms = MockWebServer()
+    private lateinit var platform: PlatformServiceStandIn
+    private val handler = DiagnosticLogHandler(DeviceRepository(), PresignedUploadManager.getInstance(), { "SN-16" }, { 16 })
+
+    @Before
+    fun setUp() {
+        cms.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"status":"SUCCESS"}""")
+        }
+        val base = AppConfig.API_BASE_URL.toHttpUrl()
+        cms.start(InetAddress.getByName(base.host), base.port)
+        platform = PlatformServiceStandIn.register().apply { serialNumber = "SN-16" }
+    }
+
+    @After
+    fun tearDown() {
+        cms.shutdown()
+        DeviceDiagnosticsManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+
+    private fun handle(actionType: String, capture: suspend (DeviceDiagnosticsManager) -> Result<java.io.File>): List<RecordedRequest> {
+        val command = DiagnosticLogCommandRequest(serialNo = "SN-16", commandId = "cmd-16", correlationId = "corr-16",
+            uploadUrl = cms.url("/upload/cmd-16.txt.gz").toString())
+        runBlocking { handler.handle(command, actionType) { capture(DeviceDiagnosticsManager.getInstance(context)) } }
+        return (0 until cms.requestCount).map { cms.takeRequest() }
+    }
+
+    private fun callbackOf(requests: List<RecordedRequest>) =
+        JSONObject(requests.single { it.path == AppConfig.DEVICE_COMMAND_CALLBACK_ENDPOINT }.body.readUtf8())
+
+    @Test
+    fun dumpsysIsGzippedPutToTheUploadUrlAndReported() {
+        val requests = handle("dumpsys") { it.captureDumpsys() }
+
+        val put = requests.single { it.method == "PUT" }
+        assertEquals("/upload/cmd-16.txt.gz", put.path)
+        val text = GZIPInputStream(put.body.inputStream()).reader().readText()
+        assertTrue(text, text.startsWith("serial=SN-16\n"))
+        val callback = callbackOf(requests)
+        assertEquals("SUCCESS", callback.getString("result_status"))
+        assertEquals("cmd-16", callback.getString("command_id"))
+        val payload = callback.getJSONObject("payload")
+        assertEquals("gzip", payload.getString("compression"))
+        assertEquals(put.bodySize, payload.getLong("compressed_size_bytes"))
+        assertEquals(text.length.toLong(), payload.getLong("file_size_bytes"))
+    }
+
+    @Test
+    fun captureOnAPlatformWithoutTheDiagnosticsApiIsReportedUnsupported() {
+        platform.serviceVersion = 0x0011
+        val requests = handle("bugreport") { it.captureBugReport() }
+
+        assertTrue(requests.none { it.method == "PUT" })
+        val callback = callbackOf(requests)
+        assertEquals("FAILED", callback.getString("result_status"))
+        assertEquals("UNSUPPORTED", callback.getString("result_code"))
+    }
+}

@@ -1,0 +1,36 @@
+package me.selvenia.nsignage.manager.rms
+
+import android.app.Application
+import android.content.Context
+import android.media.AudioManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class VolumeControlManagerTest {
+    @Test
+    fun volumePercentMapsOntoTheMusicStreamAndZeroMutes() {
+        val context = RuntimeEnvironment.getApplication()
+        val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val manager = VolumeControlManager.getInstance(context)
+        val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+
+        assertTrue(manager.setVolume(50).isSuccess)
+        assertEquals(Math.round(max * 0.5).toInt(), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC))
+
+        manager.setVolume(150)
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        manager.setVolume(0)
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC))
+        assertFalse(context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).contains("volume_snapshot_percent"))
+    }
+}
