@@ -31,7 +31,9 @@ def unpack(scope, classes_dir):
         for jar in jars:
             if os.path.exists(os.path.join(out, jar)):
                 with zipfile.ZipFile(os.path.join(out, jar)) as z:
-                    z.extractall(classes_dir, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                    # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module.
+                    z.extractall(classes_dir, [n for n in z.namelist()
+                                               if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
         libs.append(out)
     return libs
 

@@ -70,12 +70,6 @@ public class PlatformServiceStandIn extends IPlatformService.Stub {
     private final Map<Feature, Integer> features = new EnumMap<>(Feature.class);
 
     public PlatformServiceStandIn() {
-        // The displays are the host's, as the device's service reports its own panels.
-        for (Display display : RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplays()) {
-            DisplayMetrics metrics = new DisplayMetrics();
-            display.getRealMetrics(metrics);
-            displays.put(display.getDisplayId(), new int[]{metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, display.getRotation()});
-        }
         attributes.put(DisplayAttribute.BRIGHTNESS, ATTRIBUTE_MAX / 2);
         attributes.put(DisplayAttribute.CONTRAST, ATTRIBUTE_MAX / 2);
         for (Feature feature : Feature.values()) features.put(feature, 0);
@@ -95,8 +89,20 @@ public class PlatformServiceStandIn extends IPlatformService.Stub {
         return service;
     }
 
+    /** The host's displays, read on first use (after the application exists), as the device's service reports its own panels. */
+    private synchronized Map<Integer, int[]> displays() {
+        if (displays.isEmpty()) {
+            for (Display display : RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplays()) {
+                DisplayMetrics metrics = new DisplayMetrics();
+                display.getRealMetrics(metrics);
+                displays.put(display.getDisplayId(), new int[]{metrics.widthPixels, metrics.heightPixels, metrics.densityDpi, display.getRotation()});
+            }
+        }
+        return displays;
+    }
+
     private int[] display(int displayId) {
-        int[] display = displays.get(displayId);
+        int[] display = displays().get(displayId);
         if (display == null) throw new IllegalArgumentException("No display " + displayId);
         return display;
     }
@@ -134,10 +140,10 @@ public class PlatformServiceStandIn extends IPlatformService.Stub {
     }
     @Override public BacklightSensorStatus getBacklightSensorStatus(int version) { return BacklightSensorStatus.NOT_SUPPORTED; }
     @Override public synchronized int[] getDisplayIds(int version) {
-        return displays.keySet().stream().mapToInt(Integer::intValue).toArray();
+        return displays().keySet().stream().mapToInt(Integer::intValue).toArray();
     }
     @Override public synchronized DisplayStatus getDisplayStatus(int version, int displayId) {
-        return displays.containsKey(displayId) ? DisplayStatus.SCREEN_ON : DisplayStatus.DETACHED;
+        return displays().containsKey(displayId) ? DisplayStatus.SCREEN_ON : DisplayStatus.DETACHED;
     }
     @Override public long getPanelCumulativeUptime(int version, int displayId) {
         throw new UnsupportedOperationException("Panel uptime is not tracked");
@@ -148,7 +154,7 @@ public class PlatformServiceStandIn extends IPlatformService.Stub {
     }
     @Override public synchronized DisplayId getSupportedDisplayId(int version, DisplayAttribute attribute) {
         attribute(attribute);
-        return new DisplayId(Collections.singletonList(new ArrayList<>(displays.keySet())));
+        return new DisplayId(Collections.singletonList(new ArrayList<>(displays().keySet())));
     }
     @Override public synchronized int[] getSupportedDisplayOrientation(int version, int displayId) {
         display(displayId);
@@ -234,7 +240,7 @@ public class PlatformServiceStandIn extends IPlatformService.Stub {
     private synchronized String dump() {
         StringBuilder out = new StringBuilder("serial=" + serialNumber + "\nversion=" + Version.getMajor(serviceVersion)
                 + "." + Version.getMinor(serviceVersion) + "\n");
-        displays.forEach((id, d) -> out.append("display ").append(id).append(' ').append(d[0]).append('x').append(d[1])
+        displays().forEach((id, d) -> out.append("display ").append(id).append(' ').append(d[0]).append('x').append(d[1])
                 .append(" dpi=").append(d[2]).append(" rotation=").append(d[3]).append('\n'));
         out.append("attributes=").append(attributes).append('\n');
         schedules.values().forEach(s -> out.append("schedule ").append(s.getId()).append(' ').append(s.getType())

@@ -7,5 +7,5 @@ import me.selvenia.nsignage.model.data.CacheControlCommandRequest
  */
 suspend fun NSignageApplication.clearCache(command: CacheControlCommandRequest) {
     // Exceptions from the manager are not caught and reach the caller.
-    deviceCacheControlManager.handleClearCache(command)
+    deviceCacheControlManager?.handleClearCache(command)
 }

@@ -7,5 +7,5 @@ import me.selvenia.nsignage.model.data.CacheControlCommandRequest
  */
 suspend fun NSignageApplication.clearData(command: CacheControlCommandRequest) {
     // Exceptions from the manager are not caught and reach the caller.
-    deviceCacheControlManager.handleClearData(command)
+    deviceCacheControlManager?.handleClearData(command)
 }

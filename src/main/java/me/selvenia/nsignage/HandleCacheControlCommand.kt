@@ -7,5 +7,5 @@ import me.selvenia.nsignage.model.data.CacheControlCommandRequest
  */
 suspend fun NSignageApplication.handleCacheControlCommand(command: CacheControlCommandRequest) {
     // Suspends until the cache manager finishes; the command is passed through unchanged.
-    deviceCacheControlManager.handleCacheList(command)
+    deviceCacheControlManager?.handleCacheList(command)
 }

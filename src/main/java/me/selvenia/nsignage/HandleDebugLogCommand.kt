@@ -3,7 +3,7 @@ package me.selvenia.nsignage
 import me.selvenia.nsignage.model.data.DiagnosticLogCommandRequest
 
 suspend fun NSignageApplication.handleDebugLogCommand(command: DiagnosticLogCommandRequest) {
-    diagnosticLogHandler.handle(command, "debug_log") {
+    diagnosticLogHandler?.handle(command, "debug_log") {
         // Reading into a local lets the null check smart-cast it; a null manager becomes a failed
         // Result instead of a throw.
         val logManager = systemLogManager

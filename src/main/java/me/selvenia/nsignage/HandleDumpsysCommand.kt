@@ -3,7 +3,7 @@ package me.selvenia.nsignage
 import me.selvenia.nsignage.model.data.DiagnosticLogCommandRequest
 
 suspend fun NSignageApplication.handleDumpsysCommand(command: DiagnosticLogCommandRequest) {
-    diagnosticLogHandler.handle(command, "dumpsys") {
+    diagnosticLogHandler?.handle(command, "dumpsys") {
         val diagnosticsManager = deviceDiagnosticsManager
         // A missing manager becomes a failed Result under the "dumpsys" label instead of throwing.
         if (diagnosticsManager == null) {

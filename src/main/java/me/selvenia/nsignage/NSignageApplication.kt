@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
+import androidx.work.Configuration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.obvetia.display.manager.Device
@@ -72,7 +73,12 @@ import me.selvenia.nsignage.view.InitialLoadingActivity
 import me.selvenia.nsignage.view.LauncherAndroidReleaseActivity
 import me.selvenia.nsignage.view.MainActivity
 
-class NSignageApplication : Application() {
+class NSignageApplication : Application(), Configuration.Provider {
+
+    // WorkManager (the periodic snapshot) starts on demand with the default configuration, so it
+    // works whether or not the host ran the manifest's startup initializer.
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+
 
     // Global application lifecycle scope tied to process lifetime
     // Uses Main dispatcher
@@ -89,7 +95,7 @@ class NSignageApplication : Application() {
     
     // WebSocket and Display Management Managers
     var socketManager: SocketManager? = null
-    private var deviceDisplayManager: DeviceDisplayManager? = null
+    internal var deviceDisplayManager: DeviceDisplayManager? = null
     private var devicePairingManager: DevicePairingManager? = null
     
     private var programScheduleManager: ProgramScheduleManager? = null
@@ -99,19 +105,19 @@ class NSignageApplication : Application() {
     private var logRetentionManager: LogRetentionManager? = null
 
     // System Monitoring Manager Instance
-    private var systemLogManager: SystemLogManager? = null
+    internal var systemLogManager: SystemLogManager? = null
 
     // Remote Management System Instances
-    private var volumeControlManager: VolumeControlManager? = null
-    private var displayControlManager: DisplayControlManager? = null
+    internal var volumeControlManager: VolumeControlManager? = null
+    internal var displayControlManager: DisplayControlManager? = null
     var deviceLoggingManager: DeviceLoggingManager? = null
         private set // Make it public readable but private writable
-    private var deviceDiagnosticsManager: DeviceDiagnosticsManager? = null
-    private lateinit var deviceSnapshotManager: DeviceSnapshotManager
-    private var deviceCacheControlManager: DeviceCacheControlManager? = null
-    private var diagnosticLogHandler: DiagnosticLogHandler? = null
-    private var deviceScheduleManager: DeviceScheduleManager? = null
-    private val deviceRepository = DeviceRepository()
+    internal var deviceDiagnosticsManager: DeviceDiagnosticsManager? = null
+    internal lateinit var deviceSnapshotManager: DeviceSnapshotManager
+    internal var deviceCacheControlManager: DeviceCacheControlManager? = null
+    internal var diagnosticLogHandler: DiagnosticLogHandler? = null
+    internal var deviceScheduleManager: DeviceScheduleManager? = null
+    internal val deviceRepository = DeviceRepository()
     private val pendingRebootCallbackMutex = Mutex()
     private lateinit var pendingCommandCallbackStore: PendingCommandCallbackStore
     private var contentUpdateStartTime: Long = 0L
@@ -140,7 +146,7 @@ class NSignageApplication : Application() {
     }
 
     var onScheduleStateChanged: ((Boolean) -> Unit)? = null
-    private var prefetchCoordinator: PrefetchCoordinator? = null
+    internal var prefetchCoordinator: PrefetchCoordinator? = null
 
     companion object {
         private const val TAG = "NSignageApplication"
@@ -198,10 +204,10 @@ class NSignageApplication : Application() {
                 "Unknown"
             }
             deviceLoggingManager?.logEvent(
-                serialNo = Device.getSerialNumber(this@NSignageApplication),
+                serialNumber = Device.getSerialNumber(this@NSignageApplication),
                 eventType = "DEVICE_BOOT",
                 eventCategory = "SYSTEM",
-                message = "Device booted successfully - App Version: $appVersionName"
+                eventDescription = "Device booted successfully - App Version: $appVersionName"
             )
         }
         
@@ -276,8 +282,8 @@ class NSignageApplication : Application() {
         deviceDiagnosticsManager = DeviceDiagnosticsManager.getInstance(this)
         diagnosticLogHandler = DiagnosticLogHandler(
             deviceRepository   = deviceRepository,
-            presignedManager   = PresignedUploadManager.getInstance(),
-            getSerialNumber    = { getDeviceSerialNumber() },
+            presignedUploadManager = PresignedUploadManager.getInstance(),
+            getDeviceSerial    = { getDeviceSerialNumber() },
             getDeviceId        = {
                 val id = getSharedPreferences("device_prefs", MODE_PRIVATE).getInt("device_id", 0)
                 if (id > 0) id else null
@@ -320,7 +326,7 @@ class NSignageApplication : Application() {
     }
 
     private fun setupScheduleCallbacks() {
-        programScheduleManager?.setOnScheduleStateChanged { isScheduleActive ->
+        programScheduleManager?.onScheduleStateChanged = { isScheduleActive ->
             android.util.Log.d("NSignageApplication", "Schedule state changed: hasActivePrograms=$isScheduleActive")
             if (isScheduleActive) {
                 handleScheduleActivated()
@@ -357,55 +363,54 @@ class NSignageApplication : Application() {
     private fun setupNetworkRecoveryCallbacks() {
         networkManager?.addCmsReadyListener {
             applicationScope.launch(Dispatchers.IO) {
-                prefetchCoordinator?.flushPending()
+                flushNetworkRecovery()
             }
         }
     }
 
     private fun setupSocketCallbacks() {
         // Handle device pairing success
-        socketManager?.setOnDevicePairSuccess { deviceId, deviceName, token ->
+        socketManager?.onDevicePairSuccess = { deviceId, deviceName, token ->
             android.util.Log.d("NSignageApplication", "Device pair success received at application level: $deviceName ($deviceId)")
             
             applicationScope.launch(Dispatchers.IO) {
-                handleDevicePairSuccess(deviceId, deviceName)
+                ackPairSuccess(applicationScope, token, deviceId, deviceName)
             }
         }
 
-        socketManager?.setOnPrefetchJob { data ->
+        socketManager?.onPrefetchJob = { data ->
             applicationScope.launch(Dispatchers.IO) {
-                prefetchCoordinator?.handlePrefetchJob(data)
+                handlePrefetch(data)
             }
         }
         
         // Handle socket connection events
-        socketManager?.setOnSocketConnected {
+        socketManager?.onSocketConnected = {
             networkManager?.setSocketConnected(true)
 
             applicationScope.launch(Dispatchers.IO) {
-                sendPendingRebootCommandCallbackIfExists()
+                flushPendingAndSendRebootCallback()
             }
         }
 
         // Handle socket disconnection events
-        socketManager?.setOnSocketDisconnected {
+        socketManager?.onSocketDisconnected = {
             networkManager?.setSocketConnected(false)
         }
 
         // Handle volume change commands
-        socketManager?.setOnVolumeChange { volumeCommand ->
+        socketManager?.onVolumeChange = { volumeCommand ->
             android.util.Log.d("NSignageApplication", "Volume change received at application level: ${volumeCommand.volume}%")
             
             CoroutineScope(Dispatchers.IO).launch {
                 // A failure in setVolume is captured rather than thrown, so a callback is still
                 // sent, with status FAILED and the exception message.
-                val volumeResult = runCatching<Unit> { volumeControlManager?.setVolume(volumeCommand.volume) }
-                sendVolumeCommandCallback(volumeCommand, volumeResult)
+                sendVolumeCommand(volumeCommand)
             }
         }
 
         // Handle device off requests
-        socketManager?.setOnDeviceOff {
+        socketManager?.onDeviceOff = {
             android.util.Log.d("NSignageApplication", "Device off request received at application level")
             
             // The restart is posted to the application scope, so the activity switch runs after
@@ -417,7 +422,7 @@ class NSignageApplication : Application() {
         }
 
         // Handle device on requests
-        socketManager?.setOnDeviceOn {
+        socketManager?.onDeviceOn = {
             android.util.Log.d("NSignageApplication", "Device on request received at application level")
             
             // Turn display back on
@@ -428,18 +433,17 @@ class NSignageApplication : Application() {
         }
 
         // Handle device reboot requests
-        socketManager?.setOnDeviceReboot { rebootCommand ->
+        socketManager?.onDeviceReboot = { rebootCommand ->
             android.util.Log.d("NSignageApplication", "Device reboot request received at application level")
             
             // The callback is persisted before the reboot is requested, because this process does
             // not survive the reboot. It is sent from onCreate on the next start.
             CoroutineScope(Dispatchers.IO).launch {
-                savePendingRebootCommandCallback(rebootCommand)
-                displayControlManager?.rebootDevice(this@NSignageApplication)
+                handleRebootCommand(rebootCommand)
             }
         }
 
-        socketManager?.setOnSnapshotRequest { command ->
+        socketManager?.onSnapshotRequest = { command ->
             val serial = getDeviceSerialNumber()
             // A blank or missing serial in the command means it is meant for every device. Any
             // other serial must match this device.
@@ -447,31 +451,30 @@ class NSignageApplication : Application() {
                 android.util.Log.d("NSignageApplication", "Ignoring snapshot request for different serial: ${command.serialNo}")
             } else {
                 CoroutineScope(Dispatchers.IO).launch {
-                    deviceSnapshotManager.sendSnapshotNow("remote_request")
+                    handleSnapshotRequest(command)
                 }
             }
         }
         
         // Handle device schedule commands
-        socketManager?.setOnDeviceSchedule { scheduleData ->
+        socketManager?.onDeviceSchedule = { scheduleData ->
             android.util.Log.d(
                 "NSignageApplication",
                 "Device schedule received at application level: serial=${scheduleData.serial_no} command_id=${scheduleData.command_id}"
             )
             CoroutineScope(Dispatchers.IO).launch {
                 // The callback is sent only after applySchedule returns, in the same coroutine.
-                deviceScheduleManager?.applySchedule(scheduleData)
-                sendScheduleCommandCallback(scheduleData)
+                handleScheduleCommand(scheduleData)
             }
         }
         
         // Handle content change notifications
-        socketManager?.setOnContentChange {
+        socketManager?.onContentChange = {
             android.util.Log.d("NSignageApplication", "Socket: notify.contents.change - starting content refresh")
             handleContentChange()
         }
 
-        socketManager?.setOnLauncherAndroidRelease { payload ->
+        socketManager?.onLauncherAndroidRelease = { payload ->
             val serial = Device.getSerialNumber(this)
             // An empty or missing serial is accepted as meant for every device.
             if (payload.serial_no.isNullOrEmpty() || payload.serial_no == serial) {
@@ -479,41 +482,41 @@ class NSignageApplication : Application() {
             }
         }
 
-        socketManager?.setOnClearCacheRequest { command ->
+        socketManager?.onClearCacheRequest = { command ->
             if (shouldHandleCacheControlCommand(command)) {
                 applicationScope.launch(Dispatchers.IO) {
-                    deviceCacheControlManager?.clearCache(command)
+                    clearCache(command)
                 }
             }
         }
-        socketManager?.setOnClearDataRequest { command ->
+        socketManager?.onClearDataRequest = { command ->
             if (shouldHandleCacheControlCommand(command)) {
                 applicationScope.launch(Dispatchers.IO) {
-                    deviceCacheControlManager?.clearData(command)
+                    clearData(command)
                 }
             }
         }
-        socketManager?.setOnCacheListRequest { command ->
+        socketManager?.onCacheListRequest = { command ->
             if (shouldHandleCacheControlCommand(command)) {
                 applicationScope.launch(Dispatchers.IO) {
-                    deviceCacheControlManager?.sendCacheList(command)
+                    handleCacheControlCommand(command)
                 }
             }
         }
 
-        socketManager?.setOnDebugLogUploadRequest { command ->
+        socketManager?.onDebugLogUploadRequest = { command ->
             applicationScope.launch(Dispatchers.IO) {
-                diagnosticLogHandler?.handleDebugLogUpload(command)
+                handleDebugLogCommand(command)
             }
         }
-        socketManager?.setOnBugReportRequest { command ->
+        socketManager?.onBugReportRequest = { command ->
             applicationScope.launch(Dispatchers.IO) {
-                diagnosticLogHandler?.handleBugReport(command)
+                handleBugReportCommand(command)
             }
         }
-        socketManager?.setOnDumpsysRequest { command ->
+        socketManager?.onDumpsysRequest = { command ->
             applicationScope.launch(Dispatchers.IO) {
-                diagnosticLogHandler?.handleDumpsys(command)
+                handleDumpsysCommand(command)
             }
         }
     }
@@ -607,7 +610,7 @@ class NSignageApplication : Application() {
     }
 
     // Handle Device Pair Success
-    private fun handleDevicePairSuccess(deviceId: String, deviceName: String) {
+    internal fun handleDevicePairSuccess(deviceId: String, deviceName: String) {
         val prefs = getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
         // Read before the prefs below are overwritten, so the snapshot is sent only on a first
         // pairing and not on a re-pair.
@@ -642,7 +645,7 @@ class NSignageApplication : Application() {
             // Start content download and retry logic after save is complete
             contentFlowManager?.startContentDownloadFlow(
                 scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main),
-                onContentReady = { success ->
+                onComplete = { success ->
                     if (success) {
                         android.util.Log.d("NSignageApplication", "WebSocket pairing: Content ready, starting displays")
                         startDisplays()
@@ -662,7 +665,7 @@ class NSignageApplication : Application() {
     fun startPlaybackWhenContentReady() {
         // Runs on Main because it reads currentActivity and starts or finishes activities.
         applicationScope.launch(Dispatchers.Main) {
-            val hasPlayables = PlayableListManager.getInstance(this@NSignageApplication).mainDisplayPlayables.isNotEmpty()
+            val hasPlayables = PlayableListManager.getInstance(this@NSignageApplication).getMainDisplayPlayables().isNotEmpty()
             // Playback starts only when main-display playables exist. Secondary playables alone
             // are not enough.
             if (!hasPlayables) {
@@ -745,7 +748,7 @@ class NSignageApplication : Application() {
                 // A null result (no cache loaded) does not count as empty. Only a cache that
                 // loaded and holds no programs clears the playables.
                 val cacheEmpty = cachedPrograms != null && cachedPrograms.isEmpty()
-                val hasPlayables = playableManager.mainDisplayPlayables.isNotEmpty() || playableManager.secondaryDisplayPlayables.isNotEmpty()
+                val hasPlayables = playableManager.getMainDisplayPlayables().isNotEmpty() || playableManager.getSecondaryDisplayPlayables().isNotEmpty()
 
                 // A failed update keeps the current content when playables exist and the cache is
                 // not known to be empty. Otherwise the device goes back to the loading screen.
@@ -912,7 +915,7 @@ class NSignageApplication : Application() {
         }
     }
 
-    private suspend fun sendVolumeCommandCallback(
+    internal suspend fun sendVolumeCommandCallback(
         command: VolumeCommandRequest,
         volumeResult: Result<Unit>
     ) {
@@ -930,18 +933,18 @@ class NSignageApplication : Application() {
         val durationMs = (nowMs - command.receivedAtMs).coerceAtLeast(0)
         val prefs = getSharedPreferences("device_prefs", MODE_PRIVATE)
         val callbackPayload = DeviceCommandCallbackRequest(
-            uuid = callbackUuid,
-            commandId = commandId,
-            serialNo = getDeviceSerialNumber().ifBlank { null },
-            deviceId = prefs.getInt("device_id", 0).takeIf { it > 0 },
-            correlationId = command.correlationId,
-            status = if (volumeResult.isSuccess) "SUCCESS" else "FAILED",
-            code = if (volumeResult.isSuccess) "OK" else "VOLUME_CHANGE_ERROR",
-            message = volumeResult.exceptionOrNull()?.message ?: "Volume changed to ${command.volume}%",
-            timestamp = formatIsoTimestamp(nowMs),
+            callback_uuid = callbackUuid,
+            command_id = commandId,
+            serial_no = getDeviceSerialNumber().ifBlank { null },
+            device_id = prefs.getInt("device_id", 0).takeIf { it > 0 },
+            correlation_id = command.correlationId,
+            result_status = if (volumeResult.isSuccess) "SUCCESS" else "FAILED",
+            result_code = if (volumeResult.isSuccess) "OK" else "VOLUME_CHANGE_ERROR",
+            result_message = volumeResult.exceptionOrNull()?.message ?: "Volume changed to ${command.volume}%",
+            occurred_at_device = formatIsoTimestamp(nowMs),
             payload = DeviceCommandCallbackPayload(
-                action = "volume.change",
-                durationMs = durationMs
+                action_type = "volume.change",
+                latency_ms = durationMs
             )
         )
 
@@ -951,7 +954,7 @@ class NSignageApplication : Application() {
             }
     }
 
-    private suspend fun sendScheduleCommandCallback(scheduleData: DeviceScheduleData) {
+    internal suspend fun sendScheduleCommandCallback(scheduleData: DeviceScheduleData) {
         val commandId = scheduleData.command_id
         if (commandId.isNullOrBlank()) return
 
@@ -959,18 +962,18 @@ class NSignageApplication : Application() {
         val durationMs = (nowMs - scheduleData.received_at_ms).coerceAtLeast(0)
         val prefs = getSharedPreferences("device_prefs", MODE_PRIVATE)
         val callbackPayload = DeviceCommandCallbackRequest(
-            uuid = UUID.randomUUID().toString(),
-            commandId = commandId,
-            serialNo = getDeviceSerialNumber().ifBlank { null },
-            deviceId = prefs.getInt("device_id", 0).takeIf { it > 0 },
-            correlationId = scheduleData.correlation_id,
-            status = "SUCCESS",
-            code = "OK",
-            message = "Device schedule applied",
-            timestamp = formatIsoTimestamp(nowMs),
+            callback_uuid = UUID.randomUUID().toString(),
+            command_id = commandId,
+            serial_no = getDeviceSerialNumber().ifBlank { null },
+            device_id = prefs.getInt("device_id", 0).takeIf { it > 0 },
+            correlation_id = scheduleData.correlation_id,
+            result_status = "SUCCESS",
+            result_code = "OK",
+            result_message = "Device schedule applied",
+            occurred_at_device = formatIsoTimestamp(nowMs),
             payload = DeviceCommandCallbackPayload(
-                action = "onoff.schedule",
-                durationMs = durationMs
+                action_type = "onoff.schedule",
+                latency_ms = durationMs
             )
         )
 
@@ -980,7 +983,7 @@ class NSignageApplication : Application() {
             }
     }
 
-    private fun savePendingRebootCommandCallback(command: RebootCommandRequest) {
+    internal fun savePendingRebootCommandCallback(command: RebootCommandRequest) {
         // A command without a command_id gets no callback, so nothing is stored and the reboot
         // still goes ahead.
         val commandId = command.commandId
@@ -1009,7 +1012,7 @@ class NSignageApplication : Application() {
      * pending callback from overlapping. The second caller finds the store already cleared and
      * returns at once.
      */
-    private suspend fun sendPendingRebootCommandCallbackIfExists() {
+    internal suspend fun sendPendingRebootCommandCallbackIfExists() {
         pendingRebootCallbackMutex.withLock {
             val pending = pendingCommandCallbackStore.getPendingRebootCallback() ?: return
             var lastError: Throwable? = null
@@ -1023,18 +1026,18 @@ class NSignageApplication : Application() {
                 // itself. It is clamped at 0 in case the clock moved backwards across the restart.
                 val successDurationMs = (nowMs - pending.receivedAtMs).coerceAtLeast(0)
                 val payload = DeviceCommandCallbackRequest(
-                    uuid = pending.callbackUuid,
-                    commandId = pending.commandId,
-                    serialNo = pending.serialNo ?: getDeviceSerialNumber().ifBlank { null },
-                    deviceId = pending.deviceId,
-                    correlationId = pending.correlationId,
-                    status = "SUCCESS",
-                    code = "OK",
-                    message = "Reboot completed",
-                    timestamp = formatIsoTimestamp(nowMs),
+                    callback_uuid = pending.callbackUuid,
+                    command_id = pending.commandId,
+                    serial_no = pending.serialNo ?: getDeviceSerialNumber().ifBlank { null },
+                    device_id = pending.deviceId,
+                    correlation_id = pending.correlationId,
+                    result_status = "SUCCESS",
+                    result_code = "OK",
+                    result_message = "Reboot completed",
+                    occurred_at_device = formatIsoTimestamp(nowMs),
                     payload = DeviceCommandCallbackPayload(
-                        action = "reboot",
-                        durationMs = successDurationMs
+                        action_type = "reboot",
+                        latency_ms = successDurationMs
                     )
                 )
 
@@ -1121,10 +1124,10 @@ class NSignageApplication : Application() {
         // Log app termination
         CoroutineScope(Dispatchers.IO).launch {
             deviceLoggingManager?.logEvent(
-                serialNo = Device.getSerialNumber(this@NSignageApplication),
+                serialNumber = Device.getSerialNumber(this@NSignageApplication),
                 eventType = "APP_TERMINATED",
                 eventCategory = "SYSTEM",
-                message = "Application terminated by system"
+                eventDescription = "Application terminated by system"
             )
         }
     }

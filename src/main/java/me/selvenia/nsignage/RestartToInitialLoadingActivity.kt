@@ -19,12 +19,12 @@ suspend fun NSignageApplication.restartToInitialLoadingActivity(reason: String) 
         // Stop playable is built but not dispatched anywhere
         Playable(
             id = "stop_$reason",
-            type = DisplayType.MAIN,
-            quantity = 0,
-            totalTime = 0,
-            type_playable = PlayableType.SIMPLE_CONTENT,
-            timeCard = 0,
-            type_card = "stop"
+            displayType = DisplayType.MAIN,
+            duration = 0,
+            interval = 0,
+            playableType = PlayableType.SIMPLE_CONTENT,
+            programId = 0,
+            programType = "stop"
         )
         // Display cleanup runs first, so for display_off mirror mode is set up on a freshly
         // cleaned manager.

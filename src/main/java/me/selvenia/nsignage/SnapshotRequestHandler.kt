@@ -9,7 +9,7 @@ internal suspend fun NSignageApplication.handleSnapshotRequest(command: Snapshot
     // The reason "socket_request" tags this upload as triggered by a socket command, and the
     // command and correlation ids are passed through unchanged.
     deviceSnapshotManager.sendSnapshotNow(
-        reason = "socket_request",
+        trigger = "socket_request",
         commandId = command.commandId,
         correlationId = command.correlationId
     )

@@ -155,11 +155,10 @@ class InitialLoadingActivity : AppCompatActivity() {
             val stopPlayable = Playable(
                 id = "stop_initial",
                 displayType = DisplayType.MAIN,
-                programId = 0L,
-                playlistId = 0L,
+                programId = 0,
+                duration = 0, interval = 0,
                 playableType = PlayableType.SIMPLE_CONTENT,
-                orderInPlaylist = 0,
-                status = "stop"
+                programType = "stop"
             )
             (application as NSignageApplication).socketManager?.sendTransitionMessage(stopPlayable, "Stop")
             Log.d(TAG, "Sent STOP transition message on app start")
@@ -330,7 +329,7 @@ class InitialLoadingActivity : AppCompatActivity() {
     // ---------------------------------------------------
     private fun setupSocketCallbacks() {
         (application as NSignageApplication).socketManager?.apply {
-            setOnConnectionFailed { error ->
+            onConnectionFailed = { error ->
                 Log.e(TAG, "Socket connection failed: $error")
                 runOnUiThread {
                     binding.statusMessageTextView.text = "Connection failed: $error"
@@ -343,7 +342,7 @@ class InitialLoadingActivity : AppCompatActivity() {
     // CONTENT FLOW CALLBACKS
     // ---------------------------------------------------
     private fun setupContentFlowCallbacks() {
-        contentFlowManager.setOnStatusMessageChanged { message ->
+        contentFlowManager.onStatusMessageChanged = { message ->
             runOnUiThread {
                 // Content status never replaces the pairing prompt while a code is shown.
                 if (!isShowingPairingCode) {
@@ -352,7 +351,7 @@ class InitialLoadingActivity : AppCompatActivity() {
             }
         }
 
-        contentFlowManager.setOnDownloadProgress { progress ->
+        contentFlowManager.onDownloadProgress = { progress ->
             runOnUiThread {
                 if (progress.isDownloading || progress.isRetrying) {
                     binding.downloadProgressBar.visibility = View.VISIBLE
@@ -387,11 +386,11 @@ class InitialLoadingActivity : AppCompatActivity() {
             }
         }
 
-        contentFlowManager.setOnNoContentAvailable {
+        contentFlowManager.onNoContentAvailable = onNoContentAvailable@{
             // A pending pairing code takes precedence, so the no-content state changes neither
             // preferences nor the screen.
             if (isShowingPairingCode || pairingManager.activePairingCode != null) {
-                return@setOnNoContentAvailable
+                return@onNoContentAvailable
             }
             
             resetCurrentPlaybackContext()
@@ -420,7 +419,7 @@ class InitialLoadingActivity : AppCompatActivity() {
             }
         }
 
-        contentFlowManager.setOnErrorOccurred { error ->
+        contentFlowManager.onErrorOccurred = { error ->
             runOnUiThread {
                 binding.downloadProgressBar.visibility = View.GONE
                 binding.downloadDetailsTextView.visibility = View.GONE
@@ -492,8 +491,8 @@ class InitialLoadingActivity : AppCompatActivity() {
         launchRecoveryController?.stop()
         launchRecoveryController = LaunchRecoveryController(
             scope = lifecycleScope,
-            isCmsReady = { networkManager.isCmsReady() || hasNavigatedToMain },
-            onRecover = {
+            shouldStop = { networkManager.isCmsReady() || hasNavigatedToMain },
+            onRetry = {
                 networkManager.refreshReachability("launch_recovery")
                 pairingManager.requestHandleDeviceStatus(this)
             }
@@ -526,7 +525,7 @@ class InitialLoadingActivity : AppCompatActivity() {
                 return@runOnUiThread
             }
 
-            binding.statusMessageTextView.text = when (networkManager.getSnapshot().reachability) {
+            binding.statusMessageTextView.text = when (networkManager.snapshot.reachability) {
                 NetworkReachability.NONE ->
                     "No network. Please check device network connection"
                 NetworkReachability.LOCAL_ONLY ->
@@ -754,6 +753,8 @@ class InitialLoadingActivity : AppCompatActivity() {
         // The minimum height holds two lines, so switching between empty text, a code and a device
         // name does not move the rest of the group.
         val minHeight = estimatePairingCodeBlockHeightPx(scale, pairingCodeTextWidthPx())
+        // An unchanged slot requests no layout, so this pass cannot re-trigger itself.
+        if (binding.pairingCodeTextView.minimumHeight == minHeight) return
         binding.pairingCodeTextView.minimumHeight = minHeight
         (binding.pairingCodeTextView.layoutParams as LinearLayout.LayoutParams).apply {
             height = LinearLayout.LayoutParams.WRAP_CONTENT

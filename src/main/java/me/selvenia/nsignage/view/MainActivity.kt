@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
             PlayableType.SIMPLE_CONTENT -> playbackEngine.playSimpleContent(
                 playable = playable,
                 startPositionMs = if (playable.contentItem?.media_type.orEmpty().startsWith("video/")) offsetMs else 0L,
-                remainingMs = remainingMs.coerceAtLeast(1L),
+                imageDurationMs = remainingMs.coerceAtLeast(1L),
                 onCompleted = { startWallClockPlayback("engine_completed") },
                 onFailure = { reason -> handlePlayableFailure(reason) },
                 onReady = { failedInCycle.clear(); markPlaybackPlaying() }
@@ -151,8 +151,8 @@ class MainActivity : AppCompatActivity() {
         templateRenderer.renderTemplateLayout(
             binding.templateContainer,
             templateLayout,
-            onElementComplete = { if (++loaded >= templateLayout.elements.size) binding.templateContainer.post(onAllLoaded) },
-            shouldLoopTemplateVideos = playables.size == 1 && templateLayout.elements.any { it.mediaType.startsWith("video/") }
+            onElementLoaded = { if (++loaded >= templateLayout.elements.size) binding.templateContainer.post(onAllLoaded) },
+            loopTemplateVideos = playables.size == 1 && templateLayout.elements.any { it.mediaType.startsWith("video/") }
         )
         if (templateLayout.elements.isEmpty()) binding.templateContainer.post(onAllLoaded)
     }

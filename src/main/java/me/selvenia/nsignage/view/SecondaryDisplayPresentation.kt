@@ -121,7 +121,7 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
             context = binding.root.context,
             scope = presentationScope,
             fileManager = fileManager,
-            videoView = binding.secondaryExoplayerView,
+            playerView = binding.secondaryExoplayerView,
             templateContainer = binding.secondaryTemplateContainer
         )
 
@@ -205,7 +205,7 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         playbackEngine.playSimpleContent(
             playable = playable,
             startPositionMs = startPositionMs.coerceAtLeast(0L),
-            remainingMs = remainingMs.coerceAtLeast(1L),
+            imageDurationMs = remainingMs.coerceAtLeast(1L),
             onCompleted = { startWallClockPlayback("engine_completed") },
             onFailure = { reason -> handlePlayableFailure(reason) },
             onReady = {
@@ -254,7 +254,7 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         templateRenderer.renderTemplateLayout(
             binding.secondaryTemplateContainer,
             templateLayout,
-            onElementComplete = { completedElement ->
+            onElementLoaded = { completedElement ->
                 Log.d(TAG, "Template element loaded: ${completedElement.fileName} (${completedElement.mediaType})")
                 elementsLoadedCount++
                 if (elementsLoadedCount >= totalElements) {
@@ -263,7 +263,7 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
                     }
                 }
             },
-            shouldLoopTemplateVideos = shouldLoopTemplateVideos
+            loopTemplateVideos = shouldLoopTemplateVideos
         )
 
         // With no elements, onElementComplete never fires, so the loaded handler is posted
@@ -548,10 +548,10 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         CoroutineScope(Dispatchers.IO).launch {
             val deviceName = com.obvetia.display.manager.Device.getSerialNumber(context)
             deviceLoggingManager.logEvent(
-                deviceName = deviceName,
+                serialNumber = deviceName,
                 eventType = "APP_CLOSE",
-                severity = "SYSTEM",
-                message = "Player Screen Closed - Secondary Display"
+                eventCategory = "SYSTEM",
+                eventDescription = "Player Screen Closed - Secondary Display"
             )
         }
     }

@@ -236,7 +236,7 @@ class DeviceSnapshotManager private constructor(private val context: Context) {
         if (!saved.isNullOrBlank()) return saved
 
         val app = context.applicationContext as? NSignageApplication
-        return if (app?.currentActivityName == "MainActivity") "PLAYING" else "UNKNOWN"
+        return if (app?.getCurrentActivityName() == "MainActivity") "PLAYING" else "UNKNOWN"
     }
 
     /**

@@ -239,12 +239,12 @@ class NetworkManager private constructor(private val context: Context) {
             )
             scope.launch {
                 deviceLoggingManager.logEvent(
-                    deviceSerialNo = getSerialNumber(),
-                    eventName = "NETWORK_REACHABILITY_CHANGE",
-                    category = "NETWORK",
-                    message = "Reachability ${previous.reachability} -> ${next.reachability} " +
+                    serialNumber = getSerialNumber(),
+                    eventType = "NETWORK_REACHABILITY_CHANGE",
+                    eventCategory = "NETWORK",
+                    eventDescription = "Reachability ${previous.reachability} -> ${next.reachability} " +
                         "trigger=$trigger cms=${next.cmsProbeOk} socket=${next.socketProbeOk}",
-                    severity = "INFO",
+                    severityLevel = "INFO",
                 )
             }
         }

@@ -1,0 +1,160 @@
+/*
+ * The start: hosts the app as Android would, with Robolectric as the host. It starts the CMS
+ * stand-in (unless nsignage.api_base_url already points at a server), registers the platform
+ * stand-in, lets Robolectric create the application from the manifest and launch the manifest's
+ * launcher activity, then runs the main looper in real time. It prints the app's log, and the
+ * front activity's name and texts whenever the front activity changes or a line "screen" is read
+ * on standard input, writing the screen to a PNG file each time.
+ *
+ *   mvn -q -B test-compile exec:exec@start [-Dstart.seconds=N] [-Dstart.png=screen.png]
+ */
+package stubs.start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import stubs.platform.PlatformServiceStandIn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class AppHost {
+    private static final ConcurrentLinkedQueue<String> requests = new ConcurrentLinkedQueue<>();
+
+    public static void main(String[] args) throws Exception {
+        Process cms = null;
+        if (System.getProperty("nsignage.api_base_url") == null) {
+            cms = new ProcessBuilder("node", "stubs/cms/server.js", "--port", System.getProperty("cms.port", "0"))
+                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            String line = new BufferedReader(new InputStreamReader(cms.getInputStream())).readLine();
+            System.out.println(line);
+            String url = "http://" + line.substring(line.lastIndexOf(' ') + 1);
+            System.setProperty("nsignage.api_base_url", url);
+            System.setProperty("nsignage.socket_host", url);
+        }
+        Thread input = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) requests.add(line.trim());
+            } catch (Exception ignored) {
+            }
+        });
+        input.setDaemon(true);
+        input.start();
+        Result result = JUnitCore.runClasses(AppHost.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        if (cms != null) cms.destroy();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        PlatformServiceStandIn.register().serialNumber = System.getProperty("start.serial", "NSG-0001");
+        Application app = RuntimeEnvironment.getApplication();
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+
+        long seconds = Long.getLong("start.seconds", 0);
+        long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
+        Activity front = null;
+        long last = SystemClock.uptimeMillis(), real = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && !requests.contains("quit")) {
+            Thread.sleep(50);
+            long now = System.currentTimeMillis();
+            // The looper's clock follows real time, so delayed work runs when it would on a device.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - real));
+            real = now;
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) launch(next);
+            activities.removeIf(c -> c.get().isFinishing() && destroy(c));
+            Activity top = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+            if (top != front || requests.remove("screen")) {
+                front = top;
+                show(top);
+            }
+        }
+        for (ActivityController<? extends Activity> c : activities) destroy(c);
+    }
+
+    /** Starts an activity as the activity manager would, clearing the task when the intent asks. */
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) throws Exception {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> c : activities) destroy(c);
+            activities.clear();
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
+        activities.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private boolean destroy(ActivityController<? extends Activity> controller) {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException ignored) {
+            // Already paused or destroyed.
+        }
+        return true;
+    }
+
+    private void show(Activity activity) throws Exception {
+        if (activity == null) {
+            System.out.println("== no activity in front");
+            return;
+        }
+        View root = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        System.out.println("== front activity: " + activity.getClass().getSimpleName() + " texts: " + texts);
+        int width = Math.max(root.getWidth(), 1), height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String file = System.getProperty("start.png", "screen.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screen written to " + file);
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
