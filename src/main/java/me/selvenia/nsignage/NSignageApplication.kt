@@ -69,6 +69,7 @@ import me.selvenia.nsignage.model.data.PlayableType
 import me.selvenia.nsignage.model.data.RebootCommandRequest
 import me.selvenia.nsignage.model.data.VolumeCommandRequest
 import me.selvenia.nsignage.model.repository.DeviceRepository
+import me.selvenia.nsignage.restartToInitialLoadingActivity as restartToLoading
 import me.selvenia.nsignage.view.InitialLoadingActivity
 import me.selvenia.nsignage.view.LauncherAndroidReleaseActivity
 import me.selvenia.nsignage.view.MainActivity
@@ -840,10 +841,7 @@ class NSignageApplication : Application(), Configuration.Provider {
     private fun restartToInitialLoadingActivity(reason: String) {
         applicationScope.launch {
             android.util.Log.d("NSignageApplication", "Restarting to InitialLoadingActivity (reason=$reason)")
-            val intent = Intent(this@NSignageApplication, InitialLoadingActivity::class.java).apply {
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            }
-            startActivity(intent)
+            restartToLoading(reason)
         }
     }
 

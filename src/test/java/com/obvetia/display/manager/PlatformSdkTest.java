@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 import java.time.ZonedDateTime;
@@ -27,7 +26,6 @@ import java.util.List;
 import stubs.platform.PlatformServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PlatformSdkTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private PlatformServiceStandIn service;

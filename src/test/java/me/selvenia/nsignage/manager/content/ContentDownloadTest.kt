@@ -1,6 +1,5 @@
 package me.selvenia.nsignage.manager.content
 
-import android.app.Application
 import android.content.Context
 import java.net.URI
 import android.os.Looper
@@ -31,11 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J4: the content download as the loading screen starts it, against a CMS on the test base URL (nsignage.api_base_url in pom.xml). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ContentDownloadTest {
     private val server = MockWebServer()
     private val media = mutableMapOf<String, ByteArray>()

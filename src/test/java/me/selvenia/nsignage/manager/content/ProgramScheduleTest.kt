@@ -1,6 +1,5 @@
 package me.selvenia.nsignage.manager.content
 
-import android.app.Application
 import android.os.Looper
 import java.util.Calendar
 import java.util.concurrent.LinkedBlockingQueue
@@ -21,11 +20,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** J7: program schedule rules and the on/off transitions that ProgramScheduleManager reports. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ProgramScheduleTest {
     private val image = ContentItem(1, 1, 0, "10", "a.png", "http://127.0.0.1/a.png", "image/png", "a".repeat(64), "sha256", "content")
 

@@ -1,6 +1,5 @@
 package me.selvenia.nsignage.manager.device
 
-import android.app.Application
 import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
@@ -22,11 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import stubs.platform.PlatformServiceStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceCacheControlManagerTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val cms = MockWebServer()
@@ -59,6 +56,7 @@ class DeviceCacheControlManagerTest {
     @Test
     fun clearCacheDeletesTheCachedFilesAndReportsWhatWasFreed() = runBlocking {
         val files = cacheFiles()
+        val cached = context.cacheDir.walkTopDown().count { it.isFile } // with the app's own lock files
         DeviceCacheControlManager.getInstance(context).handleClearCache(CacheControlCommandRequest("SN-15", 15, "cmd-clear", "corr-15"))
 
         assertTrue(files.none { it.exists() })
@@ -67,7 +65,7 @@ class DeviceCacheControlManagerTest {
         assertEquals("cmd-clear", callback.getString("command_id"))
         val payload = callback.getJSONObject("payload")
         assertEquals("clear_cache", payload.getString("action_type"))
-        assertEquals(2, payload.getInt("freed_count"))
+        assertEquals(cached, payload.getInt("freed_count"))
         assertEquals(500L, payload.getLong("freed_bytes"))
     }
 

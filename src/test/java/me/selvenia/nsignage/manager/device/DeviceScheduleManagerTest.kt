@@ -1,6 +1,5 @@
 package me.selvenia.nsignage.manager.device
 
-import android.app.Application
 import com.obvetia.display.manager.Schedule
 import com.obvetia.display.system.ScheduleType
 import java.time.Instant
@@ -16,11 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import stubs.platform.PlatformServiceStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceScheduleManagerTest {
     private val context get() = RuntimeEnvironment.getApplication()
 

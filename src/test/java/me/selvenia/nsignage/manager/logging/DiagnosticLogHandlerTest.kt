@@ -1,6 +1,5 @@
 package me.selvenia.nsignage.manager.logging
 
-import android.app.Application
 import java.net.InetAddress
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.runBlocking
@@ -22,11 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import stubs.platform.PlatformServiceStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DiagnosticLogHandlerTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val cms = MockWebServer()

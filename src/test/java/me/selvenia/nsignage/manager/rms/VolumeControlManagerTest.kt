@@ -1,6 +1,5 @@
 package me.selvenia.nsignage.manager.rms
 
-import android.app.Application
 import android.content.Context
 import android.media.AudioManager
 import org.junit.Assert.assertEquals
@@ -10,10 +9,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class VolumeControlManagerTest {
     @Test
     fun volumePercentMapsOntoTheMusicStreamAndZeroMutes() {

@@ -1,13 +1,16 @@
 package me.selvenia.nsignage.manager.time
 
-import android.app.Application
 import android.content.Context
 import java.net.URI
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import me.selvenia.nsignage.BuildConfig
+import me.selvenia.nsignage.config.AppConfig
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,16 +21,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 /** J19: NtpSyncManager against a CMS on the test base URL (nsignage.api_base_url in pom.xml). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NtpSyncManagerTest {
     private val server = MockWebServer()
+    private val replies = LinkedBlockingQueue<MockResponse>()
 
     @Before
     fun setUp() {
+        // The app's own requests (socket, reachability) get no NTP replies.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == AppConfig.NTP_SYNC_ENDPOINT) replies.poll(5, TimeUnit.SECONDS) else MockResponse().setResponseCode(404)
+        }
         server.start(URI(BuildConfig.API_BASE_URL).port)
         NtpSyncManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
@@ -44,19 +51,19 @@ class NtpSyncManagerTest {
             .putString("status", "PAIRED").putString("serial_no", "SN-NTP").commit()
         val ntp = NtpSyncManager.getInstance(context)
 
-        server.enqueue(reply("""{"server_time_ms":${System.currentTimeMillis() + 3_600_000}}""").setHeadersDelay(600, TimeUnit.MILLISECONDS))
+        replies.add(reply("""{"server_time_ms":${System.currentTimeMillis() + 3_600_000}}""").setHeadersDelay(600, TimeUnit.MILLISECONDS))
         assertTrue(ntp.syncOnce())
         assertEquals(0L, ntp.getLastSyncLocalMs()) // round trip over 500 ms: sample dropped
         assertEquals(0L, ntp.getOffsetMs())
 
-        server.enqueue(reply("{}"))
+        replies.add(reply("{}"))
         assertFalse(ntp.syncOnce()) // no server time in the reply
 
         // Nested, as a string, in seconds.
-        server.enqueue(reply("""{"clock":{"server_time":"${(System.currentTimeMillis() + 60_000) / 1000}"}}"""))
+        replies.add(reply("""{"clock":{"server_time":"${(System.currentTimeMillis() + 60_000) / 1000}"}}"""))
         assertTrue(ntp.syncOnce())
         assertTrue(ntp.getLastSyncLocalMs() > 0)
         assertEquals(60_000.0, ntp.getOffsetMs().toDouble(), 1_500.0)
-        assertEquals("SN-NTP", JSONObject(server.takeRequest().body.readUtf8()).getString("serial_no"))
+        assertEquals("SN-NTP", JSONObject(generateSequence { server.takeRequest() }.first { it.path == AppConfig.NTP_SYNC_ENDPOINT }.body.readUtf8()).getString("serial_no"))
     }
 }

@@ -1,6 +1,5 @@
 package me.selvenia.nsignage.manager.update
 
-import android.app.Application
 import androidx.appcompat.app.AppCompatActivity
 import com.android.apksig.ApkSigner
 import java.io.File
@@ -42,10 +41,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class LauncherAndroidReleaseRunnerTest {
     @get:Rule val dir = TemporaryFolder()
     private val cms = MockWebServer()

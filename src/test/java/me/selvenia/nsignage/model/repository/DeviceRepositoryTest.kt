@@ -1,6 +1,5 @@
 package me.selvenia.nsignage.model.repository
 
-import android.app.Application
 import java.net.InetAddress
 import java.net.URI
 import kotlinx.coroutines.runBlocking
@@ -19,11 +18,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
 import retrofit2.HttpException
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class DeviceRepositoryTest {
     private val server = MockWebServer()
 

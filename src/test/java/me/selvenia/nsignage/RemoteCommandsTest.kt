@@ -1,0 +1,232 @@
+package me.selvenia.nsignage
+
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.widget.TextView
+import java.io.File
+import java.lang.reflect.Modifier
+import com.obvetia.display.system.ScheduleType
+import com.obvetia.display.system.Version
+import kotlinx.coroutines.runBlocking
+import me.selvenia.nsignage.manager.device.DevicePairingManager
+import me.selvenia.nsignage.manager.device.PendingCommandCallbackStore
+import me.selvenia.nsignage.manager.network.NetworkManager
+import me.selvenia.nsignage.manager.socketio.SocketManager
+import me.selvenia.nsignage.view.InitialLoadingActivity
+import me.selvenia.nsignage.view.LauncherAndroidReleaseActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+
+/** J3, J8 to J16 and J17 up to its hash check: each command sent by the CMS stand-in to the started app, read back at the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class RemoteCommandsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun cms() = AppTestHost.startCms()
+        @JvmStatic @AfterClass fun stop() = AppTestHost.stopCms()
+    }
+
+    /**
+     * Each test starts as a new process does: the previous app's socket closed and the app's singletons dropped (they
+     * hold the previous app's context), and reads only the requests sent during it.
+     */
+    @Before fun freshStart() {
+        SocketManager.cleanup()
+        File("src/main/java").walk().filter { it.extension == "kt" || it.extension == "java" }.forEach { f ->
+            val c = runCatching { Class.forName(f.relativeTo(File("src/main/java")).path.substringBeforeLast('.').replace('/', '.')) }.getOrNull()
+            c?.declaredFields?.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) && it.type == c }
+                ?.forEach { it.isAccessible = true; it.set(null, null) }
+        }
+        AppTestHost.runUntil(5_000) { !AppTestHost.state().getJSONArray("registered").toString().contains(AppTestHost.SERIAL) }
+        OkHttpClient().newCall(Request.Builder().url(BuildConfig.API_BASE_URL + "/_control/requests").delete().build()).execute().close()
+    }
+
+    private fun prefs(app: NSignageApplication) = app.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
+
+    /** Starts a paired device and runs the device check the loading screen runs at start. */
+    private fun paired(): NSignageApplication {
+        val app = AppTestHost.startApp(paired = true)
+        DevicePairingManager.getInstance(app).requestHandleDeviceStatus(app)
+        assertTrue(AppTestHost.runUntil { AppTestHost.requests("/device/check").length() > 0 })
+        return ready(app)
+    }
+
+    /** Waits, as the app's start does, until the app finds the CMS reachable. */
+    private fun ready(app: NSignageApplication) = app.also { assertTrue(AppTestHost.runUntil { NetworkManager.getInstance(it).isCmsReady() }) }
+
+    /** Emits [event] and waits for the stand-in to record a request to [path] carrying the command's [key]. */
+    private fun sendAndAwait(event: String, path: String, data: JSONObject = JSONObject(), key: String = "command_id"): JSONObject {
+        val id = AppTestHost.emit(event, data).getJSONObject("message").getJSONObject("data").getString(key)
+        var hit: JSONObject? = null
+        AppTestHost.runUntil(30_000) { hit = find(path) { it.optString(key) == id }; hit != null }
+        return hit ?: throw AssertionError("no $path for $event")
+    }
+
+    private fun find(path: String, match: (JSONObject) -> Boolean): JSONObject? {
+        val all = AppTestHost.requests(path)
+        return (0 until all.length()).map { all.getJSONObject(it) }.mapNotNull { it.optJSONObject("body") }.lastOrNull(match)
+    }
+
+    private fun callback(event: String, data: JSONObject = JSONObject()) = sendAndAwait(event, "/device/command-callback", data)
+
+    private fun schedules() = AppTestHost.platform.getSchedules(Version.get()).map { it.type }
+
+    @Test
+    fun pairingSuccessSavesPairedSendsSnapshotAndStartsContent() {
+        val app = ready(AppTestHost.startApp())
+        val screen = Robolectric.buildActivity(InitialLoadingActivity::class.java).setup().get()
+        val name = AppTestHost.emit("notify.pairing.success").getJSONObject("message").getJSONObject("data").getString("device_name")
+        assertTrue(AppTestHost.runUntil { AppTestHost.requests("/device/command-ack").length() == 1 })
+
+        assertTrue(AppTestHost.runUntil { prefs(app).getString("status", "") == "PAIRED" })
+        assertTrue(AppTestHost.runUntil { AppTestHost.requests("/program/list/v3").length() > 0 })
+        assertTrue(AppTestHost.runUntil { find("/device/snapshot") { it.optString("serial_no") == AppTestHost.SERIAL } != null })
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "PAIRING_SUCCESS" })
+        assertTrue(AppTestHost.runUntil { screen.findViewById<TextView>(R.id.pairingCodeTextView)!!.text == name })
+    }
+
+    @Test
+    fun contentChangeOnTheLoadingScreenReloadsThePrograms() {
+        val app = paired()
+        Robolectric.buildActivity(InitialLoadingActivity::class.java).setup()
+        assertTrue(AppTestHost.runUntil { app.isOnInitialLoadingScreen() })
+        val before = AppTestHost.requests("/program/list/v3").length()
+
+        AppTestHost.emit("notify.contents.change")
+        assertTrue(AppTestHost.runUntil { AppTestHost.requests("/program/list/v3").length() > before })
+    }
+
+    @Test
+    fun prefetchAcksDownloadsAndCallsBack() {
+        paired()
+        val body = sendAndAwait("program.content.prefetch", "/release/job/callback", key = "job_id")
+        assertNotNull(find("/release/job/ack") { it.optString("job_id") == body.getString("job_id") })
+    }
+
+    @Test
+    fun prefetchCallbackHeldWhileTheCmsIsDownIsFlushedWhenItIsBack() {
+        paired()
+        val jobId = AppTestHost.emit("program.content.prefetch").getJSONObject("message").getJSONObject("data").getString("job_id")
+        AppTestHost.control("down", JSONObject())
+        AppTestHost.runUntil(20_000) { false }
+        assertNull(find("/release/job/callback") { it.optString("job_id") == jobId })
+
+        AppTestHost.control("up", JSONObject())
+        assertTrue(AppTestHost.runUntil(30_000) { find("/release/job/callback") { it.optString("job_id") == jobId } != null })
+    }
+
+    @Test
+    fun volumeIsSetAndCalledBack() {
+        val app = paired()
+        val body = callback("request.volume.change", JSONObject().put("volume", 100))
+
+        assertEquals("SUCCESS", body.getString("result_status"))
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
+    fun volumeWithoutCommandIdIsSetWithoutCallback() {
+        val app = paired()
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        AppTestHost.emit("request.volume.change", JSONObject().put("volume", 100).put("command_id", JSONObject.NULL))
+
+        assertTrue(AppTestHost.runUntil { audio.getStreamVolume(AudioManager.STREAM_MUSIC) == audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) })
+        AppTestHost.runUntil(2_000) { false }
+        assertEquals(0, AppTestHost.requests("/device/command-callback").length())
+    }
+
+    @Test
+    fun displayOffSchedulesOffAndShowsTheLoadingScreenThenOnWakesIt() {
+        val app = paired()
+        AppTestHost.emit("request.display.off")
+        assertTrue(AppTestHost.runUntil { ScheduleType.DEFAULT_DISPLAY_OFF in schedules() })
+        assertTrue(AppTestHost.runUntil { shadowOf(app).nextStartedActivity?.component?.className == InitialLoadingActivity::class.java.name })
+        assertTrue(prefs(app).getBoolean("display_off_sleep_mode", false))
+
+        AppTestHost.emit("request.display.on")
+        assertTrue(AppTestHost.runUntil { ScheduleType.DEFAULT_DISPLAY_ON in schedules() })
+        assertTrue(AppTestHost.runUntil { !prefs(app).getBoolean("display_off_sleep_mode", true) })
+    }
+
+    @Test
+    fun rebootStoresItsCallbackRebootsAndSendsItOnTheNextStart() {
+        val app = paired()
+        val id = sendAndAwait("request.reboot", "/device/command-ack").getString("command_id")
+        assertTrue(AppTestHost.runUntil { AppTestHost.platform.rebootRequests == 1 })
+        val store = PendingCommandCallbackStore(app)
+        assertEquals(id, store.getPendingRebootCallback()?.commandId)
+
+        runBlocking { app.sendPendingRebootCommandCallbackIfExists() }
+        assertEquals("SUCCESS", find("/device/command-callback") { it.optString("command_id") == id }?.getString("result_status"))
+        assertNull(store.getPendingRebootCallback())
+    }
+
+    @Test
+    fun onOffScheduleIsAppliedAndCalledBack() {
+        paired()
+        callback("request.onoffschedule")
+        assertTrue(schedules().isNotEmpty())
+    }
+
+    @Test
+    fun snapshotRequestPostsTheSnapshot() {
+        paired()
+        sendAndAwait("request.device.snapshot", "/device/snapshot")
+    }
+
+    @Test
+    fun clearCacheClearDataAndCacheListCallBack() {
+        paired()
+        assertEquals("SUCCESS", callback("request.app.clear.cache").getString("result_status"))
+        callback("request.app.clear.data")
+        assertTrue(AppTestHost.runUntil { AppTestHost.platform.clearDataRequests.isNotEmpty() })
+        assertTrue(sendAndAwait("request.app.cache.list", "/device/cache-list-callback").has("entries"))
+    }
+
+    @Test
+    fun diagnosticsAreCapturedUploadedAndCalledBack() {
+        paired()
+        // The debug log is read from the device's logcat, which a host without it reports as a failed capture.
+        callback("request.debug.log")
+        for (event in listOf("request.bugreport", "request.dumpsys")) {
+            val body = callback(event)
+            assertEquals(body.toString(), "SUCCESS", body.getString("result_status"))
+            assertNotNull(AppTestHost.requests("/upload/${body.getString("command_id")}.txt.gz").optJSONObject(0))
+        }
+    }
+
+    @Test
+    fun appReleaseWithAnotherHashIsAckedAsSha256Mismatch() {
+        val app = paired()
+        val meta = JSONObject().put("signature_fingerprint", "a".repeat(64)).put("version_code", 2)
+        AppTestHost.control("media", JSONObject().put("name", "r.apk").put("size", 2048).put("meta", meta))
+        val jobId = AppTestHost.emit("device.update.android", JSONObject().put("apk", "r.apk").put("apk_sha256", "0".repeat(64)))
+            .getJSONObject("message").getJSONObject("data").getString("job_id")
+        var release: Intent? = null
+        assertTrue(AppTestHost.runUntil {
+            release = generateSequence { shadowOf(app).nextStartedActivity }
+                .firstOrNull { it.component?.className == LauncherAndroidReleaseActivity::class.java.name } ?: release
+            release != null
+        })
+        Robolectric.buildActivity(LauncherAndroidReleaseActivity::class.java, release).setup()
+
+        assertTrue(AppTestHost.runUntil { AppTestHost.requests("/media/r.apk").length() > 0 })
+        assertTrue(AppTestHost.runUntil { find("/release/app/job/ack") { it.optString("job_id") == jobId }?.optString("error_code") == "SHA256_MISMATCH" })
+    }
+}
