@@ -53,7 +53,7 @@ class AppFeaturesTest {
         @JvmStatic @AfterClass fun stop() = AppTestHost.stopCms()
     }
 
-    @Before fun fresh() = AppFeatures.freshApp()
+    @Before fun fresh() = AppTestHost.freshStart()
 
     private fun loadingScreen() = Robolectric.buildActivity(InitialLoadingActivity::class.java).setup().get()
 
@@ -136,31 +136,34 @@ class AppFeaturesTest {
         val schedule = ProgramScheduleManager.getInstance(app)
 
         schedule.startScheduleMonitoring(listOf(program("2099-12-31")))
-        assertTrue(AppFeatures.started(app, MainActivity::class.java))
+        assertTrue(AppTestHost.started(app, MainActivity::class.java))
         Robolectric.buildActivity(MainActivity::class.java).setup()
         schedule.startScheduleMonitoring(listOf(program("2000-01-02")))
-        assertTrue(AppFeatures.started(app, InitialLoadingActivity::class.java))
+        assertTrue(AppTestHost.started(app, InitialLoadingActivity::class.java))
         assertTrue(app.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).getBoolean("programs_expired", false))
     }
 
     @Test
     fun separateModeOnADualDeviceShowsThePresentationOnTheSecondDisplay() {
-        AppTestHost.startApp(paired = true)
-        ShadowDisplayManager.addDisplay("w1280dp-h720dp")
-        AppTestHost.control("devices", JSONObject().put("serial_no", AppTestHost.SERIAL).put("display_type", "separate")
-            .put("device_info", JSONObject().put("device_type", "dual")))
-        AppTestHost.control("media", JSONObject().put("name", "d1.png").put("png", JSONObject()))
-        fun content(id: Int) = JSONArray().put(JSONObject().put("content_id", id).put("position", 0).put("duration", "5")
-            .put("file_name", "d1.png").put("media_type", "image/png"))
-        val days = JSONArray().put(JSONObject().put("days", JSONArray((0..6).toList()))
-            .put("times", JSONArray().put(JSONObject().put("from", "00:00").put("to", "23:59"))))
-        val program = JSONObject().put("type", "content").put("program_id", 1).put("name", "p1").put("interval", "1")
-            .put("schedule", JSONObject().put("daytimes", days).put("start_date", "2000-01-01").put("end_date", "2099-12-31"))
-            .put("contents_list", JSONArray().put(content(1)).put(content(2)))
-        AppTestHost.control("programs", JSONObject().put("serial_no", AppTestHost.SERIAL).put("programs", JSONArray().put(program)))
-
-        loadingScreen()
+        dualDevice("separate")
         assertTrue(AppTestHost.runUntil(20_000) { (ShadowDialog.getLatestDialog() as? SecondaryDisplayPresentation)?.isShowing == true })
+    }
+
+    @Test
+    fun mirrorModeOnADualDevicePlaysOnOneScreen() {
+        assertTrue(AppTestHost.started(dualDevice("mirror"), MainActivity::class.java))
+        assertEquals(null, ShadowDialog.getLatestDialog())
+    }
+
+    /** Starts a paired dual device in [displayType] mode with a program of two images, and shows its loading screen. */
+    private fun dualDevice(displayType: String): NSignageApplication {
+        val app = AppTestHost.startApp(paired = true)
+        ShadowDisplayManager.addDisplay("w1280dp-h720dp")
+        AppTestHost.control("devices", JSONObject().put("serial_no", AppTestHost.SERIAL).put("display_type", displayType)
+            .put("device_info", JSONObject().put("device_type", "dual")))
+        AppTestHost.servePrograms("d1.png", "d2.png")
+        loadingScreen()
+        return app
     }
 
     @Test
@@ -197,34 +200,3 @@ class AppFeaturesTest {
     }
 }
 
-/** Helpers for the app-level feature tests. */
-object AppFeatures {
-    /** Waits until the app starts an activity of [cls]. */
-    fun started(app: NSignageApplication, cls: Class<*>) = AppTestHost.runUntil {
-        generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == cls.name }
-    }
-
-    /**
-     * The sandbox keeps static state between tests: ends the previous test's app as the system does
-     * (onTerminate) and drops the app's singletons, so the next startApp() builds them afresh.
-     */
-    fun freshApp() {
-        runCatching { NSignageApplication.getInstance().onTerminate() }
-        runCatching { NetworkManager.cleanup() }
-        val loader = NSignageApplication::class.java.classLoader
-        val root = System.getProperty("java.class.path").split(java.io.File.pathSeparator).map { java.io.File(it) }
-            .first { java.io.File(it, "me/selvenia/nsignage/NSignageApplication.class").exists() }
-        java.io.File(root, "me/selvenia/nsignage").walk().filter { it.name.endsWith(".class") }.forEach { f ->
-            val name = f.relativeTo(root).path.removeSuffix(".class").replace(java.io.File.separatorChar, '.')
-            if (name == NSignageApplication::class.java.name) return@forEach
-            runCatching {
-                Class.forName(name, false, loader).declaredFields.filter {
-                    java.lang.reflect.Modifier.isStatic(it.modifiers) && !java.lang.reflect.Modifier.isFinal(it.modifiers) &&
-                        it.name.lowercase().let { n -> n == "instance" || n.endsWith("instance") }
-                }.forEach { it.isAccessible = true; it.set(null, null) }
-            }
-        }
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(BuildConfig.API_BASE_URL + "/_control/requests").delete().build())
-            .execute().close()
-    }
-}

@@ -5,7 +5,10 @@ import android.widget.TextView
 import kotlinx.coroutines.runBlocking
 import me.selvenia.nsignage.database.AppDatabase
 import me.selvenia.nsignage.manager.content.PlayableListManager
+import me.selvenia.nsignage.manager.logging.DeviceLoggingManager
+import me.selvenia.nsignage.manager.logging.PlaybackLoggingManager
 import me.selvenia.nsignage.model.data.ContentItem
+import me.selvenia.nsignage.model.data.DisplayType
 import me.selvenia.nsignage.model.data.DayTime
 import me.selvenia.nsignage.model.data.Program
 import me.selvenia.nsignage.model.data.ProgramContent
@@ -17,6 +20,7 @@ import me.selvenia.nsignage.view.MainActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J1 start, J2 boot start and J5 main playback, with the app started from the manifest. */
+/** J1 start, J2 boot start, J5 main playback and J21 logs, with the app started from the manifest. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class AppStartTest {
@@ -33,6 +37,8 @@ class AppStartTest {
         @JvmStatic @BeforeClass fun cms() = AppTestHost.startCms()
         @JvmStatic @AfterClass fun stop() = AppTestHost.stopCms()
     }
+
+    @Before fun fresh() = AppTestHost.freshStart()
 
     @Test
     fun startShowsTheLoadingScreenWithVersionStatusAndPairingCode() {
@@ -70,5 +76,25 @@ class AppStartTest {
         assertTrue(AppTestHost.runUntil(10_000) { runBlocking { dao.getAllLogsForUpload() }.size >= 2 })
         val played = runBlocking { dao.getAllLogsForUpload() }.sortedBy { it.playback_raw_log_id }.map { it.content_id }
         assertEquals(2, played.distinct().size)
+    }
+
+    @Test
+    fun eventAndPlaybackLogsOfARunReachTheCms() {
+        AppTestHost.servePrograms("l1.png", "l2.png")
+        val app = AppTestHost.startApp(paired = true)
+        Robolectric.buildActivity(InitialLoadingActivity::class.java).setup()
+        assertTrue(AppTestHost.started(app, MainActivity::class.java))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val dao = AppDatabase.getDatabase(app).playbackLogDao()
+        assertTrue(AppTestHost.runUntil(20_000) { runBlocking { dao.getCompletedLogCount() } > 0 })
+
+        runBlocking {
+            AppTestHost.uploadPendingLogs(PlaybackLoggingManager.getInstance(app, DisplayType.MAIN))
+            AppTestHost.uploadPendingLogs(DeviceLoggingManager.getInstance(app))
+        }
+        val played = AppTestHost.requests("/device/playback/log").getJSONObject(0).getJSONObject("body").getJSONArray("logs")
+        assertTrue(played.getJSONObject(0).getInt("content_id") in 1..2)
+        assertTrue(AppTestHost.requests("/device/event/log").toString().contains("DEVICE_BOOT"))
+        assertEquals(0, runBlocking { dao.getCompletedLogCount() })
     }
 }

@@ -3,20 +3,19 @@ package me.selvenia.nsignage
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.view.View
 import android.widget.TextView
-import java.io.File
-import java.lang.reflect.Modifier
 import com.obvetia.display.system.ScheduleType
 import com.obvetia.display.system.Version
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import me.selvenia.nsignage.manager.content.PlayableListManager
 import me.selvenia.nsignage.manager.device.DevicePairingManager
 import me.selvenia.nsignage.manager.device.PendingCommandCallbackStore
 import me.selvenia.nsignage.manager.network.NetworkManager
-import me.selvenia.nsignage.manager.socketio.SocketManager
 import me.selvenia.nsignage.view.InitialLoadingActivity
 import me.selvenia.nsignage.view.LauncherAndroidReleaseActivity
-import okhttp3.OkHttpClient
-import okhttp3.Request
+import me.selvenia.nsignage.view.MainActivity
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -32,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** J3, J8 to J16 and J17 up to its hash check: each command sent by the CMS stand-in to the started app, read back at the stand-in. */
+/** J3, J8 to J17: each command sent by the CMS stand-in to the started app, read back at the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class RemoteCommandsTest {
@@ -41,20 +40,7 @@ class RemoteCommandsTest {
         @JvmStatic @AfterClass fun stop() = AppTestHost.stopCms()
     }
 
-    /**
-     * Each test starts as a new process does: the previous app's socket closed and the app's singletons dropped (they
-     * hold the previous app's context), and reads only the requests sent during it.
-     */
-    @Before fun freshStart() {
-        SocketManager.cleanup()
-        File("src/main/java").walk().filter { it.extension == "kt" || it.extension == "java" }.forEach { f ->
-            val c = runCatching { Class.forName(f.relativeTo(File("src/main/java")).path.substringBeforeLast('.').replace('/', '.')) }.getOrNull()
-            c?.declaredFields?.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) && it.type == c }
-                ?.forEach { it.isAccessible = true; it.set(null, null) }
-        }
-        AppTestHost.runUntil(5_000) { !AppTestHost.state().getJSONArray("registered").toString().contains(AppTestHost.SERIAL) }
-        OkHttpClient().newCall(Request.Builder().url(BuildConfig.API_BASE_URL + "/_control/requests").delete().build()).execute().close()
-    }
+    @Before fun fresh() = AppTestHost.freshStart()
 
     private fun prefs(app: NSignageApplication) = app.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
 
@@ -109,6 +95,22 @@ class RemoteCommandsTest {
 
         AppTestHost.emit("notify.contents.change")
         assertTrue(AppTestHost.runUntil { AppTestHost.requests("/program/list/v3").length() > before })
+    }
+
+    @Test
+    fun contentChangeOnMainUpdatesItsPlayablesInTheBackground() {
+        AppTestHost.servePrograms("m1.png")
+        val app = paired()
+        Robolectric.buildActivity(InitialLoadingActivity::class.java).setup()
+        assertTrue(AppTestHost.started(app, MainActivity::class.java))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        AppTestHost.servePrograms("m2.png")
+
+        AppTestHost.emit("notify.contents.change")
+        val playables = PlayableListManager.getInstance(app)
+        assertTrue(AppTestHost.runUntil { playables.getMainDisplayPlayables().singleOrNull()?.contentItem?.file_name == "m2.png" })
+        assertTrue(AppTestHost.runUntil { !app.isContentUpdating() && main.findViewById<View>(R.id.contentUpdateProgressBar)!!.visibility == View.GONE })
+        assertTrue(app.isMainActivityCurrent())
     }
 
     @Test
@@ -172,7 +174,13 @@ class RemoteCommandsTest {
         val store = PendingCommandCallbackStore(app)
         assertEquals(id, store.getPendingRebootCallback()?.commandId)
 
-        runBlocking { app.sendPendingRebootCommandCallbackIfExists() }
+        // The next start's first send fails: the callback stays stored and is retried until it is sent.
+        AppTestHost.control("down", JSONObject().put("mode", "503"))
+        val send = thread { runBlocking { app.sendPendingRebootCommandCallbackIfExists() } }
+        assertTrue(AppTestHost.runUntil { AppTestHost.requests("/device/command-callback").length() > 0 })
+        assertEquals(id, store.getPendingRebootCallback()?.commandId)
+        AppTestHost.control("up", JSONObject())
+        send.join()
         assertEquals("SUCCESS", find("/device/command-callback") { it.optString("command_id") == id }?.getString("result_status"))
         assertNull(store.getPendingRebootCallback())
     }

@@ -47,7 +47,7 @@ class MainActivity : AppCompatActivity() {
     private var isStopped = false
 
     private val handler = Handler(Looper.getMainLooper())
-    private val advanceRunnable = Runnable { startWallClockPlayback("wallclock_advance") }
+    private val advanceRunnable = Runnable { logCurrentPlaybackEnd(); startWallClockPlayback("wallclock_advance") }
     private val clock by lazy { NtpClock.getInstance(this) }
     private val scheduler = WallClockPlaylistScheduler()
     private var syncHandler: PlayableSyncHandler? = null
@@ -108,7 +108,8 @@ class MainActivity : AppCompatActivity() {
         handler.removeCallbacks(advanceRunnable)
         val plan = scheduler.planNow(playables, clock.nowMs()) ?: return
         if (reason != "failure") failedInCycle.clear()
-        playAt(plan.index, plan.offsetInItemMs, plan.remainingInItemMs)
+        // A video-wall master starts the item through onMasterNextPlayable, at the time it broadcasts.
+        if (syncHandler == null || !ZoneSyncManager.getInstance(this).run { isMaster() && isVideoWallZone() }) playAt(plan.index, plan.offsetInItemMs, plan.remainingInItemMs)
         syncHandler?.onMasterNextPlayable(plan.index, playables[plan.index].id)
         handler.postDelayed(advanceRunnable, plan.remainingInItemMs.coerceAtLeast(1L))
     }
@@ -127,13 +128,19 @@ class MainActivity : AppCompatActivity() {
                 playable = playable,
                 startPositionMs = if (playable.contentItem?.media_type.orEmpty().startsWith("video/")) offsetMs else 0L,
                 imageDurationMs = remainingMs.coerceAtLeast(1L),
-                onCompleted = { startWallClockPlayback("engine_completed") },
+                onCompleted = { logCurrentPlaybackEnd(); startWallClockPlayback("engine_completed") },
                 onFailure = { reason -> handlePlayableFailure(reason) },
                 onReady = { failedInCycle.clear(); markPlaybackPlaying() }
             )
             PlayableType.TEMPLATE_LAYOUT -> displayTemplateLayout(playable)
             else -> {}
         }
+    }
+
+    /** Completes the playback log of the item that ran to its end, so the log upload sends it. */
+    private fun logCurrentPlaybackEnd() {
+        val ended = playables.getOrNull(currentPlayableIndex) ?: return
+        lifecycleScope.launch { playbackLoggingManager.logPlaybackEnd(ended) }
     }
 
     private fun displayTemplateLayout(playable: Playable) {
@@ -184,7 +191,7 @@ class MainActivity : AppCompatActivity() {
         zoneSyncManager.start()
         syncHandler = PlayableSyncHandler(
             zoneSyncManager,
-            onPlayableStartRequested = { index, _ -> playAt(index, 0L, playables.getOrNull(index)?.duration?.times(1000L) ?: 1L) },
+            onPlayableStartRequested = { index, _ -> playAt(index, 0L, playables.getOrNull(index)?.duration ?: 1L) },
             onNextPlayableStartRequested = { _ -> startWallClockPlayback("sync_next") },
             onSyncStartScheduled = { startTime -> Log.d(TAG, "Sync start scheduled at $startTime") },
             onSyncRequired = { masterIndex -> currentPlayableIndex = masterIndex }

@@ -254,6 +254,7 @@ class ZoneSyncManager private constructor(private val context: Context) {
         // A null server or a false result both count as failure.
         if (udpMulticastServer?.start() == true) {
             Log.d(TAG, "Master UDP multicast server started successfully on $UDP_MULTICAST_GROUP:$UDP_MULTICAST_PORT")
+            startPeriodicTimeSync()
         } else {
             Log.e(TAG, "Failed to start Master UDP multicast server")
             isStarted = false

@@ -3,9 +3,8 @@ package me.selvenia.nsignage.manager.logging
 import android.app.Application
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.runBlocking
+import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.config.AppConfig
 import me.selvenia.nsignage.database.AppDatabase
 import me.selvenia.nsignage.model.data.room.DeviceRawLog
@@ -57,12 +56,6 @@ class DeviceLoggingManagerTest {
         }
     }
 
-    /** Runs the periodic upload once instead of waiting five minutes for it. */
-    private suspend fun uploadPendingLogs(manager: DeviceLoggingManager) = suspendCoroutineUninterceptedOrReturn<Unit> {
-        DeviceLoggingManager::class.java.getDeclaredMethod("uploadPendingLogs", Continuation::class.java)
-            .apply { isAccessible = true }.invoke(manager, it)
-    }
-
     @Test
     fun eventsAreUploadedInOneBatchAndRemovedOnlyAfterSuccess() = runBlocking {
         val manager = DeviceLoggingManager.getInstance(context)
@@ -71,11 +64,11 @@ class DeviceLoggingManagerTest {
         assertEquals(2, dao.getLogCount())
 
         repeat(3) { cms.enqueue(MockResponse().setResponseCode(503)) }
-        uploadPendingLogs(manager)
+        AppTestHost.uploadPendingLogs(manager)
         assertEquals(2, dao.getLogCount())
 
         cms.enqueue(MockResponse().setBody("""{"status":"SUCCESS","message":null}"""))
-        uploadPendingLogs(manager)
+        AppTestHost.uploadPendingLogs(manager)
         assertEquals(0, dao.getLogCount())
 
         assertEquals(4, cms.requestCount)

@@ -1,17 +1,10 @@
 package me.selvenia.nsignage.manager.update
 
 import androidx.appcompat.app.AppCompatActivity
-import com.android.apksig.ApkSigner
-import java.io.File
 import java.net.InetAddress
-import java.security.KeyPairGenerator
 import java.security.MessageDigest
-import java.security.Signature
-import java.security.cert.CertificateFactory
-import java.security.cert.X509Certificate
-import java.util.Date
-import java.util.Properties
 import kotlinx.coroutines.runBlocking
+import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.config.AppConfig
 import me.selvenia.nsignage.model.data.LauncherAndroidReleasePayload
 import okhttp3.HttpUrl.Companion.toHttpUrl
@@ -20,38 +13,26 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
-import org.bouncycastle.asn1.ASN1Integer
-import org.bouncycastle.asn1.DERBitString
-import org.bouncycastle.asn1.DERNull
-import org.bouncycastle.asn1.DERSequence
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
-import org.bouncycastle.asn1.x509.Time
-import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LauncherAndroidReleaseRunnerTest {
-    @get:Rule val dir = TemporaryFolder()
     private val cms = MockWebServer()
     private lateinit var apk: ByteArray
     private lateinit var certSha256: String
 
     @Before
     fun setUp() {
-        val cert = signApk()
+        val (bytes, cert) = AppTestHost.releaseApk()
+        apk = bytes
         certSha256 = sha256(cert.encoded)
         cms.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
@@ -64,31 +45,6 @@ class LauncherAndroidReleaseRunnerTest {
 
     @After
     fun tearDown() = cms.shutdown()
-
-    /** Signs the app's own compiled manifest and resources with a new key, as a release APK. */
-    private fun signApk(): X509Certificate {
-        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
-        val algorithm = AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption, DERNull.INSTANCE)
-        val tbs = V3TBSCertificateGenerator().apply {
-            setSerialNumber(ASN1Integer(1))
-            setIssuer(X500Name("CN=release"))
-            setSubject(X500Name("CN=release"))
-            setStartDate(Time(Date()))
-            setEndDate(Time(Date(System.currentTimeMillis() + 86_400_000)))
-            setSignature(algorithm)
-            setSubjectPublicKeyInfo(SubjectPublicKeyInfo.getInstance(keys.public.encoded))
-        }.generateTBSCertificate()
-        val signature = Signature.getInstance("SHA256withRSA").run { initSign(keys.private); update(tbs.encoded); sign() }
-        val cert = CertificateFactory.getInstance("X.509")
-            .generateCertificate(DERSequence(arrayOf(tbs, algorithm, DERBitString(signature))).encoded.inputStream()) as X509Certificate
-
-        val config = Properties().apply { load(ClassLoader.getSystemResourceAsStream("com/android/tools/test_config.properties")) }
-        val signed = dir.newFile("app.apk")
-        ApkSigner.Builder(listOf(ApkSigner.SignerConfig.Builder("release", keys.private, listOf(cert)).build()))
-            .setInputApk(File(config.getProperty("android_resource_apk"))).setOutputApk(signed).setMinSdkVersion(21).build().sign()
-        apk = signed.readBytes()
-        return cert
-    }
 
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
