@@ -66,7 +66,7 @@ public class PlatformServiceStandIn extends IPlatformService.Stub {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Set<String> granted = new HashSet<>();
     private final Set<String> systemAccess = new HashSet<>();
-    private final List<String> installed = new ArrayList<>();
+    public final List<String> installed = Collections.synchronizedList(new ArrayList<>());
     private final Map<Feature, Integer> features = new EnumMap<>(Feature.class);
 
     public PlatformServiceStandIn() {

@@ -2,11 +2,15 @@ package me.selvenia.nsignage
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.Signature
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import java.time.Duration
+import java.util.Base64
 import me.selvenia.nsignage.manager.connection.ConnectionStatus
 import me.selvenia.nsignage.manager.content.ProgramScheduleManager
 import me.selvenia.nsignage.manager.content.TemplateLayoutRenderer
@@ -102,6 +106,8 @@ class AppFeaturesTest {
 
             AppTestHost.control("up", JSONObject())
             assertTrue(AppTestHost.runUntil(20_000) { network.isCmsReady() && indicator.status == ConnectionStatus.GREEN })
+            // The server goes down again once the app's socket is back, so that it sees the socket drop.
+            assertTrue(AppTestHost.runUntil { AppTestHost.state().getJSONArray("registered").toString().contains(AppTestHost.SERIAL) })
             AppTestHost.control("down", JSONObject())
             assertTrue(AppTestHost.runUntil { !network.isCmsReady() })
 
@@ -164,6 +170,19 @@ class AppFeaturesTest {
         AppTestHost.servePrograms("d1.png", "d2.png")
         loadingScreen()
         return app
+    }
+
+    @Test
+    fun updateScreenDownloadsAnApkSignedLikeTheAppAndHasThePlatformInstallIt() {
+        val app = AppTestHost.startApp(paired = true)
+        val (apk, cert) = AppTestHost.releaseApk()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(cert.encoded))
+        val url = AppTestHost.control("media", JSONObject().put("name", "s.apk").put("base64", Base64.getEncoder().encodeToString(apk))).getString("url")
+        val status = Robolectric.buildActivity(UpdateActivity::class.java, Intent().putExtra("update_url", url))
+            .setup().get().findViewById<TextView>(R.id.updateStatusText)!!
+        assertTrue(AppTestHost.runUntil { AppTestHost.platform.installed.isNotEmpty() })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals("Installation completed successfully!", status.text.toString())
     }
 
     @Test

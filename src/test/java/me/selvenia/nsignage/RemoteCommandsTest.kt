@@ -5,6 +5,8 @@ import android.content.Intent
 import android.media.AudioManager
 import android.view.View
 import android.widget.TextView
+import java.security.MessageDigest
+import java.util.Base64
 import com.obvetia.display.system.ScheduleType
 import com.obvetia.display.system.Version
 import kotlin.concurrent.thread
@@ -13,6 +15,7 @@ import me.selvenia.nsignage.manager.content.PlayableListManager
 import me.selvenia.nsignage.manager.device.DevicePairingManager
 import me.selvenia.nsignage.manager.device.PendingCommandCallbackStore
 import me.selvenia.nsignage.manager.network.NetworkManager
+import me.selvenia.nsignage.manager.update.LauncherAndroidReleaseRunner
 import me.selvenia.nsignage.view.InitialLoadingActivity
 import me.selvenia.nsignage.view.LauncherAndroidReleaseActivity
 import me.selvenia.nsignage.view.MainActivity
@@ -28,8 +31,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowStatFs
 
 /** J3, J8 to J17: each command sent by the CMS stand-in to the started app, read back at the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -219,12 +224,10 @@ class RemoteCommandsTest {
         }
     }
 
-    @Test
-    fun appReleaseWithAnotherHashIsAckedAsSha256Mismatch() {
-        val app = paired()
-        val meta = JSONObject().put("signature_fingerprint", "a".repeat(64)).put("version_code", 2)
-        AppTestHost.control("media", JSONObject().put("name", "r.apk").put("size", 2048).put("meta", meta))
-        val jobId = AppTestHost.emit("device.update.android", JSONObject().put("apk", "r.apk").put("apk_sha256", "0".repeat(64)))
+    /** Serves [media] as r.apk, sends the release command with [data] and runs the release screen it starts; returns the job id and the screen. */
+    private fun release(app: NSignageApplication, media: JSONObject, data: JSONObject = JSONObject()): Pair<String, ActivityController<*>> {
+        AppTestHost.control("media", media.put("name", "r.apk"))
+        val jobId = AppTestHost.emit("device.update.android", data.put("apk", "r.apk"))
             .getJSONObject("message").getJSONObject("data").getString("job_id")
         var release: Intent? = null
         assertTrue(AppTestHost.runUntil {
@@ -232,9 +235,35 @@ class RemoteCommandsTest {
                 .firstOrNull { it.component?.className == LauncherAndroidReleaseActivity::class.java.name } ?: release
             release != null
         })
-        Robolectric.buildActivity(LauncherAndroidReleaseActivity::class.java, release).setup()
+        return jobId to Robolectric.buildActivity(LauncherAndroidReleaseActivity::class.java, release).setup()
+    }
+
+    private fun ack(jobId: String) = find("/release/app/job/ack") { it.optString("job_id") == jobId }
+
+    @Test
+    fun appReleaseIsCheckedInstalledAndAckedAsSuccessOnTheNextStart() {
+        val app = paired()
+        val (apk, cert) = AppTestHost.releaseApk()
+        val fingerprint = MessageDigest.getInstance("SHA-256").digest(cert.encoded).joinToString("") { "%02x".format(it) }
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 100_000, 100_000, 100_000) // the device's free space
+        val (jobId, screen) = release(app, JSONObject().put("base64", Base64.getEncoder().encodeToString(apk))
+            .put("meta", JSONObject().put("signature_fingerprint", fingerprint).put("version_code", 1)))
+        assertTrue(AppTestHost.runUntil(30_000) { AppTestHost.platform.installed.isNotEmpty() })
+        assertNull(ack(jobId))
+
+        // The platform's install restarts the app, whose next start sends the success ack.
+        screen.destroy()
+        runBlocking { LauncherAndroidReleaseRunner.flushPendingSuccessAck(app) }
+        assertEquals(true, ack(jobId)?.getBoolean("success"))
+    }
+
+    @Test
+    fun appReleaseWithAnotherHashIsAckedAsSha256Mismatch() {
+        val app = paired()
+        val meta = JSONObject().put("signature_fingerprint", "a".repeat(64)).put("version_code", 2)
+        val (jobId) = release(app, JSONObject().put("size", 2048).put("meta", meta), JSONObject().put("apk_sha256", "0".repeat(64)))
 
         assertTrue(AppTestHost.runUntil { AppTestHost.requests("/media/r.apk").length() > 0 })
-        assertTrue(AppTestHost.runUntil { find("/release/app/job/ack") { it.optString("job_id") == jobId }?.optString("error_code") == "SHA256_MISMATCH" })
+        assertTrue(AppTestHost.runUntil { ack(jobId)?.optString("error_code") == "SHA256_MISMATCH" })
     }
 }
