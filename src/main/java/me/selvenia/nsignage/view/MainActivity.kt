@@ -109,7 +109,8 @@ class MainActivity : AppCompatActivity() {
         val plan = scheduler.planNow(playables, clock.nowMs()) ?: return
         if (reason != "failure") failedInCycle.clear()
         // A video-wall master starts the item through onMasterNextPlayable, at the time it broadcasts.
-        if (syncHandler == null || !ZoneSyncManager.getInstance(this).run { isMaster() && isVideoWallZone() }) playAt(plan.index, plan.offsetInItemMs, plan.remainingInItemMs)
+        val videoWallMaster = syncHandler != null && ZoneSyncManager.getInstance(this).run { isMaster() && isVideoWallZone() }
+        if (!videoWallMaster) playAt(plan.index, plan.offsetInItemMs, plan.remainingInItemMs)
         syncHandler?.onMasterNextPlayable(plan.index, playables[plan.index].id)
         handler.postDelayed(advanceRunnable, plan.remainingInItemMs.coerceAtLeast(1L))
     }
