@@ -3,24 +3,27 @@ package me.selvenia.nsignage
 import android.os.Looper
 import com.android.apksig.ApkSigner
 import java.io.File
+import java.lang.reflect.Modifier
+import java.net.InetAddress
 import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
+import java.time.Duration
 import java.util.Date
 import java.util.Properties
-import java.lang.reflect.Modifier
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import me.selvenia.nsignage.manager.network.NetworkManager
 import me.selvenia.nsignage.manager.socketio.SocketManager
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockWebServer
 import org.bouncycastle.asn1.ASN1Integer
 import org.bouncycastle.asn1.DERBitString
 import org.bouncycastle.asn1.DERNull
@@ -64,6 +67,9 @@ object AppTestHost {
         cms?.waitFor()
     }
 
+    /** Starts [server] at the CMS address of the test setting, in place of the CMS stand-in, for tests of one part. */
+    fun startAtCmsAddress(server: MockWebServer) = baseUrl.toHttpUrl().let { server.start(InetAddress.getByName(it.host), it.port) }
+
     /** Registers the platform stand-in and lets Robolectric create the application, as the device boots it. */
     fun startApp(paired: Boolean = false): NSignageApplication {
         platform = PlatformServiceStandIn.register().apply { serialNumber = SERIAL }
@@ -71,13 +77,16 @@ object AppTestHost {
         return RuntimeEnvironment.getApplication() as NSignageApplication
     }
 
-    /** Runs the main looper in real time until [condition] holds or [timeoutMs] passes. */
+    /** Runs the main looper, its clock kept to the real one, until [condition] holds or [timeoutMs] passes. */
     fun runUntil(timeoutMs: Long = 15_000, condition: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        var last = System.currentTimeMillis()
+        val end = last + timeoutMs
+        while (last < end) {
+            Thread.sleep(20)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (condition()) return true
-            Thread.sleep(50)
         }
         return condition()
     }

@@ -1,7 +1,6 @@
 package me.selvenia.nsignage.manager.content
 
 import android.content.Context
-import java.net.URI
 import android.os.Looper
 import java.io.File
 import java.security.MessageDigest
@@ -11,7 +10,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import me.selvenia.nsignage.BuildConfig
+import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.manager.network.NetworkManager
 import me.selvenia.nsignage.model.data.PlayableType
 import okhttp3.mockwebserver.Dispatcher
@@ -55,7 +54,7 @@ class ContentDownloadTest {
                 }
             }
         }
-        server.start(URI(BuildConfig.API_BASE_URL).port)
+        AppTestHost.startAtCmsAddress(server)
         context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).edit().putString("serial_no", "SN-J4").commit()
     }
 

@@ -1,13 +1,12 @@
 package me.selvenia.nsignage.manager.device
 
 import java.io.File
-import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.config.AppConfig
 import me.selvenia.nsignage.manager.content.FileManager
 import me.selvenia.nsignage.model.data.CacheControlCommandRequest
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -33,8 +32,7 @@ class DeviceCacheControlManagerTest {
         cms.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"status":"SUCCESS"}""")
         }
-        val base = AppConfig.API_BASE_URL.toHttpUrl()
-        cms.start(InetAddress.getByName(base.host), base.port)
+        AppTestHost.startAtCmsAddress(cms)
         PlatformServiceStandIn.register().serialNumber = "SN-15"
     }
 

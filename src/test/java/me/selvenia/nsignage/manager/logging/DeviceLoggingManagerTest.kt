@@ -1,14 +1,12 @@
 package me.selvenia.nsignage.manager.logging
 
 import android.app.Application
-import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.config.AppConfig
 import me.selvenia.nsignage.database.AppDatabase
 import me.selvenia.nsignage.model.data.room.DeviceRawLog
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -32,8 +30,7 @@ class DeviceLoggingManagerTest {
     @Before
     fun setUp() {
         resetSingletons()
-        val base = AppConfig.API_BASE_URL.toHttpUrl()
-        cms.start(InetAddress.getByName(base.host), base.port)
+        AppTestHost.startAtCmsAddress(cms)
         PlatformServiceStandIn.register().serialNumber = "SN-21"
     }
 

@@ -1,13 +1,12 @@
 package me.selvenia.nsignage.manager.logging
 
-import java.net.InetAddress
 import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.runBlocking
+import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.config.AppConfig
 import me.selvenia.nsignage.manager.network.PresignedUploadManager
 import me.selvenia.nsignage.model.data.DiagnosticLogCommandRequest
 import me.selvenia.nsignage.model.repository.DeviceRepository
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,8 +34,7 @@ class DiagnosticLogHandlerTest {
         cms.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody("""{"status":"SUCCESS"}""")
         }
-        val base = AppConfig.API_BASE_URL.toHttpUrl()
-        cms.start(InetAddress.getByName(base.host), base.port)
+        AppTestHost.startAtCmsAddress(cms)
         platform = PlatformServiceStandIn.register().apply { serialNumber = "SN-16" }
     }
 

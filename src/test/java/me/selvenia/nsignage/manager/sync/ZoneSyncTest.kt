@@ -1,11 +1,9 @@
 package me.selvenia.nsignage.manager.sync
 
-import android.os.Looper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
-import java.time.Duration
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import me.selvenia.nsignage.AppTestHost
@@ -32,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /** J20 zone sync of a video-wall group over UDP multicast, with the app started as its master or as a slave. */
@@ -79,19 +76,6 @@ class ZoneSyncTest {
     private fun starts(index: Int) = runBlocking { AppDatabase.getDatabase(app).playbackLogDao().getAllLogsForUpload() }
         .filter { it.content_id == index + 1 }.map { it.play_at!! }
 
-    /** Runs the main looper with its clock kept to the real one, so that delayed starts fall at their real time. */
-    private fun runInRealTime(timeoutMs: Long, condition: () -> Boolean): Boolean {
-        var last = System.currentTimeMillis()
-        val end = last + timeoutMs
-        while (!condition() && last < end) {
-            Thread.sleep(20)
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
-            last = now
-        }
-        return condition()
-    }
-
     @Test
     fun masterBroadcastsTheStartOfThePlayableItPlaysAndStartsItOnce() {
         startInZone(master = true)
@@ -103,7 +87,7 @@ class ZoneSyncTest {
         try {
             assertTrue(AppTestHost.runUntil { slave.isTimeSynced() })
             setPrograms()
-            assertTrue(runInRealTime(10_000) { received?.let { (i, at) -> starts(i).any { it >= at - 500 } } == true })
+            assertTrue(AppTestHost.runUntil(10_000) { received?.let { (i, at) -> starts(i).any { it >= at - 500 } } == true })
             val (index, startAt) = received!!
             assertEquals(1, starts(index).size)
             assertEquals(startAt.toDouble(), starts(index).single().toDouble(), 300.0)
@@ -127,7 +111,7 @@ class ZoneSyncTest {
             assertTrue(AppTestHost.runUntil { zone.isTimeSynced() })
             val localStart = System.currentTimeMillis() + 1_500
             master.broadcastPlayableStart("$ZONE", PlayableListManager.getInstance(app).getMainDisplayPlayables()[1].id, 1, localStart + masterAhead)
-            assertTrue(runInRealTime(10_000) { starts(1).any { it >= localStart - 300 } })
+            assertTrue(AppTestHost.runUntil(10_000) { starts(1).any { it >= localStart - 300 } })
             assertEquals(localStart.toDouble(), starts(1).max().toDouble(), 300.0)
         } finally {
             master.stop()

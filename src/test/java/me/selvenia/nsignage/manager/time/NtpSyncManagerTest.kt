@@ -1,11 +1,10 @@
 package me.selvenia.nsignage.manager.time
 
 import android.content.Context
-import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
-import me.selvenia.nsignage.BuildConfig
+import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.config.AppConfig
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -35,7 +34,7 @@ class NtpSyncManagerTest {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path == AppConfig.NTP_SYNC_ENDPOINT) replies.poll(5, TimeUnit.SECONDS) else MockResponse().setResponseCode(404)
         }
-        server.start(URI(BuildConfig.API_BASE_URL).port)
+        AppTestHost.startAtCmsAddress(server)
         NtpSyncManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 

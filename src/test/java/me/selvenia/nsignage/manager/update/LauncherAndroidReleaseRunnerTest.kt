@@ -1,13 +1,11 @@
 package me.selvenia.nsignage.manager.update
 
 import androidx.appcompat.app.AppCompatActivity
-import java.net.InetAddress
 import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.config.AppConfig
 import me.selvenia.nsignage.model.data.LauncherAndroidReleasePayload
-import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -39,8 +37,7 @@ class LauncherAndroidReleaseRunnerTest {
                 if (request.path == "/media/app.apk") MockResponse().setBody(Buffer().write(apk))
                 else MockResponse().setBody("""{"ok":true,"status":"ACKED"}""")
         }
-        val base = AppConfig.API_BASE_URL.toHttpUrl()
-        cms.start(InetAddress.getByName(base.host), base.port)
+        AppTestHost.startAtCmsAddress(cms)
     }
 
     @After

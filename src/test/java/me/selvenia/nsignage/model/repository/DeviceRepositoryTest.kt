@@ -1,9 +1,7 @@
 package me.selvenia.nsignage.model.repository
 
-import java.net.InetAddress
-import java.net.URI
 import kotlinx.coroutines.runBlocking
-import me.selvenia.nsignage.config.AppConfig
+import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.model.data.DeviceCheckFailedException
 import me.selvenia.nsignage.model.data.DeviceCommandCallbackRequest
 import me.selvenia.nsignage.model.data.DeviceSnapshotRequest
@@ -28,7 +26,7 @@ class DeviceRepositoryTest {
 
     // The CMS address comes from the nsignage.api_base_url setting (see the pom's surefire config).
     @Before
-    fun start() = server.start(InetAddress.getByName("127.0.0.1"), URI(AppConfig.API_BASE_URL).port)
+    fun start() = AppTestHost.startAtCmsAddress(server)
 
     @After
     fun stop() = server.shutdown()

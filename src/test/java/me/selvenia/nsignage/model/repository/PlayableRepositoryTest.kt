@@ -1,9 +1,7 @@
 package me.selvenia.nsignage.model.repository
 
-import java.net.InetAddress
-import java.net.URI
 import kotlinx.coroutines.runBlocking
-import me.selvenia.nsignage.config.AppConfig
+import me.selvenia.nsignage.AppTestHost
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -21,7 +19,7 @@ class PlayableRepositoryTest {
     private val server = MockWebServer()
 
     @Before
-    fun start() = server.start(InetAddress.getByName("127.0.0.1"), URI(AppConfig.API_BASE_URL).port)
+    fun start() = AppTestHost.startAtCmsAddress(server)
 
     @After
     fun stop() = server.shutdown()
