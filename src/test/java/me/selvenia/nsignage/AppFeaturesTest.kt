@@ -36,6 +36,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -142,10 +143,10 @@ class AppFeaturesTest {
         val schedule = ProgramScheduleManager.getInstance(app)
 
         schedule.startScheduleMonitoring(listOf(program("2099-12-31")))
-        assertTrue(AppTestHost.started(app, MainActivity::class.java))
+        assertNotNull(AppTestHost.started(app, MainActivity::class.java))
         Robolectric.buildActivity(MainActivity::class.java).setup()
         schedule.startScheduleMonitoring(listOf(program("2000-01-02")))
-        assertTrue(AppTestHost.started(app, InitialLoadingActivity::class.java))
+        assertNotNull(AppTestHost.started(app, InitialLoadingActivity::class.java))
         assertTrue(app.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).getBoolean("programs_expired", false))
     }
 
@@ -157,7 +158,7 @@ class AppFeaturesTest {
 
     @Test
     fun mirrorModeOnADualDevicePlaysOnOneScreen() {
-        assertTrue(AppTestHost.started(dualDevice("mirror"), MainActivity::class.java))
+        assertNotNull(AppTestHost.started(dualDevice("mirror"), MainActivity::class.java))
         assertEquals(null, ShadowDialog.getLatestDialog())
     }
 

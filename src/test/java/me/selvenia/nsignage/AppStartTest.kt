@@ -19,6 +19,7 @@ import me.selvenia.nsignage.view.InitialLoadingActivity
 import me.selvenia.nsignage.view.MainActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -83,7 +84,7 @@ class AppStartTest {
         AppTestHost.servePrograms("l1.png", "l2.png")
         val app = AppTestHost.startApp(paired = true)
         Robolectric.buildActivity(InitialLoadingActivity::class.java).setup()
-        assertTrue(AppTestHost.started(app, MainActivity::class.java))
+        assertNotNull(AppTestHost.started(app, MainActivity::class.java))
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val dao = AppDatabase.getDatabase(app).playbackLogDao()
         assertTrue(AppTestHost.runUntil(20_000) { runBlocking { dao.getCompletedLogCount() } > 0 })

@@ -1,5 +1,6 @@
 package me.selvenia.nsignage
 
+import android.content.Intent
 import android.os.Looper
 import com.android.apksig.ApkSigner
 import java.io.File
@@ -91,9 +92,14 @@ object AppTestHost {
         return condition()
     }
 
-    /** Waits until the app starts an activity of [cls]. */
-    fun started(app: NSignageApplication, cls: Class<*>) = runUntil {
-        generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className == cls.name }
+    /** Waits until the app starts an activity of [cls]; gives the Intent that started it, or null. */
+    fun started(app: NSignageApplication, cls: Class<*>): Intent? {
+        var intent: Intent? = null
+        runUntil {
+            intent = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
+            intent != null
+        }
+        return intent
     }
 
     /** Gives the device one all-day program with one list per image of [files] (content ids 1, 2, ...), served by the stand-in. */

@@ -1,7 +1,6 @@
 package me.selvenia.nsignage
 
 import android.content.Context
-import android.content.Intent
 import android.media.AudioManager
 import android.view.View
 import android.widget.TextView
@@ -107,7 +106,7 @@ class RemoteCommandsTest {
         AppTestHost.servePrograms("m1.png")
         val app = paired()
         Robolectric.buildActivity(InitialLoadingActivity::class.java).setup()
-        assertTrue(AppTestHost.started(app, MainActivity::class.java))
+        assertNotNull(AppTestHost.started(app, MainActivity::class.java))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         AppTestHost.servePrograms("m2.png")
 
@@ -163,7 +162,7 @@ class RemoteCommandsTest {
         val app = paired()
         AppTestHost.emit("request.display.off")
         assertTrue(AppTestHost.runUntil { ScheduleType.DEFAULT_DISPLAY_OFF in schedules() })
-        assertTrue(AppTestHost.runUntil { shadowOf(app).nextStartedActivity?.component?.className == InitialLoadingActivity::class.java.name })
+        assertNotNull(AppTestHost.started(app, InitialLoadingActivity::class.java))
         assertTrue(prefs(app).getBoolean("display_off_sleep_mode", false))
 
         AppTestHost.emit("request.display.on")
@@ -229,12 +228,8 @@ class RemoteCommandsTest {
         AppTestHost.control("media", media.put("name", "r.apk"))
         val jobId = AppTestHost.emit("device.update.android", data.put("apk", "r.apk"))
             .getJSONObject("message").getJSONObject("data").getString("job_id")
-        var release: Intent? = null
-        assertTrue(AppTestHost.runUntil {
-            release = generateSequence { shadowOf(app).nextStartedActivity }
-                .firstOrNull { it.component?.className == LauncherAndroidReleaseActivity::class.java.name } ?: release
-            release != null
-        })
+        val release = AppTestHost.started(app, LauncherAndroidReleaseActivity::class.java)
+        assertNotNull(release)
         return jobId to Robolectric.buildActivity(LauncherAndroidReleaseActivity::class.java, release).setup()
     }
 
