@@ -11,6 +11,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import java.time.Duration
 import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import me.selvenia.nsignage.database.AppDatabase
 import me.selvenia.nsignage.manager.connection.ConnectionStatus
 import me.selvenia.nsignage.manager.content.ProgramScheduleManager
 import me.selvenia.nsignage.manager.content.TemplateLayoutRenderer
@@ -152,8 +154,11 @@ class AppFeaturesTest {
 
     @Test
     fun separateModeOnADualDeviceShowsThePresentationOnTheSecondDisplay() {
-        dualDevice("separate")
+        val app = dualDevice("separate")
         assertTrue(AppTestHost.runUntil(20_000) { (ShadowDialog.getLatestDialog() as? SecondaryDisplayPresentation)?.isShowing == true })
+        // Main is not created here: a completed playback log is one that the presentation ended.
+        val logs = AppDatabase.getDatabase(app).playbackLogDao()
+        assertTrue(AppTestHost.runUntil(20_000) { runBlocking { logs.getCompletedLogCount() } > 0 })
     }
 
     @Test

@@ -2,6 +2,7 @@ package me.selvenia.nsignage
 
 import android.content.Intent
 import android.widget.TextView
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import me.selvenia.nsignage.database.AppDatabase
 import me.selvenia.nsignage.manager.content.PlayableListManager
@@ -81,20 +82,27 @@ class AppStartTest {
 
     @Test
     fun eventAndPlaybackLogsOfARunReachTheCms() {
-        AppTestHost.servePrograms("l1.png", "l2.png")
+        AppTestHost.servePrograms("l1.png")
         val app = AppTestHost.startApp(paired = true)
         Robolectric.buildActivity(InitialLoadingActivity::class.java).setup()
         assertNotNull(AppTestHost.started(app, MainActivity::class.java))
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         val dao = AppDatabase.getDatabase(app).playbackLogDao()
-        assertTrue(AppTestHost.runUntil(20_000) { runBlocking { dao.getCompletedLogCount() } > 0 })
+        // The lone item plays once per cycle: by its third start, both earlier plays are completed.
+        assertTrue(AppTestHost.runUntil(30_000) { runBlocking { dao.getAllLogsForUpload() }.size >= 3 })
+        assertEquals(2, runBlocking { dao.getCompletedLogCount() })
+        // Main is recreated on each start of playback: the new one is created before the old one is destroyed.
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.pause().stop().destroy()
+        val upload = PlaybackLoggingManager::class.java.getDeclaredField("uploadJob").apply { isAccessible = true }
+        assertTrue((upload.get(PlaybackLoggingManager.getInstance(app, DisplayType.MAIN)) as Job).isActive)
 
         runBlocking {
             AppTestHost.uploadPendingLogs(PlaybackLoggingManager.getInstance(app, DisplayType.MAIN))
             AppTestHost.uploadPendingLogs(DeviceLoggingManager.getInstance(app))
         }
         val played = AppTestHost.requests("/device/playback/log").getJSONObject(0).getJSONObject("body").getJSONArray("logs")
-        assertTrue(played.getJSONObject(0).getInt("content_id") in 1..2)
+        assertEquals(1, played.getJSONObject(0).getInt("content_id"))
         assertTrue(AppTestHost.requests("/device/event/log").toString().contains("DEVICE_BOOT"))
         assertEquals(0, runBlocking { dao.getCompletedLogCount() })
     }

@@ -209,7 +209,6 @@ class MainActivity : AppCompatActivity() {
         handler.removeCallbacksAndMessages(null)
         playableListManager.removeOnPlayableListChangedListener(playableListChangeListener)
         syncHandler?.cleanup()
-        playbackLoggingManager.cleanup()
         playbackEngine.release()
         templateRenderer.shutdown()
         (application as NSignageApplication).clearCurrentActivityIf(this)

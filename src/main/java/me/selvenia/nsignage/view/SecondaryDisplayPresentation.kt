@@ -307,6 +307,8 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
 
         wallClockAdvanceRunnable?.let { wallClockHandler.removeCallbacks(it) }
         wallClockAdvanceRunnable = null
+        // The item ran to its end: its playback log is completed, so the log upload sends it.
+        if (isPassiveCycleReason(reason)) playables.getOrNull(currentPlayableIndex)?.let { presentationScope.launch { playbackLoggingManager.logPlaybackEnd(it) } }
 
         // The list is refreshed before planning so the scheduler and the index clamp see the new
         // list.
@@ -325,6 +327,8 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         // without a visible restart.
         if (isSinglePlayable() && isPassiveCycleReason(reason)) {
             currentPlayableIndex = plan.index
+            val deviceId = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).getInt("device_id", 0)
+            presentationScope.launch { playbackLoggingManager.logPlaybackStart(playables[plan.index], deviceId) }
             syncPlaybackToPlan(plan, reason)
             scheduleWallClockAdvance(plan.remainingInItemMs)
             scheduleDriftCorrection()
@@ -536,7 +540,6 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         driftCorrectionRunnable = null
 
         playableListManager.removeOnPlayableListChangedListener(playableListChangeListener)
-        playbackLoggingManager.cleanup()
         playbackEngine.release()
         templateRenderer.shutdown()
         TemplateLayoutRenderer.resetInstances()

@@ -128,8 +128,8 @@ class PlaybackLoggingManager private constructor(
             dao.setPlayCountToOne( logId )
 
             // The key is removed only after both updates succeed, so a failed update leaves it in
-            // the map.
-            logIdMap.remove(logKey)
+            // the map, and only while it holds this log's id, not that of a newer start of the same item.
+            logIdMap.remove(logKey, logId)
 
             Log.d( TAG, "Logged playback end: $logKey -> $logId" )
 
