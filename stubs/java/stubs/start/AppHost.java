@@ -23,7 +23,10 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +85,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
+        ShadowLog.stream = appLog(System.out);
         PlatformServiceStandIn.register().serialNumber = System.getProperty("start.serial", "NSG-0001");
         Application app = RuntimeEnvironment.getApplication();
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -106,6 +109,27 @@ public class AppHost {
             }
         }
         for (ActivityController<? extends Activity> c : activities) destroy(c);
+    }
+
+    /**
+     * The app's log as the host writes it: to [console] when one is given, and, for the logcat stand-in
+     * (stubs/bin/logcat), to the file that NSIGNAGE_LOGCAT_FILE names, begun afresh as a device's log is at boot.
+     */
+    public static PrintStream appLog(PrintStream console) throws IOException {
+        String file = System.getenv("NSIGNAGE_LOGCAT_FILE");
+        OutputStream log = file == null ? OutputStream.nullOutputStream() : new FileOutputStream(file);
+        return new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                if (console != null) console.write(b, off, len);
+                log.write(b, off, len);
+            }
+        }, true);
     }
 
     /** Starts an activity as the activity manager would, clearing the task when the intent asks. */

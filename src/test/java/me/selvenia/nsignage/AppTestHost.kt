@@ -39,7 +39,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import stubs.platform.PlatformServiceStandIn
+import stubs.start.AppHost
 
 /**
  * Starts the app as the README's start does, for tests: the CMS stand-in (node stubs/cms/server.js) on the port of
@@ -52,6 +54,8 @@ object AppTestHost {
     private val http = OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
     private var cms: Process? = null
     lateinit var platform: PlatformServiceStandIn
+    /** The app's log, for the logcat stand-in, and on standard output when Robolectric's logging asks for it. */
+    private val appLog by lazy { AppHost.appLog(System.out.takeIf { System.getProperty("robolectric.logging") == "stdout" }) }
 
     /** Starts the CMS stand-in (once per test class: call from @BeforeClass, stop from @AfterClass). */
     fun startCms() {
@@ -73,6 +77,7 @@ object AppTestHost {
 
     /** Registers the platform stand-in and lets Robolectric create the application, as the device boots it. */
     fun startApp(paired: Boolean = false): NSignageApplication {
+        ShadowLog.stream = appLog
         platform = PlatformServiceStandIn.register().apply { serialNumber = SERIAL }
         control("devices", JSONObject().put("serial_no", SERIAL).put("paired", paired))
         return RuntimeEnvironment.getApplication() as NSignageApplication

@@ -4,8 +4,10 @@ import android.content.Context
 import android.media.AudioManager
 import android.view.View
 import android.widget.TextView
+import java.net.URL
 import java.security.MessageDigest
 import java.util.Base64
+import java.util.zip.GZIPInputStream
 import com.obvetia.display.system.ScheduleType
 import com.obvetia.display.system.Version
 import kotlin.concurrent.thread
@@ -214,13 +216,14 @@ class RemoteCommandsTest {
     @Test
     fun diagnosticsAreCapturedUploadedAndCalledBack() {
         paired()
-        // The debug log is read from the device's logcat, which a host without it reports as a failed capture.
-        callback("request.debug.log")
-        for (event in listOf("request.bugreport", "request.dumpsys")) {
+        val uploads = listOf("request.debug.log", "request.bugreport", "request.dumpsys").map { event ->
             val body = callback(event)
             assertEquals(body.toString(), "SUCCESS", body.getString("result_status"))
-            assertNotNull(AppTestHost.requests("/upload/${body.getString("command_id")}.txt.gz").optJSONObject(0))
+            "/upload/${body.getString("command_id")}.txt.gz".also { assertNotNull(AppTestHost.requests(it).optJSONObject(0)) }
         }
+        // The debug log is the device's logcat: it holds what the app logged during the run.
+        val debugLog = GZIPInputStream(URL(BuildConfig.API_BASE_URL + uploads[0]).openStream()).bufferedReader().readText()
+        assertTrue(debugLog.contains("SocketManager"))
     }
 
     /** Serves [media] as r.apk, sends the release command with [data] and runs the release screen it starts; returns the job id and the screen. */
