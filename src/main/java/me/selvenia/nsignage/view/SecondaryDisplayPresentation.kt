@@ -307,8 +307,11 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
 
         wallClockAdvanceRunnable?.let { wallClockHandler.removeCallbacks(it) }
         wallClockAdvanceRunnable = null
-        // The item ran to its end: its playback log is completed, so the log upload sends it.
-        if (isPassiveCycleReason(reason)) playables.getOrNull(currentPlayableIndex)?.let { presentationScope.launch { playbackLoggingManager.logPlaybackEnd(it) } }
+        // The item ran to its end: its playback log is completed, so the log upload sends it. A lone item keeps
+        // playing, and only the wall clock ends each of its plays.
+        val ended = playables.getOrNull(currentPlayableIndex)
+            ?.takeIf { isPassiveCycleReason(reason) && (!isSinglePlayable() || reason == "wallclock_advance") }
+        ended?.let { presentationScope.launch { playbackLoggingManager.logPlaybackEnd(it) } }
 
         // The list is refreshed before planning so the scheduler and the index clamp see the new
         // list.
@@ -328,7 +331,7 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         if (isSinglePlayable() && isPassiveCycleReason(reason)) {
             currentPlayableIndex = plan.index
             val deviceId = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).getInt("device_id", 0)
-            presentationScope.launch { playbackLoggingManager.logPlaybackStart(playables[plan.index], deviceId) }
+            if (ended != null) presentationScope.launch { playbackLoggingManager.logPlaybackStart(playables[plan.index], deviceId) }
             syncPlaybackToPlan(plan, reason)
             scheduleWallClockAdvance(plan.remainingInItemMs)
             scheduleDriftCorrection()
