@@ -3,10 +3,10 @@
  * stand-in (unless nsignage.api_base_url already points at a server), registers the platform
  * stand-in, lets Robolectric create the application from the manifest and launch the manifest's
  * launcher activity, then runs the main looper in real time. It prints the app's log, and the
- * front activity's name and texts whenever the front activity changes or a line "screen" is read
+ * front activity's name and texts a second after the front activity changes or when a line "screen" is read
  * on standard input, writing the screen to a PNG file each time.
  *
- *   mvn -q -B test-compile exec:exec@start [-Dstart.seconds=N] [-Dstart.png=screen.png]
+ *   mvn -q -B test-compile exec:exec@start [-Dstart.seconds=N] [-Dstart.png=screen.png] [-Dstart.displays=2]
  */
 package stubs.start;
 
@@ -15,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -43,7 +45,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.platform.PlatformServiceStandIn;
 
@@ -67,14 +71,6 @@ public class AppHost {
             System.setProperty("nsignage.api_base_url", url);
             System.setProperty("nsignage.socket_host", url);
         }
-        Thread input = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) requests.add(line.trim());
-            } catch (Exception ignored) {
-            }
-        });
-        input.setDaemon(true);
-        input.start();
         Result result = JUnitCore.runClasses(AppHost.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         if (cms != null) cms.destroy();
@@ -86,14 +82,31 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = appLog(System.out);
+        // Typed lines are read here, in Robolectric's sandbox, whose own AppHost class holds the queue that the loop reads.
+        Thread input = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) requests.add(line.trim());
+            } catch (Exception ignored) {
+            }
+        });
+        input.setDaemon(true);
+        input.start();
         PlatformServiceStandIn.register().serialNumber = System.getProperty("start.serial", "NSG-0001");
+        // Further displays (-Dstart.displays=2) are there before the app is created, as the device's hardware is.
+        for (int i = 1; i < Integer.getInteger("start.displays", 1); i++) ShadowDisplayManager.addDisplay("w1280dp-h720dp");
         Application app = RuntimeEnvironment.getApplication();
+        // The device's storage: the app's directories report this machine's real free space.
+        for (File dir : new File[] {app.getFilesDir(), app.getExternalFilesDir(null), Environment.getDataDirectory()}) {
+            int blocks = (int) Math.min(dir.getTotalSpace() / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
+            int free = (int) Math.min(dir.getUsableSpace() / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
+            ShadowStatFs.registerStats(dir, blocks, free, free);
+        }
         launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 
         long seconds = Long.getLong("start.seconds", 0);
         long end = seconds > 0 ? System.currentTimeMillis() + seconds * 1000 : Long.MAX_VALUE;
         Activity front = null;
-        long last = SystemClock.uptimeMillis(), real = System.currentTimeMillis();
+        long drawAt = Long.MAX_VALUE, real = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && !requests.contains("quit")) {
             Thread.sleep(50);
             long now = System.currentTimeMillis();
@@ -103,8 +116,13 @@ public class AppHost {
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) launch(next);
             activities.removeIf(c -> c.get().isFinishing() && destroy(c));
             Activity top = activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
-            if (top != front || requests.remove("screen")) {
+            if (top != front) {
                 front = top;
+                // The new front activity is drawn once it has run for a second, when it shows its first picture.
+                drawAt = SystemClock.uptimeMillis() + 1000;
+            }
+            if (requests.remove("screen") || SystemClock.uptimeMillis() >= drawAt) {
+                drawAt = Long.MAX_VALUE;
                 show(top);
             }
         }
