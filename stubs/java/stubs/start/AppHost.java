@@ -130,7 +130,7 @@ public class AppHost {
     }
 
     /**
-     * The app's log as the host writes it: to [console] when one is given, and, for the logcat stand-in
+     * The app's log as the host writes it: to {@code console} when one is given, and, for the logcat stand-in
      * (stubs/bin/logcat), to the file that NSIGNAGE_LOGCAT_FILE names, begun afresh as a device's log is at boot.
      */
     public static PrintStream appLog(PrintStream console) throws IOException {

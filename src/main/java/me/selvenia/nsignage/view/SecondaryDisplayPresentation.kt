@@ -330,8 +330,10 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         // without a visible restart.
         if (isSinglePlayable() && isPassiveCycleReason(reason)) {
             currentPlayableIndex = plan.index
-            val deviceId = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).getInt("device_id", 0)
-            if (ended != null) presentationScope.launch { playbackLoggingManager.logPlaybackStart(playables[plan.index], deviceId) }
+            if (ended != null) {
+                val deviceId = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).getInt("device_id", 0)
+                presentationScope.launch { playbackLoggingManager.logPlaybackStart(playables[plan.index], deviceId) }
+            }
             syncPlaybackToPlan(plan, reason)
             scheduleWallClockAdvance(plan.remainingInItemMs)
             scheduleDriftCorrection()
