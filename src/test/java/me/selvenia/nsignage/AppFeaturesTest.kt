@@ -187,8 +187,11 @@ class AppFeaturesTest {
         val status = Robolectric.buildActivity(UpdateActivity::class.java, Intent().putExtra("update_url", url))
             .setup().get().findViewById<TextView>(R.id.updateStatusText)!!
         assertTrue(AppTestHost.runUntil { AppTestHost.platform.installed.isNotEmpty() })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        assertEquals("Installation completed successfully!", status.text.toString())
+        // The screen reports success 10 s after its install call returns: the looper's clock is moved on until it does.
+        assertTrue(AppTestHost.runUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            status.text.toString() == "Installation completed successfully!"
+        })
     }
 
     @Test
