@@ -136,8 +136,10 @@ object AppTestHost {
         runCatching { NSignageApplication.getInstance().onTerminate() }
         SocketManager.cleanup()
         NetworkManager.cleanup()
-        // The previous app's queued work runs first, so that it cannot build a singleton again afterwards.
+        // The previous app's queued work runs first, so that it cannot build a singleton again afterwards: its
+        // socket's end, and the start-up sends that run on its own threads (given a second).
         runUntil(5_000) { !state().getJSONArray("registered").toString().contains(SERIAL) }
+        runUntil(1_000) { false }
         val root = System.getProperty("java.class.path").split(File.pathSeparator).map { File(it) }
             .first { File(it, "me/selvenia/nsignage/NSignageApplication.class").exists() }
         File(root, "me/selvenia/nsignage").walk().filter { it.name.endsWith(".class") }.forEach { f ->
