@@ -22,7 +22,7 @@ class UnsafeGlideModule : AppGlideModule() {
     }
     
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
-        Log.w(TAG, "Configuring Glide with unsafe SSL OkHttp client")
+        Log.w(TAG, "Configuring Glide with the shared OkHttp client")
         
         // Replace the default HTTP loader with one backed by the shared OkHttp client
         registry.replace(
@@ -31,6 +31,6 @@ class UnsafeGlideModule : AppGlideModule() {
             OkHttpUrlLoader.Factory(OkHTTPManager.getInstance().getHttpClient())
         )
         
-        Log.d(TAG, "Glide configured with unsafe SSL OkHttp client")
+        Log.d(TAG, "Glide configured with the shared OkHttp client")
     }
 }

@@ -10,13 +10,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 
 import java.net.URI
-import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
-
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManager
-import javax.net.ssl.X509TrustManager
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -842,44 +836,18 @@ class SocketManager private constructor(private val context: Context) {
     }
 
     /**
-     * Create an OkHttpClient that ignores SSL certificate validation
-     * This is useful for on-premise deployments with self-signed certificates
+     * Create the OkHttpClient for the socket connection. TLS uses the platform's default
+     * certificate and host name checks.
      */
     private fun createUnsafeOkHttpClient(): OkHttpClient {
         return try {
-            Log.w(TAG, "Creating OkHttp client that ignores SSL certificates for on-premise deployment")
-
-            // Create a trust manager that doesn't validate certificates
-            val trustAllCerts = arrayOf<TrustManager>(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-                    // Trust all client certificates
-                }
-
-                override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-                    // Trust all server certificates
-                }
-
-                override fun getAcceptedIssuers(): Array<X509Certificate> {
-                    return emptyArray()
-                }
-            })
-
-            // Install the all-trusting trust manager
-            val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts, SecureRandom())
-
-            // Create an ssl socket factory with our all-trusting manager
-            val sslSocketFactory = sslContext.socketFactory
-
             OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(60, TimeUnit.SECONDS)
-                .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true } // Trust all hostnames
                 .build()
         } catch (e: Exception) {
-            Log.e(TAG, "Failed to create unsafe OkHttp client", e)
+            Log.e(TAG, "Failed to create OkHttp client", e)
             // Fallback to default client
             OkHttpClient()
         }
