@@ -765,7 +765,7 @@ public class Display {
         public void setValue( int value) {
             try {
                 // When the gate fails, control jumps straight to the single-display setter below,
-                // and the id set is ignored.
+                // which checks the value against the single-display bounds; the id set is ignored.
                 ServiceImpl.throwIfUnsupported(context, 0, 9);
 
                 // getMinimum and getMaximum repeat the gate check and may each fall back on their
@@ -788,7 +788,7 @@ public class Display {
                         .setDisplaysAttributeValue(Version.get(), attribute, convertDisplayId(), value);
             } catch (UnsupportedOperationException e) {
                 try {
-                    ServiceImpl.getBinder(context).setDisplayAttributeValue(Version.get(), attribute, value);
+                    Display.setAttributeValue(context, attribute, value);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);

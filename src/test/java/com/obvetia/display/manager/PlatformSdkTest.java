@@ -82,5 +82,8 @@ public class PlatformSdkTest {
         assertEquals(Collections.singletonList(0), Display.getDisplayIds(context));
         assertThrows(UnsupportedOperationException.class, () -> Display.getDisplaySize(context, 0));
         assertFalse(Application.isSupported(context));
+        // The brightness fallback still refuses a value above the maximum (100).
+        Display.DisplayOperation brightness = Display.getSupportedDisplayOperations(context).get(0);
+        assertThrows(IllegalArgumentException.class, () -> brightness.setValue(101));
     }
 }
