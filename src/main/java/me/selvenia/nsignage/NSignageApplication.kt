@@ -166,11 +166,12 @@ class NSignageApplication : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         // Every uncaught exception is recorded. WindowManager.BadTokenException is the only one
-        // not rethrown from here.
+        // not handed on to the previous handler (which ends the process).
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { thread, e ->
             FirebaseCrashlytics.getInstance().recordException(e)
             if (e !is WindowManager.BadTokenException) {
-                throw e
+                previousHandler?.uncaughtException(thread, e)
             }
         }
         // Set before any manager is created, because getInstance() throws until this assignment

@@ -56,6 +56,21 @@ class AppStartTest {
     }
 
     @Test
+    fun uncaughtExceptionIsHandedOnToThePreviousHandler() {
+        val original = Thread.getDefaultUncaughtExceptionHandler()
+        val handed = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> handed += e }
+        try {
+            AppTestHost.startApp()
+            val crash = IllegalStateException("crash")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertEquals(listOf<Throwable>(crash), handed)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original)
+        }
+    }
+
+    @Test
     fun bootOpensTheLoadingScreen() {
         val app = AppTestHost.startApp()
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
