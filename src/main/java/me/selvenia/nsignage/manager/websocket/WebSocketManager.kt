@@ -179,7 +179,8 @@ class WebSocketManager private constructor(private val context: Context) {
 
                 "device.volume.change.request" -> {
                     val data = json["data"] as? Map<*, *>
-                    val volume = data?.get("volume")?.toString()?.toIntOrNull()
+                    // Gson reads a JSON number as a Double: 50 arrives as 50.0.
+                    val volume = data?.get("volume")?.toString()?.removeSuffix(".0")?.toIntOrNull()
 
                     // Only a value that parses as a whole number from 0 to 100 reaches
                     // onVolumeChange. Anything else, including a missing field, is logged as

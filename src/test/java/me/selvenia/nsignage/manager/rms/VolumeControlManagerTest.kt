@@ -2,6 +2,7 @@ package me.selvenia.nsignage.manager.rms
 
 import android.content.Context
 import android.media.AudioManager
+import me.selvenia.nsignage.manager.websocket.WebSocketManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,5 +30,15 @@ class VolumeControlManagerTest {
         manager.setVolume(0)
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC))
         assertFalse(context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).contains("volume_snapshot_percent"))
+    }
+
+    @Test
+    fun numericVolumeOfAWebSocketRequestIsAccepted() {
+        val manager = WebSocketManager.getInstance(RuntimeEnvironment.getApplication())
+        var volume: Int? = null
+        manager.onVolumeChange = { volume = it }
+        WebSocketManager::class.java.getDeclaredMethod("handleMessage", String::class.java).apply { isAccessible = true }
+            .invoke(manager, """{"event":"device.volume.change.request","data":{"volume":50}}""")
+        assertEquals(50, volume)
     }
 }
