@@ -63,10 +63,12 @@ class DeviceRepository {
             }
         } catch (e: HttpException) {
             // HTTP 에러 응답 처리
+            // The body can be read only once; the parse failure log below reuses it.
+            var errorBody: String? = null
             try {
                 // The raw error body is logged before parsing so it is visible even if the JSON
                 // turns out to be unreadable.
-                val errorBody = e.response()?.errorBody()?.string()
+                errorBody = e.response()?.errorBody()?.string()
                 android.util.Log.e("DeviceRepository", "HTTP ${e.code()} error: $errorBody")
                 
                 if (errorBody != null) {
@@ -82,8 +84,7 @@ class DeviceRepository {
                     Result.failure(Exception("HTTP ${e.code()}: ${e.message()}"))
                 }
             } catch (parseException: Exception) {
-                val errorBodyStr = e.response()?.errorBody()?.string()
-                android.util.Log.e("DeviceRepository", "Failed to parse error response. Raw body: $errorBodyStr", parseException)
+                android.util.Log.e("DeviceRepository", "Failed to parse error response. Raw body: $errorBody", parseException)
                 // Any parse problem is reported as a plain exception that still carries the HTTP
                 // code.
                 Result.failure(Exception("HTTP ${e.code()}: Failed to parse error response: ${parseException.message}"))
@@ -472,8 +473,8 @@ class DeviceRepository {
         repeat(maxRetryAttempts) { attempt ->
             try {
                 val response = deviceService.releaseJobCallback(request)
-                // A non-2xx reply arrives here as a response rather than an exception, so it
-                // returns at once, whatever its code, without retry.
+                // A non-2xx reply arrives here as a response rather than an exception; a 4xx
+                // returns at once, any other code is retried like a thrown error.
                 if (response.isSuccessful) {
                     Log.d(
                         RELEASE_LOG_TAG,
@@ -485,7 +486,9 @@ class DeviceRepository {
                     RELEASE_LOG_TAG,
                     "callback http ${response.code()} job_id=${request.job_id}"
                 )
-                return Result.failure(Exception("HTTP ${response.code()}"))
+                val error = Exception("HTTP ${response.code()}")
+                if (response.code() in 400..499) return Result.failure(error)
+                lastError = error
             } catch (e: HttpException) {
                 lastError = e
                 Log.w(

@@ -6,6 +6,7 @@ import me.selvenia.nsignage.model.data.DeviceCheckFailedException
 import me.selvenia.nsignage.model.data.DeviceCommandCallbackRequest
 import me.selvenia.nsignage.model.data.DeviceSnapshotRequest
 import me.selvenia.nsignage.model.data.ReleaseJobAckRequest
+import me.selvenia.nsignage.model.data.ReleaseJobCallbackRequest
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.SocketPolicy
@@ -76,6 +77,11 @@ class DeviceRepositoryTest {
         answer(400, """{"status":"FAILED"}""")
         assertEquals(400, (repository.sendDeviceCommandCallback(callback()).exceptionOrNull() as HttpException).code())
         assertEquals(4, server.requestCount)
+
+        answer(502, "")
+        answer(200, "")
+        assertTrue(repository.releaseJobCallback(ReleaseJobCallbackRequest("job-1", true), maxRetryAttempts = 2).isSuccess)
+        assertEquals(6, server.requestCount)
     }
 
     @Test
