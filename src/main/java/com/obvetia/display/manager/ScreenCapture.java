@@ -9,8 +9,8 @@ import com.obvetia.display.system.Version;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -23,7 +23,7 @@ public class ScreenCapture {
      * This list is filled once by initialize. Every entry is a HardwareScreenCapture, and the
      * loops below cast on that.
      */
-    private static final List<CaptureProvider> screenCaptures = new ArrayList<>();
+    private static final List<CaptureProvider> screenCaptures = new CopyOnWriteArrayList<>();
     /**
      * This is the default executor for file captures. It has a single thread, so queued captures
      * run one at a time in submission order.

@@ -16,7 +16,7 @@ import com.obvetia.display.system.Version;
 class ServiceImpl {
     private static final String TAG = "ServiceImpl";
     private static final Object lock = new Object();
-    private static ServiceImpl instance;
+    private static volatile ServiceImpl instance;
 
     private final IPlatformService service;
     private final IBinder.DeathRecipient deathRecipient;
@@ -52,10 +52,11 @@ class ServiceImpl {
     }
     public static void setBinder(IPlatformService service) {
         synchronized (lock) {
-            instance = new ServiceImpl(service);
+            ServiceImpl injected = new ServiceImpl(service);
             // An injected service skips the version query and gets Integer.MAX_VALUE. No death
             // recipient is linked for it.
-            instance.version = Integer.MAX_VALUE;
+            injected.version = Integer.MAX_VALUE;
+            instance = injected;
         }
     }
     private static ServiceImpl getInstance(Context context) {

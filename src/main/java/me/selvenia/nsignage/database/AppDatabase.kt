@@ -123,6 +123,7 @@ abstract class AppDatabase : RoomDatabase() {
             // Returns the cached instance when set. Otherwise it builds one while holding the
             // companion object's lock.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context is used so the long-lived database never holds on to an
                 // Activity.
                 val instance = Room.databaseBuilder(
