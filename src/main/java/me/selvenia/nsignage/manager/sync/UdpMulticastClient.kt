@@ -246,14 +246,9 @@ class UdpMulticastClient(
         // Calculate offset: master_time - (slave_receive_time - one_way_latency)
         timeOffset = masterTime - averageLatency - slaveTime
 
-        // Calculate nano offset for high precision (if available)
-        if (masterNano > 0 && slaveNano > 0) {
-            // timeOffset in nanoseconds plus the difference between local and master nanoTime
-            nanoOffset = timeOffset * 1_000_000 + (slaveNano - masterNano)
-        } else {
-            // Fallback: derive nanoOffset from timeOffset
-            nanoOffset = timeOffset * 1_000_000
-        }
+        // Nano offset: the synchronized time at receipt in nanoseconds, carried on by this device's
+        // nanoTime. master_nano counts from the master's own boot and cannot be compared with it.
+        nanoOffset = (slaveTime + timeOffset) * 1_000_000 - slaveNano
 
         // Stored on the local clock so getSyncAge subtracts like from like.
         lastSyncTimestamp = slaveTime  // Slave's system time when last sync was processed

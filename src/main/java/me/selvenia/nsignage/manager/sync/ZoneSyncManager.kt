@@ -5,6 +5,7 @@ import android.util.Log
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -77,6 +78,7 @@ class ZoneSyncManager private constructor(private val context: Context) {
     private var lastSyncTime: Long = 0
     private var isStarted = false
     private var isVideoWallZone = false
+    private var startJob: Job? = null // 네트워크 준비를 기다리는 시작 코루틴
 
     // UDP Sync 연결 상태 콜백
     var onConnectionStatusChanged: ((Boolean) -> Unit)? = null
@@ -95,13 +97,13 @@ class ZoneSyncManager private constructor(private val context: Context) {
      */
     fun start() {
         // isStarted becomes true only inside the launched coroutine, once the readiness check
-        // passes. This guard therefore only blocks a start that has already reached that point.
-        if (isStarted) {
+        // passes. A start still waiting for that point is the active startJob.
+        if (isStarted || startJob?.isActive == true) {
             Log.w(TAG, "ZoneSyncManager already started")
             return
         }
 
-        scope.launch {
+        startJob = scope.launch {
             attemptStartWithRetry()
         }
     }
@@ -486,7 +488,9 @@ class ZoneSyncManager private constructor(private val context: Context) {
      * 동기화 서비스 중지
      */
     fun stop() {
-        // Nothing is torn down unless start fully ran.
+        // A start still waiting for readiness is cancelled. Nothing else is torn down unless start
+        // fully ran.
+        startJob?.cancel()
         if (!isStarted) return
 
         Log.d(TAG, "Stopping ZoneSyncManager")

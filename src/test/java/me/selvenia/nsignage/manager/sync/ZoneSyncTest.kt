@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import me.selvenia.nsignage.AppTestHost
@@ -23,6 +24,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -47,9 +49,10 @@ class ZoneSyncTest {
     @Before fun fresh() = AppTestHost.freshStart()
     @After fun end() = ZoneSyncManager.cleanup()
 
-    /** Starts the app paired in a video-wall zone whose group lists this machine first (master) or second. */
-    private fun startInZone(master: Boolean) {
+    /** Starts the app paired in a video-wall zone whose group lists this machine first (master) or second; [beforeGroup] runs before the app has the group. */
+    private fun startInZone(master: Boolean, beforeGroup: () -> Unit = {}) {
         app = AppTestHost.startApp(paired = true)
+        beforeGroup()
         val pairing = DevicePairingManager.getInstance(app)
         val me = pairing.getDeviceIpAddress()!!
         val other = me.substringBeforeLast('.') + "." + (me.substringAfterLast('.').toInt() xor 1)
@@ -86,6 +89,7 @@ class ZoneSyncTest {
         assertTrue(slave.start())
         try {
             assertTrue(AppTestHost.runUntil { slave.isTimeSynced() })
+            assertEquals(slave.getSynchronizedTime().toDouble(), slave.getSynchronizedTimeNano() / 1e6, 20.0)
             setPrograms()
             assertTrue(AppTestHost.runUntil(10_000) { received?.let { (i, at) -> starts(i).any { it >= at - 500 } } == true })
             val (index, startAt) = received!!
@@ -113,6 +117,31 @@ class ZoneSyncTest {
             master.broadcastPlayableStart("$ZONE", PlayableListManager.getInstance(app).getMainDisplayPlayables()[1].id, 1, localStart + masterAhead)
             assertTrue(AppTestHost.runUntil(10_000) { starts(1).any { it >= localStart - 300 } })
             assertEquals(localStart.toDouble(), starts(1).max().toDouble(), 300.0)
+        } finally {
+            master.stop()
+        }
+    }
+
+    @Test
+    fun aStartWaitingForTheGroupOpensOneClientAndCleanupCancelsIt() {
+        lateinit var discarded: ZoneSyncManager
+        lateinit var zone: ZoneSyncManager
+        startInZone(master = false) {
+            discarded = ZoneSyncManager.getInstance(app).apply { start() }
+            ZoneSyncManager.cleanup()
+            zone = ZoneSyncManager.getInstance(app).apply { start(); start() }
+        }
+        val synced = AtomicInteger()
+        zone.onTimeSynced = { _, _ -> synced.incrementAndGet() }
+        assertTrue(AppTestHost.runUntil { zone.isSynchronizationActive() })
+        val master = UdpMulticastServer(onTimeSyncRequest = { System.currentTimeMillis() })
+        assertTrue(master.start())
+        try {
+            master.broadcastTimeSync("$ZONE")
+            assertTrue(AppTestHost.runUntil { synced.get() > 0 })
+            AppTestHost.runUntil(500) { false }
+            assertEquals(1, synced.get())
+            assertFalse(discarded.isSynchronizationActive())
         } finally {
             master.stop()
         }
