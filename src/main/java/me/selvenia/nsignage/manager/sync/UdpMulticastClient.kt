@@ -39,13 +39,13 @@ class UdpMulticastClient(
     private var multicastSocket: MulticastSocket? = null
     private var multicastAddress: InetAddress? = null
     private var receiveJob: Job? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
 
     // Time synchronization
-    private var timeOffset = 0L  // Offset from master (in milliseconds)
-    private var nanoOffset = 0L  // Offset for nanoTime-based high precision timing
-    private var isSynced = false
-    private var lastSyncTimestamp = 0L  // Track when last sync occurred (slave system time)
+    @Volatile private var timeOffset = 0L  // Offset from master (in milliseconds)
+    @Volatile private var nanoOffset = 0L  // Offset for nanoTime-based high precision timing
+    @Volatile private var isSynced = false
+    @Volatile private var lastSyncTimestamp = 0L  // Track when last sync occurred (slave system time)
 
     // Network latency measurement
     private val latencyMeasurements = mutableListOf<Long>()
@@ -83,6 +83,7 @@ class UdpMulticastClient(
             true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start UDP multicast client", e)
+            multicastSocket?.close()
             isRunning = false
             onConnectionStatusChanged?.invoke(false)
             false
@@ -100,8 +101,9 @@ class UdpMulticastClient(
             receiveJob?.cancel()
             receiveJob = null
 
-            // Leave multicast group and close socket
-            multicastSocket?.leaveGroup(multicastAddress)
+            // Leave multicast group and close socket; closing also leaves the group, so a failed
+            // leave (e.g. the interface went down) does not keep the socket open
+            runCatching { multicastSocket?.leaveGroup(multicastAddress) }
             multicastSocket?.close()
             multicastSocket = null
             multicastAddress = null
@@ -169,7 +171,7 @@ class UdpMulticastClient(
             when (type) {
                 "time_sync" -> {
                     // Required field; without it the message is dropped. A missing master_nano
-                    // becomes 0 and selects the median-latency fallback.
+                    // becomes 0.
                     val masterTime = json.getLong("master_time")
                     val masterNano = json.optLong("master_nano", 0L)
                     // Always calculate offset, even if not initially synced
@@ -218,14 +220,10 @@ class UdpMulticastClient(
      * offset = masterTime - latency - slaveTime
      */
     private fun calculateTimeOffset(masterTime: Long, slaveTime: Long, masterNano: Long, slaveNano: Long) {
-        // Latency from the nanoTime difference (clamped to 1..10 ms), otherwise the current median
-        val latencyMs = if (masterNano > 0 && slaveNano > 0) {
-            ((slaveNano - masterNano) / 1_000_000).coerceIn(1L, 10L)
-        } else {
-            // Without both nano stamps the current median is reused and also stored as a sample,
-            // so it pulls the median toward itself.
-            averageLatency
-        }
+        // master_nano counts from the master's own boot, so its difference to this device's
+        // nanoTime is no latency. The current median is reused and also stored as a sample, so it
+        // pulls the median toward itself.
+        val latencyMs = averageLatency
 
         // Store the latency measurement
         latencyMeasurements.add(latencyMs)

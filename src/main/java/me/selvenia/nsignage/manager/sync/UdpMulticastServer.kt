@@ -59,6 +59,7 @@ class UdpMulticastServer(
             true
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start UDP multicast server", e)
+            multicastSocket?.close()
             isRunning = false
             false
         }
@@ -72,7 +73,8 @@ class UdpMulticastServer(
 
         try {
             // The group is left before the socket is closed, because leaving needs an open socket.
-            multicastSocket?.leaveGroup(multicastAddress)
+            // Closing also leaves the group, so a failed leave does not keep the socket open.
+            runCatching { multicastSocket?.leaveGroup(multicastAddress) }
             multicastSocket?.close()
             multicastSocket = null
             multicastAddress = null
