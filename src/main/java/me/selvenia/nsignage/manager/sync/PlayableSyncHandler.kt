@@ -2,6 +2,7 @@ package me.selvenia.nsignage.manager.sync
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import android.view.Choreographer
 import kotlinx.coroutines.CoroutineScope
@@ -52,6 +53,7 @@ class PlayableSyncHandler(
     private var scheduledStartKind: StartKind = StartKind.NONE
     private var scheduledStartTime: Long = 0L // Track scheduled start time for recalculation
     private var lastCalculatedDelay: Long = 0L // Track last calculated delay for comparison
+    private var lastCalculatedAt: Long = 0L // Uptime when lastCalculatedDelay was scheduled
     private var isInitialized = false // Track initialization state
     private val FRAME_TIME_NS = 16_666_667L // One frame at 60Hz
 
@@ -251,6 +253,7 @@ class PlayableSyncHandler(
     ) {
         // Store last calculated delay for comparison
         lastCalculatedDelay = delay
+        lastCalculatedAt = SystemClock.uptimeMillis()
         scheduledStartKind = StartKind.PLAYABLE
 
         // Cancel any existing frame callback
@@ -310,6 +313,7 @@ class PlayableSyncHandler(
         // calling.
         val startTime = scheduledStartTime
         lastCalculatedDelay = delay
+        lastCalculatedAt = SystemClock.uptimeMillis()
 
         frameCallback?.let { choreographer.removeFrameCallback(it) }
         frameCallback = null
@@ -390,10 +394,11 @@ class PlayableSyncHandler(
         val synchronizedTime = zoneSyncManager.getSynchronizedTime()
         val newDelay = scheduledStartTime - synchronizedTime
         
-        // Only recalculate if delay changed significantly (> 100ms difference)
-        val delayDifference = kotlin.math.abs(newDelay - lastCalculatedDelay)
-        // Reschedules only on a shift above 100 ms. Example: scheduled with 800 ms, a resync gives
-        // 650 ms, the difference is 150 and it is rescheduled; 720 ms gives 80 and is kept.
+        // Only recalculate if delay changed significantly (> 100ms difference) from what is left
+        // of the pending one
+        val delayDifference = kotlin.math.abs(newDelay - (lastCalculatedDelay - (SystemClock.uptimeMillis() - lastCalculatedAt)))
+        // Reschedules only on a shift above 100 ms. Example: 800 ms left of the pending start, a
+        // resync gives 650 ms, the difference is 150 and it is rescheduled; 720 ms gives 80 and is kept.
         if (delayDifference > 100) {
             Log.d(
                 TAG,
