@@ -217,7 +217,7 @@ class UdpMulticastClient(
 
     /**
      * Calculate time offset with master
-     * offset = masterTime - latency - slaveTime
+     * offset = masterTime + latency - slaveTime
      */
     private fun calculateTimeOffset(masterTime: Long, slaveTime: Long, masterNano: Long, slaveNano: Long) {
         // master_nano counts from the master's own boot, so its difference to this device's
@@ -242,7 +242,7 @@ class UdpMulticastClient(
         }
 
         // Calculate offset: master_time - (slave_receive_time - one_way_latency)
-        timeOffset = masterTime - averageLatency - slaveTime
+        timeOffset = masterTime + averageLatency - slaveTime
 
         // Nano offset: the synchronized time at receipt in nanoseconds, carried on by this device's
         // nanoTime. master_nano counts from the master's own boot and cannot be compared with it.
@@ -252,10 +252,10 @@ class UdpMulticastClient(
         lastSyncTimestamp = slaveTime  // Slave's system time when last sync was processed
         isSynced = true
 
-        Log.d(TAG, "UDP time sync - Master: $masterTime, Slave: $slaveTime, Network Latency: ${averageLatency}ms (measured), " +
+        Log.d(TAG, "UDP time sync - Master: $masterTime, Slave: $slaveTime, Network Latency: ${averageLatency}ms (estimated), " +
                "Offset: ${timeOffset}ms, NanoOffset: ${nanoOffset/1_000_000.0}ms (stored for broadcast calculations)")
 
-        // The second argument equals masterTime minus averageLatency, i.e. the estimated master
+        // The second argument equals masterTime plus averageLatency, i.e. the estimated master
         // time at receipt.
         onTimeSynced(masterTime, slaveTime + timeOffset)
     }
