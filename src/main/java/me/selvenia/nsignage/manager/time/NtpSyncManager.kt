@@ -63,8 +63,13 @@ class NtpSyncManager private constructor(
         private set
 
     private var networkListenersRegistered = false
+    @Volatile
     private var wasLinkUp = true
+    @Volatile
     private var wasCmsReady = true
+    /** Set by a reconnect's jitter; the loop sends no request before it. */
+    @Volatile
+    private var resyncNotBeforeMs = 0L
 
     fun startPeriodicSync() {
         if (periodicJobStarted) return
@@ -92,6 +97,8 @@ class NtpSyncManager private constructor(
         syncJob = scope.launch {
             var backoffMs = BACKOFF_BASE_MS
             while (isActive) {
+                val jitterLeftMs = resyncNotBeforeMs - System.currentTimeMillis()
+                if (jitterLeftMs > 0L) delay(jitterLeftMs)
                 val ok = syncOnce()
                 if (ok) {
                     backoffMs = BACKOFF_BASE_MS
@@ -192,6 +199,13 @@ class NtpSyncManager private constructor(
                 return true
             }
 
+            // A HOLD entered on failed requests sees no connectivity transition, so a reply while
+            // the link and the CMS are up re-enters warm-up.
+            synchronized(this) {
+                if (clockState == NtpClockState.HOLD && wasLinkUp && wasCmsReady) {
+                    enterResyncing("sync_restored", RECONNECT_WARMUP_SAMPLES, applyJitter = false)
+                }
+            }
             val resyncing = clockState == NtpClockState.RESYNCING
             val deltaMs = proposedOffsetMs - currentOffsetMs
             // A sample skips the jump guard when no sync is stored or during warm-up. Otherwise it
@@ -260,6 +274,7 @@ class NtpSyncManager private constructor(
         return if (last <= 0L) Long.MAX_VALUE else (System.currentTimeMillis() - last)
     }
 
+    @Synchronized
     private fun applyRecoveryOffset(
         recoveryOffsetMs: Long,
         rttMs: Long,
@@ -299,10 +314,11 @@ class NtpSyncManager private constructor(
         return spread <= RECOVERY_PROPOSAL_SPREAD_MS
     }
 
+    @Synchronized
     private fun applyValidatedSample(proposedOffsetMs: Long, rttMs: Long, nowLocalMs: Long) {
         when (clockState) {
-            // In HOLD, samples are logged but never applied; only a connectivity restore leaves
-            // HOLD.
+            // In HOLD, samples are logged but never applied; a connectivity restore, or a reply
+            // while the link and the CMS are up (syncOnce), leaves HOLD.
             NtpClockState.HOLD -> {
                 Log.d(
                     TAG,
@@ -446,20 +462,14 @@ class NtpSyncManager private constructor(
 
     private fun onConnectivityRestored(reason: String) {
         when {
-            // HOLD re-enters warm-up with three samples and 0–5000 ms jitter. A device that never
-            // synced needs one sample and no jitter.
+            // HOLD re-enters warm-up with three samples and 0–5000 ms jitter, which holds back the
+            // sync loop's next request. A device that never synced needs one sample and no jitter.
             clockState == NtpClockState.HOLD -> {
-                // Launched because enterResyncing suspends for the jitter. The state changes
-                // before that delay.
-                scope.launch {
-                    enterResyncing(reason, RECONNECT_WARMUP_SAMPLES, applyJitter = true)
-                }
+                enterResyncing(reason, RECONNECT_WARMUP_SAMPLES, applyJitter = true)
             }
 
             getLastSyncLocalMs() <= 0L -> {
-                scope.launch {
-                    enterResyncing(reason, BOOT_WARMUP_SAMPLES, applyJitter = false)
-                }
+                enterResyncing(reason, BOOT_WARMUP_SAMPLES, applyJitter = false)
             }
 
             else -> {
@@ -472,6 +482,7 @@ class NtpSyncManager private constructor(
         }
     }
 
+    @Synchronized
     private fun enterHold(reason: String) {
         if (clockState == NtpClockState.HOLD) return
         clockState = NtpClockState.HOLD
@@ -483,7 +494,8 @@ class NtpSyncManager private constructor(
         )
     }
 
-    private suspend fun enterResyncing(reason: String, samplesRequired: Int, applyJitter: Boolean) {
+    @Synchronized
+    private fun enterResyncing(reason: String, samplesRequired: Int, applyJitter: Boolean) {
         if (clockState == NtpClockState.RESYNCING) return
         clockState = NtpClockState.RESYNCING
         warmupSamples.clear()
@@ -498,7 +510,7 @@ class NtpSyncManager private constructor(
             "NTP clock state=RESYNCING reason=$reason jitterMs=$jitterMs " +
                 "warmupRequired=$warmupSamplesRequired keptOffsetMs=${getOffsetMs()}"
         )
-        if (jitterMs > 0L) delay(jitterMs)
+        resyncNotBeforeMs = System.currentTimeMillis() + jitterMs
     }
 
     private fun onSyncFailure(reason: String) {
@@ -511,6 +523,7 @@ class NtpSyncManager private constructor(
         updateDegradedState()
     }
 
+    @Synchronized
     private fun updateDegradedState() {
         // Only SYNCED moves to DEGRADED, once the last applied sync is over 60 s old.
         if (clockState == NtpClockState.HOLD || clockState == NtpClockState.RESYNCING) return

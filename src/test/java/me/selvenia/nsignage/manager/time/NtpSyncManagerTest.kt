@@ -39,7 +39,11 @@ class NtpSyncManagerTest {
     }
 
     @After
-    fun tearDown() = server.shutdown()
+    fun tearDown() {
+        server.shutdown()
+        // The next test's app start must not pick up this test's paired manager and start its loop.
+        NtpSyncManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun reply(data: String) = MockResponse().setBody("""{"status":"SUCCESS","data":$data}""")
 
@@ -64,5 +68,19 @@ class NtpSyncManagerTest {
         assertTrue(ntp.getLastSyncLocalMs() > 0)
         assertEquals(60_000.0, ntp.getOffsetMs().toDouble(), 1_500.0)
         assertEquals("SN-NTP", JSONObject(generateSequence { server.takeRequest() }.first { it.path == AppConfig.NTP_SYNC_ENDPOINT }.body.readUtf8()).getString("serial_no"))
+    }
+
+    @Test
+    fun failedRequestsHoldTheOffsetOnlyUntilRepliesComeBackWhileTheNetworkStaysUp() = runBlocking {
+        val context = RuntimeEnvironment.getApplication()
+        context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).edit()
+            .putString("status", "PAIRED").putString("serial_no", "SN-NTP").commit()
+        val ntp = NtpSyncManager.getInstance(context)
+
+        repeat(2) { replies.add(MockResponse().setResponseCode(500)); assertFalse(ntp.syncOnce()) }
+        assertEquals(NtpClockState.HOLD, ntp.clockState)
+        repeat(3) { replies.add(reply("""{"server_time_ms":${System.currentTimeMillis() + 60_000}}""")); assertTrue(ntp.syncOnce()) }
+        assertEquals(NtpClockState.SYNCED, ntp.clockState)
+        assertEquals(60_000.0, ntp.getOffsetMs().toDouble(), 1_500.0)
     }
 }
