@@ -16,7 +16,8 @@ suspend fun NSignageApplication.handleScheduleCommand(scheduleData: DeviceSchedu
             }
     }
     
-    // With a null manager the schedule is skipped, but the callback still fires.
-    deviceScheduleManager?.setDeviceSchedule(scheduleData)
-    sendScheduleCommandCallback(scheduleData)
+    // With a null manager the schedule is skipped, but the callback still fires. A schedule that
+    // does not parse is called back as failed.
+    val scheduleResult = runCatching { deviceScheduleManager?.setDeviceSchedule(scheduleData); Unit }
+    sendScheduleCommandCallback(scheduleData, scheduleResult)
 }

@@ -953,7 +953,7 @@ class NSignageApplication : Application(), Configuration.Provider {
             }
     }
 
-    internal suspend fun sendScheduleCommandCallback(scheduleData: DeviceScheduleData) {
+    internal suspend fun sendScheduleCommandCallback(scheduleData: DeviceScheduleData, scheduleResult: Result<Unit>) {
         val commandId = scheduleData.command_id
         if (commandId.isNullOrBlank()) return
 
@@ -966,9 +966,9 @@ class NSignageApplication : Application(), Configuration.Provider {
             serial_no = getDeviceSerialNumber().ifBlank { null },
             device_id = prefs.getInt("device_id", 0).takeIf { it > 0 },
             correlation_id = scheduleData.correlation_id,
-            result_status = "SUCCESS",
-            result_code = "OK",
-            result_message = "Device schedule applied",
+            result_status = if (scheduleResult.isSuccess) "SUCCESS" else "FAILED",
+            result_code = if (scheduleResult.isSuccess) "OK" else "SCHEDULE_ERROR",
+            result_message = scheduleResult.exceptionOrNull()?.message ?: "Device schedule applied",
             occurred_at_device = formatIsoTimestamp(nowMs),
             payload = DeviceCommandCallbackPayload(
                 action_type = "onoff.schedule",

@@ -73,8 +73,15 @@ class DeviceScheduleManager private constructor(private val context: Context) {
     var onDeviceShouldTurnOn: (() -> Unit)? = null
     var onDeviceShouldTurnOff: (() -> Unit)? = null
 
+    @Synchronized
     fun setDeviceSchedule(scheduleData: DeviceScheduleData) {
         Log.d(TAG, "Setting device schedule: ${scheduleData.daytimes.size} daytimes")
+        // The times are parsed first, so a malformed one throws before the old schedule is removed
+        // or the new one saved.
+        scheduleData.daytimes.firstOrNull()?.times?.firstOrNull()?.let {
+            LocalTime.parse(it.from)
+            LocalTime.parse(it.to)
+        }
         // Must be set before schedulePowerEvents, which reads it.
         currentSchedule = scheduleData
 
@@ -106,12 +113,16 @@ class DeviceScheduleManager private constructor(private val context: Context) {
         val savedSchedule = scheduleStore.get()
         if (savedSchedule != null) {
             Log.d(TAG, "Restoring saved device schedule on launch: ${savedSchedule.daytimes.size} daytimes")
-            setDeviceSchedule(savedSchedule)
+            // A saved schedule that does not parse (saved before the times were checked first) is
+            // left unapplied, so the start goes on.
+            runCatching { setDeviceSchedule(savedSchedule) }
+                .onFailure { Log.e(TAG, "Failed to restore saved device schedule", it) }
         } else {
             Log.d(TAG, "No saved device schedule to restore")
         }
     }
 
+    @Synchronized
     fun clearDeviceSchedule() {
         Log.d(TAG, "Clearing device schedule")
         currentSchedule = null
@@ -307,6 +318,7 @@ class DeviceScheduleManager private constructor(private val context: Context) {
         Log.d(TAG, "Stopped device schedule monitoring")
     }
 
+    @Synchronized
     private fun checkAndRescheduleIfNeeded() {
         currentSchedule ?: return
 
@@ -356,6 +368,7 @@ class DeviceScheduleManager private constructor(private val context: Context) {
     /**
      * The saved schedule stays on disk; only clearDeviceSchedule removes it.
      */
+    @Synchronized
     fun cleanup() {
         stopScheduleMonitoring()
         clearExistingSchedules()

@@ -11,6 +11,7 @@ import me.selvenia.nsignage.model.data.DeviceScheduleData
 import me.selvenia.nsignage.model.data.DeviceTimeRange
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +51,15 @@ class DeviceScheduleManagerTest {
         assertEquals(expected, platformSchedules())
 
         // The next start: a new manager and a platform service that holds no schedules yet.
+        restartManager()
+        PlatformServiceStandIn.register()
+        DeviceScheduleManager.getInstance(context).restoreSavedSchedule()
+        assertEquals(expected, platformSchedules())
+
+        // A malformed time fails the set and leaves the old schedule registered and saved.
+        val malformed = DeviceScheduleData(serial_no = "SN-13", daytimes = listOf(DeviceDayTime(weekdays, listOf(DeviceTimeRange("8 am", "20:00")))))
+        assertTrue(runCatching { DeviceScheduleManager.getInstance(context).setDeviceSchedule(malformed) }.isFailure)
+        assertEquals(expected, platformSchedules())
         restartManager()
         PlatformServiceStandIn.register()
         DeviceScheduleManager.getInstance(context).restoreSavedSchedule()
