@@ -42,6 +42,7 @@ class ConnectionStatusManager private constructor(private val context: Context) 
     private val snapshotListener: (ReachabilitySnapshot) -> Unit = { _ ->
         updateState()
     }
+    private val edgeListener: () -> Unit = { updateState() }
     
     companion object {
         private const val TAG = "ConnectionStatusManager"
@@ -79,10 +80,10 @@ class ConnectionStatusManager private constructor(private val context: Context) 
      */
     private fun startMonitoring() {
         networkManager.addSnapshotListener(snapshotListener)
-        networkManager.addCmsReadyListener { updateState() }
-        networkManager.addCmsLostListener { updateState() }
-        networkManager.addLinkRestoredListener { updateState() }
-        networkManager.addLinkLostListener { updateState() }
+        networkManager.addCmsReadyListener(edgeListener)
+        networkManager.addCmsLostListener(edgeListener)
+        networkManager.addLinkRestoredListener(edgeListener)
+        networkManager.addLinkLostListener(edgeListener)
 
         // Socket state has no listener here, so this poll is what picks up socket changes.
         scope.launch {
@@ -237,6 +238,10 @@ class ConnectionStatusManager private constructor(private val context: Context) 
             if (callback !in stateChangeCallbacks) {
                 stateChangeCallbacks.add(callback)
                 currentState?.let { callback(it) }
+                // An auto-hide dropped when the last observer left is scheduled again.
+                if (currentState?.status == ConnectionStatus.GREEN && currentState?.shouldShow == true && autoHideJob == null) {
+                    scheduleAutoHide()
+                }
             }
         }
     }
@@ -251,7 +256,8 @@ class ConnectionStatusManager private constructor(private val context: Context) 
             } else {
                 stateChangeCallbacks.clear()
             }
-            // With no observers left, any pending auto-hide is dropped.
+            // With no observers left, any pending auto-hide is dropped; the next observer
+            // schedules it again.
             if (stateChangeCallbacks.isEmpty()) {
                 cancelAutoHide()
             }
@@ -270,6 +276,10 @@ class ConnectionStatusManager private constructor(private val context: Context) 
      */
     fun cleanup() {
         networkManager.removeSnapshotListener(snapshotListener)
+        networkManager.removeCmsReadyListener(edgeListener)
+        networkManager.removeCmsLostListener(edgeListener)
+        networkManager.removeLinkRestoredListener(edgeListener)
+        networkManager.removeLinkLostListener(edgeListener)
         removeStateChangeCallback()
         // Stops the poll loop and any pending auto-hide. This scope cannot be restarted
         // afterwards.
