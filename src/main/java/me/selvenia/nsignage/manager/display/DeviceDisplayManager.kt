@@ -87,7 +87,12 @@ class DeviceDisplayManager private constructor(private val context: Context) {
         // 1. Read the firmware display count property
         val bspDisplays = try {
             val process = Runtime.getRuntime().exec("getprop ro.product.displays")
-            process.inputStream.bufferedReader().use { it.readLine() ?: "" }
+            try {
+                process.inputStream.bufferedReader().use { it.readLine() ?: "" }
+            } finally {
+                // Ends the process and closes its streams, so no descriptors are left per call.
+                process.destroy()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             ""
