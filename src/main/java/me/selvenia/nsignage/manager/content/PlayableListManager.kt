@@ -307,7 +307,7 @@ class PlayableListManager private constructor(private val context: Context) {
                 contentItem = contentItem,
                 templateLayout = null,
                 duration = (contentItem.duration?.toFloatOrNull() ?: 0f).times(1000).toLong(), // Convert seconds to milliseconds
-                interval = (interval.toDoubleOrNull() ?: 0.0).toLong() * 1000, // Convert seconds to milliseconds
+                interval = ((interval.toDoubleOrNull() ?: 0.0) * 1000).toLong(), // Convert seconds to milliseconds
                 playableType = PlayableType.SIMPLE_CONTENT,
                 programId = program.program_id,
                 programType = program.type
@@ -328,6 +328,7 @@ class PlayableListManager private constructor(private val context: Context) {
         Log.d(TAG, "Program content has ${programContent.contentIds.size} content items")
         
         val elements = mutableListOf<TemplateElement>()
+        var firstElementItem: ContentItem? = null
         
         // Convert content items to template elements
         programContent.contentIds.forEach { contentItem ->
@@ -361,6 +362,7 @@ class PlayableListManager private constructor(private val context: Context) {
                         duration = (contentItem.duration?.toFloatOrNull() ?: 0f).times(1000).toLong()
                     )
                     elements.add(element)
+                    if (firstElementItem == null) firstElementItem = contentItem
                 }
             } else {
                 Log.d(TAG, "Skipping non-template content item: ${contentItem.type}")
@@ -377,8 +379,8 @@ class PlayableListManager private constructor(private val context: Context) {
         }
         
         // Assuming all elements belong to the same template
-        val templateId = programContent.contentIds.firstOrNull()?.template_id ?: 0
-        val templateDuration = (programContent.contentIds.firstOrNull()?.duration?.toFloatOrNull() ?: 0f).times(1000).toLong() // Convert seconds to milliseconds
+        val templateId = firstElementItem?.template_id ?: 0
+        val templateDuration = (firstElementItem?.duration?.toFloatOrNull() ?: 0f).times(1000).toLong() // Convert seconds to milliseconds
 
         // Divider keys are the 1-based section positions: index 0 (main) reads "1", index 1
         // (secondary) reads "2".
@@ -401,7 +403,7 @@ class PlayableListManager private constructor(private val context: Context) {
                 dividerConfig = dividerConfig
             ),
             duration = templateDuration,
-            interval = (interval.toDoubleOrNull() ?: 0.0).toLong() * 1000, // Convert seconds to milliseconds
+            interval = ((interval.toDoubleOrNull() ?: 0.0) * 1000).toLong(), // Convert seconds to milliseconds
             playableType = PlayableType.TEMPLATE_LAYOUT,
             programId = program.program_id,
             programType = program.type

@@ -12,7 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.manager.network.NetworkManager
+import me.selvenia.nsignage.model.data.ContentItem
 import me.selvenia.nsignage.model.data.PlayableType
+import me.selvenia.nsignage.model.data.Program
+import me.selvenia.nsignage.model.data.ProgramContent
+import me.selvenia.nsignage.model.data.ProgramSettings
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -126,5 +130,19 @@ class ContentDownloadTest {
         assertEquals("CHECKSUM_MISMATCH", errors.last())
         assertFalse(File(context.cacheDir, "downloaded_images/bad.png").exists())
         assertEquals(3, lists.getMainDisplayPlayables().size) // the playing lists are kept
+    }
+
+    @Test
+    fun templateTakesItsIdAndDurationFromItsFirstKeptElement() {
+        fun tile(id: Int, duration: String, checksum: String) =
+            ContentItem(id, 0, id, duration, "t$id.png", "", "image/png", checksum, type = "template", template_id = id)
+        val lists = PlayableListManager.getInstance(context)
+        // The first item has no checksum and is left out of the layout.
+        lists.setPrograms(listOf(Program("template", "10", ProgramSettings(emptyList()), 1, "p",
+            listOf(ProgramContent(listOf(tile(1, "5", ""), tile(2, "20", "a".repeat(64))))), "", "")))
+        val layout = lists.getMainDisplayPlayables().single().templateLayout!!
+        assertEquals(listOf(2), layout.elements.map { it.contentId })
+        assertEquals(2, layout.templateId)
+        assertEquals(20000L, layout.duration)
     }
 }
