@@ -2,6 +2,7 @@ package me.selvenia.nsignage.manager.content
 
 import android.util.Log
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CancellationException
 import me.selvenia.nsignage.model.data.DownloadProgress
 import me.selvenia.nsignage.model.data.Playable
 import me.selvenia.nsignage.model.data.PlayableType
@@ -436,6 +437,8 @@ internal class DownloadAllContentCoroutine(
                                         )
                                     }
                                 }
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 // The log names the element's content id, while the failure list
                                 // records its file name.
@@ -450,6 +453,8 @@ internal class DownloadAllContentCoroutine(
 
                     else -> {}
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // This catch only sees throws that escape the per-element handler, so a playable
                 // can appear here by id in addition to its files appearing by name.
@@ -480,6 +485,8 @@ internal class DownloadAllContentCoroutine(
             )
             Result.success(Unit)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any other exception from the body is logged and returned as a failure instead of
         // propagating to the caller.

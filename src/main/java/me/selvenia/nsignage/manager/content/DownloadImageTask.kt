@@ -99,6 +99,7 @@ internal suspend fun FileManager.downloadImageTask(
                 clearOldestImages()
             }
         } else {
+            response.close()
             throw Exception("HTTP ${response.code}: ${response.message}")
         }
     } catch (e: Exception) {

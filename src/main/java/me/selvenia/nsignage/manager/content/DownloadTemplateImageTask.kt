@@ -103,6 +103,7 @@ internal suspend fun FileManager.downloadTemplateImageTask(
             }
         } else {
             Log.e(TAG, "Failed to download template image: $fileName, response code: ${response.code}")
+            response.close()
             throw Exception("HTTP ${response.code}: ${response.message}")
         }
     } catch (e: Exception) {

@@ -74,6 +74,7 @@ private fun downloadTemplateVideoLocked(
     val request = Request.Builder().url(mediaUrl).build()
     val response = fileManager.httpClient.newCall(request).execute()
     if (!response.isSuccessful) {
+        response.close()
         throw Exception("HTTP ${response.code}: ${response.message}")
     }
 
@@ -81,7 +82,7 @@ private fun downloadTemplateVideoLocked(
     val contentLength = response.body?.contentLength() ?: -1L
     val body = response.body ?: throw Exception("Empty response body")
     val inputStream = body.byteStream()
-    tempFile.outputStream().use { output ->
+    inputStream.use { tempFile.outputStream().use { output ->
         val buffer = ByteArray(8192)
         var totalRead = 0L
         var bytesRead: Int
@@ -101,7 +102,7 @@ private fun downloadTemplateVideoLocked(
         }
         // Forces data to storage before the rename.
         output.fd.sync()
-    }
+    } }
 
     if (tempFile.length() == 0L) {
         tempFile.delete()

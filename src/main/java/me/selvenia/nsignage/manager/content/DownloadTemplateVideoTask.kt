@@ -125,6 +125,7 @@ private fun FileManager.downloadTemplateVideoTask(
         Log.d(TAG, "Template video downloaded and validated: $fileName (size: ${file.length()} bytes)")
     } else {
         Log.e(TAG, "Failed to download template video: $fileName, response code: ${response.code}")
+        response.close()
         throw Exception("HTTP ${response.code}: ${response.message}")
     }
 }

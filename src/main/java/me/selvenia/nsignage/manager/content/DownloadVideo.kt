@@ -56,6 +56,7 @@ internal suspend fun FileManager.downloadVideo(playable: Playable, progressCallb
             val request = Request.Builder().url(mediaUrl).build()
             val response = httpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 throw Exception("HTTP ${response.code}: ${response.message}")
             }
 
