@@ -388,14 +388,12 @@ class ContentFlowManager private constructor(private val context: Context) {
   fun isDownloadInProgress(): Boolean = currentDownloadJob?.isActive == true
 
   fun cleanup() {
-    // Callbacks stay attached while a download runs, so a running flow can still report. Otherwise
-    // they are cleared.
-    if (!isDownloadInProgress()) {
-      onStatusMessageChanged = null
-      onNoContentAvailable = null
-      onErrorOccurred = null
-      onDownloadProgress = null
-    }
+    // Callbacks are cleared even while a download runs, so a running flow never reports to a
+    // screen that is gone.
+    onStatusMessageChanged = null
+    onNoContentAvailable = null
+    onErrorOccurred = null
+    onDownloadProgress = null
   }
 
   private fun destroy() {
