@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
@@ -161,7 +162,7 @@ class DeviceDiagnosticsManager private constructor(
         }
     }
 
-    private suspend fun awaitFuture(future: Future<File>): File = withContext(Dispatchers.IO) {
+    private suspend fun awaitFuture(future: Future<File>): File = runInterruptible(Dispatchers.IO) {
         future.get()
     }
 

@@ -14,11 +14,11 @@ object GzipCompressor {
             }
         }
         // The use blocks have closed the streams by now, so the length includes the gzip trailer;
-        // any error becomes a failed Result.
+        // any error becomes a failed Result, and the partly written output is deleted.
         if (!output.exists() || output.length() == 0L) {
             output.delete()
             error("Gzip output is empty")
         }
         GzipArtifact(output, raw, output.length())
-    }
+    }.onFailure { output.delete() }
 }

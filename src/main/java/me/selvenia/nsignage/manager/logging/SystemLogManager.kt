@@ -167,7 +167,7 @@ class SystemLogManager private constructor(private val context: Context) {
                 for (file in filesToInclude) {
                     if (!file.exists() || !file.isFile) continue
                     // Size is checked before each chunk, so the last chunk can carry the file past
-                    // the cap; the length check after closing deals with that.
+                    // the cap; the bundle is cut back to the cap once all files are copied.
                     if (out.channel.size() >= MAX_OUTPUT_BYTES) break
 
                     val header = "===== ${file.name} =====\n"
@@ -184,6 +184,7 @@ class SystemLogManager private constructor(private val context: Context) {
 
                     out.write("\n".toByteArray())
                 }
+                out.channel.truncate(MAX_OUTPUT_BYTES)
             }
 
             if (!bundle.exists() || bundle.length() == 0L) {
@@ -293,7 +294,7 @@ class SystemLogManager private constructor(private val context: Context) {
         }
     }
 
-    private fun timestamp(): String = timestampFormat.format(Date())
+    private fun timestamp(): String = synchronized(timestampFormat) { timestampFormat.format(Date()) }
 
     private fun stopProcess() {
         try {

@@ -1,7 +1,12 @@
 package me.selvenia.nsignage.manager.logging
 
+import java.io.File
+import java.io.RandomAccessFile
+import java.util.concurrent.CountDownLatch
 import java.util.zip.GZIPInputStream
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import me.selvenia.nsignage.AppTestHost
 import me.selvenia.nsignage.config.AppConfig
 import me.selvenia.nsignage.manager.network.PresignedUploadManager
@@ -42,6 +47,7 @@ class DiagnosticLogHandlerTest {
     fun tearDown() {
         cms.shutdown()
         DeviceDiagnosticsManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        SystemLogManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     private fun handle(actionType: String, capture: suspend (DeviceDiagnosticsManager) -> Result<java.io.File>): List<RecordedRequest> {
@@ -80,5 +86,27 @@ class DiagnosticLogHandlerTest {
         val callback = callbackOf(requests)
         assertEquals("FAILED", callback.getString("result_status"))
         assertEquals("UNSUPPORTED", callback.getString("result_code"))
+    }
+
+    @Test
+    fun debugLogOverTheCapIsCutToTheCap() {
+        val logs = File(context.filesDir, "system-logs").apply { mkdirs() }
+        RandomAccessFile(File(logs, "system_1.log"), "rw").use { it.setLength(31L shl 20) }
+
+        val bundle = SystemLogManager.getInstance(context).createDebugLogFile(false).getOrThrow()
+        assertEquals(30L shl 20, bundle.length())
+    }
+
+    @Test
+    fun captureHungInThePlatformEndsWhenItsCoroutineIsCancelled() {
+        val manager = DeviceDiagnosticsManager.getInstance(context)
+        val held = CountDownLatch(1)
+        // The stand-in writes the dump under its own lock: holding it keeps the capture from completing.
+        thread { synchronized(platform) { held.countDown(); Thread.sleep(5_000) } }
+        held.await()
+
+        val started = System.currentTimeMillis()
+        runBlocking { withTimeoutOrNull(500) { manager.captureDumpsys() } }
+        assertTrue(System.currentTimeMillis() - started < 3_000)
     }
 }
