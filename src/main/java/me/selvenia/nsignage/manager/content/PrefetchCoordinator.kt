@@ -35,8 +35,8 @@ class PrefetchCoordinator(
 
         // 동일 job 재수신: 다운로드/콜백 금지, ACK만 재시도
         if (terminalStore.contains(data.jobId)) {
-            // A job_id in the store already had its callback delivered, so only the ACK is
-            // repeated.
+            // A job_id in the store already had its callback delivered or queued, so only the
+            // ACK is repeated.
             Log.d(TAG, "prefetch duplicate terminal job_id=${data.jobId} ack only")
             val ackResult = deviceRepository.releaseJobAck(ReleaseJobAckRequest(data.jobId))
             if (ackResult.isFailure) {
@@ -108,14 +108,15 @@ class PrefetchCoordinator(
             )
         }
         val callbackResult = deviceRepository.releaseJobCallback(callbackBody)
-        // Only a delivered callback marks the job terminal; a queued callback leaves the job_id
-        // unmarked.
+        // A delivered callback and a queued one both mark the job terminal, so the queued callback
+        // stays the job's only one.
         if (callbackResult.isSuccess) {
             terminalStore.add(data.jobId)
             Log.d(TAG, "prefetch done job_id=${data.jobId} callback ok terminal stored")
         } else {
             Log.w(TAG, "prefetch callback failed job_id=${data.jobId} enqueue pending callback")
             pendingQueue.enqueueCallback(callbackBody)
+            terminalStore.add(data.jobId)
         }
     }
 

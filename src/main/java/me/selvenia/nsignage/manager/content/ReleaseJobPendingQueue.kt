@@ -45,6 +45,7 @@ class ReleaseJobPendingQueue(context: Context) {
     /**
      * Duplicates are not merged, so enqueuing the same job twice sends it twice.
      */
+    @Synchronized
     fun enqueueAck(jobId: String) {
         val list = readOps()
         list.add(Op("a", jobId, null))
@@ -52,6 +53,7 @@ class ReleaseJobPendingQueue(context: Context) {
         Log.d(TAG, "queue enqueue ack job_id=$jobId size=${list.size}")
     }
 
+    @Synchronized
     fun enqueueCallback(body: ReleaseJobCallbackRequest) {
         val list = readOps()
         list.add(Op("c", body.job_id, gson.toJson(body)))
@@ -71,13 +73,11 @@ class ReleaseJobPendingQueue(context: Context) {
             when (op.type) {
                 "a" -> {
                     Log.d(TAG, "queue flush ack job_id=${op.job_id}")
-                    // The head is removed only after success. The return in onFailure exits flush
-                    // itself, because fold is inline.
+                    // The head is removed only after success, from the list as it is then, so ops
+                    // enqueued during the send stay. The return in onFailure exits flush itself,
+                    // because fold is inline.
                     deviceRepository.releaseJobAck(ReleaseJobAckRequest(job_id = op.job_id)).fold(
-                        onSuccess = {
-                            list.removeAt(0)
-                            writeOps(list)
-                        },
+                        onSuccess = { synchronized(this) { writeOps(readOps().apply { remove(op) }) } },
                         onFailure = { return }
                     )
                 }
@@ -102,10 +102,7 @@ class ReleaseJobPendingQueue(context: Context) {
                     }
                     Log.d(TAG, "queue flush callback job_id=${body.job_id} success=${body.success}")
                     deviceRepository.releaseJobCallback(body).fold(
-                        onSuccess = {
-                            list.removeAt(0)
-                            writeOps(list)
-                        },
+                        onSuccess = { synchronized(this) { writeOps(readOps().apply { remove(op) }) } },
                         onFailure = { return }
                     )
                 }
