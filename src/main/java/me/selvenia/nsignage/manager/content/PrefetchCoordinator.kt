@@ -3,6 +3,8 @@ package me.selvenia.nsignage.manager.content
 import android.util.Log
 
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import me.selvenia.nsignage.model.data.PrefetchSocketData
 import me.selvenia.nsignage.model.data.ReleaseJobAckRequest
@@ -26,6 +28,9 @@ class PrefetchCoordinator(
         private const val TAG = "PrefetchCoordinator"
         private const val PREFETCH_DOWNLOAD_ATTEMPTS = 5
     }
+
+    // Socket connect and CMS-ready can both flush at once; one at a time, so no entry is sent twice.
+    private val flushMutex = Mutex()
 
     /**
      * 동일 job_id가 이미 처리된 경우 ack만 재시도 후 종료(재다운로드/재콜백 없음).
@@ -125,7 +130,7 @@ class PrefetchCoordinator(
      */
     suspend fun flushPending() {
         Log.d(TAG, "prefetch queue flush start")
-        pendingQueue.flush(deviceRepository)
+        flushMutex.withLock { pendingQueue.flush(deviceRepository) }
         Log.d(TAG, "prefetch queue flush end")
     }
 }
