@@ -1,14 +1,21 @@
 package me.selvenia.nsignage
 
+import android.app.Presentation
 import android.content.Context
 import android.content.Intent
 import android.content.pm.Signature
+import android.graphics.Point
+import android.hardware.display.DisplayManager
+import android.media.MediaPlayer
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.VideoView
+import java.io.File
+import java.security.MessageDigest
 import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
@@ -50,6 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowLog
 
 /** J3 pairing, J6 second display, J7 schedule, J18 update screen, J19 time sync, J22 network state and J23 images, from the app's start. */
 @RunWith(RobolectricTestRunner::class)
@@ -159,6 +167,8 @@ class AppFeaturesTest {
         // Main is not created here: a completed playback log is one that the presentation ended.
         val logs = AppDatabase.getDatabase(app).playbackLogDao()
         assertTrue(AppTestHost.runUntil(20_000) { runBlocking { logs.getCompletedLogCount() } > 0 })
+        // Its playback start reaches the time sync, which then syncs at the playing period.
+        assertTrue(ShadowLog.getLogsForTag("NtpSyncManager").any { it.msg.contains("reason=playback_started") })
     }
 
     @Test
@@ -225,6 +235,33 @@ class AppFeaturesTest {
         assertTrue(AppTestHost.runUntil { image.drawable != null })
         val request = AppTestHost.requests("/media/g1.png").getJSONObject(0)
         assertTrue(request.getJSONObject("headers").getString("user-agent").startsWith("okhttp"))
+
+        // On a second display of another size, the percentages are of that display's size.
+        val display = app.getSystemService(DisplayManager::class.java)!!.getDisplay(ShadowDisplayManager.addDisplay("w1280dp-h720dp"))
+        val screen = FrameLayout(Presentation(app, display).context)
+        TemplateLayoutRenderer.getSecondaryInstance(app).renderTemplateLayout(screen, TemplateLayout(1, listOf(element), 5))
+        val size = Point().also { display.getRealSize(it) }
+        assertEquals(size.x / 2, (screen.getChildAt(0) as ViewGroup).getChildAt(0).layoutParams.width)
+    }
+
+    @Test
+    fun templateVideosStartWhenOneFailsToPrepare() {
+        val app = AppTestHost.startApp(paired = true)
+        val dir = File(app.cacheDir, "downloaded_videos").apply { mkdirs() }
+        val elements = listOf("ok.mp4", "bad.mp4").mapIndexed { i, name ->
+            val sum = MessageDigest.getInstance("SHA-256").digest(File(dir, name).apply { writeText(name) }.readBytes())
+            TemplateElement(i + 1, "", "video/mp4", name, sum.joinToString("") { "%02x".format(it) }, "sha256", ElementPosition(0f, 0f, 50f, 50f), 5)
+        }
+        val container = FrameLayout(app)
+        val renderer = TemplateLayoutRenderer.getInstance(app)
+        renderer.renderTemplateLayout(container, TemplateLayout(1, elements, 5))
+        renderer.startAllVideos()
+        val (ok, bad) = (0..1).map { ((container.getChildAt(0) as ViewGroup).getChildAt(it) as ViewGroup).getChildAt(0) as VideoView }
+        assertTrue(AppTestHost.runUntil { shadowOf(bad).videoPath != null })
+
+        shadowOf(bad).onErrorListener.onError(MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+        shadowOf(ok).onPreparedListener.onPrepared(MediaPlayer())
+        assertTrue(ok.isPlaying)
     }
 }
 

@@ -381,12 +381,13 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
     private fun scheduleDriftCorrection() {
         driftCorrectionRunnable?.let { wallClockHandler.removeCallbacks(it) }
         // This runnable reposts itself every 2 s until the presentation is no longer valid.
-        // Removing the previous one first keeps a single loop running.
+        // Removing the previous one first, and reposting only while it is still the current one
+        // (a realign inside the check schedules a new one), keeps a single loop running.
         driftCorrectionRunnable = object : Runnable {
             override fun run() {
                 if (!isPresentationValid()) return
                 runDriftCorrection()
-                wallClockHandler.postDelayed(this, DRIFT_CHECK_INTERVAL_MS)
+                if (driftCorrectionRunnable === this) wallClockHandler.postDelayed(this, DRIFT_CHECK_INTERVAL_MS)
             }
         }
         wallClockHandler.postDelayed(driftCorrectionRunnable!!, DRIFT_CHECK_INTERVAL_MS)
@@ -466,16 +467,18 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         val failedPlayable = playables.getOrNull(currentPlayableIndex)
         val failedId = failedPlayable?.id
 
-        if (!failedId.isNullOrBlank()) failedPlayableIdsInCycle.add(failedId)
+        // The wall-clock plan picks the same item again until its slot ends, so an item that has
+        // already failed in this run backs off as when all have failed.
+        val failedAgain = !failedId.isNullOrBlank() && !failedPlayableIdsInCycle.add(failedId)
 
         Log.d(
             TAG,
             "PlayableSkip reason=$reason failedDistinct=${failedPlayableIdsInCycle.size} total=${playables.size} failedId=$failedId"
         )
 
-        // Every playable has failed in this run, so back off for 1 s instead of retrying at once.
-        // The pending advance is cancelled so it cannot restart first.
-        if (playables.isNotEmpty() && failedPlayableIdsInCycle.size >= playables.size) {
+        // Every playable has failed in this run, or this one failed again, so back off for 1 s
+        // instead of retrying at once. The pending advance is cancelled so it cannot restart first.
+        if (playables.isNotEmpty() && (failedAgain || failedPlayableIdsInCycle.size >= playables.size)) {
             failedPlayableIdsInCycle.clear()
             wallClockAdvanceRunnable?.let { wallClockHandler.removeCallbacks(it) }
             wallClockAdvanceRunnable = null
@@ -568,9 +571,9 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         val sharedPreferences = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
         val editor = sharedPreferences.edit()
         // Ids that don't apply to the current type are written as 0, so stale ids from the
-        // previous item are overwritten.
+        // previous item are overwritten. The status is left to markPlaybackPlaying, which sets
+        // PLAYING once the content is ready and tells the sync manager.
         editor.putInt("current_program_id", playable.programId)
-        editor.putString("current_status", "PLAYING")
 
         when (playable.playableType) {
             PlayableType.SIMPLE_CONTENT -> {

@@ -5,7 +5,10 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Point
+import android.hardware.display.DisplayManager
+import android.media.MediaPlayer
 import android.util.Log
+import android.view.Display
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -105,6 +108,15 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
     private var pendingTemplateStartList: List<VideoView>? = null
     private val templateVideoHasLocalPath = IdentityHashMap<VideoView, Boolean>()
 
+    /** The display that the rendered container's context shows on; element percentages are of its size. */
+    private var renderDisplay: Display? = null
+
+    /** The status-log callback each tracked view posted, so a release can remove it. */
+    private val videoStatusLogs = IdentityHashMap<VideoView, Runnable>()
+
+    /** Each view's aspect-fit resize, run by whichever prepared listener the view has last. */
+    private val videoFitListeners = IdentityHashMap<VideoView, MediaPlayer.OnPreparedListener>()
+
     /**
      * 템플릿 레이아웃을 동적으로 구성된 뷰에 렌더링한다.
      * 
@@ -120,6 +132,9 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
     ) {
         // Read later by the prepared listeners that startAllVideos installs.
         currentTemplateLoopVideos = loopTemplateVideos
+        renderDisplay = (context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager).getDisplay(
+            (container.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.displayId
+        )
         // Gate state is reset before old views are released, so late acks from the previous layout
         // find no pending list.
         synchronized(templateVideoStartLock) {
@@ -340,7 +355,7 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
             isFocusable = false
 
             // 비디오 크기 변경 리스너 - 컨테이너에 맞게 크기 조정
-            setOnPreparedListener { player ->
+            videoFitListeners[this] = MediaPlayer.OnPreparedListener { player ->
                 val videoW = player.videoWidth
                 val videoH = player.videoHeight
 
@@ -437,6 +452,10 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
                 } catch (stopException: Exception) {
                     Log.e(TAG, "Failed to stop video slot=$slotIndex", stopException)
                 }
+                // A source that fails to prepare never reaches the prepared listener, so the error
+                // acks the gate in its place and the other videos still start.
+                templateVideoHasLocalPath[videoView] = false
+                ackTemplateVideoPrepareGate()
                 // Returning true marks the error as handled, so VideoView shows no error dialog
                 // and does not call the completion listener.
                 true
@@ -506,9 +525,10 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
                 Log.d(TAG, "Video slot=$slotIndex contentId=${element.contentId} playback completed")
             }
 
-            // VideoView keeps one prepared listener, so this replaces the one set in
+            // VideoView keeps one prepared listener, so this one also runs the aspect-fit resize of
             // createVideoView. The MediaPlayer exists only once prepared, so looping is set here.
             videoView.setOnPreparedListener { mp ->
+                videoFitListeners[videoView]?.onPrepared(mp)
                 Log.d(TAG, "Video slot=$slotIndex contentId=${element.contentId} is ready to play")
                 Log.d(TAG, "Video duration: ${mp.duration}ms")
                 Log.d(TAG, "Video is playing after prepare: ${videoView.isPlaying}")
@@ -516,9 +536,11 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
             }
 
             // 재생 상태 확인을 위한 딜레이 후 로그
-            videoView.postDelayed({
+            val statusLog = Runnable {
                 Log.d(TAG, "Video slot=$slotIndex playing status after 1s: ${videoView.isPlaying}")
-            }, 1000)
+            }
+            videoStatusLogs[videoView] = statusLog
+            videoView.postDelayed(statusLog, 1000)
 
             Log.d(TAG, "Setup video view for slot=$slotIndex contentId=${element.contentId}: ${element.fileName}")
 
@@ -590,8 +612,8 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
 
         synchronized(templateVideoStartLock) {
             // Every tracked view must ack exactly once for the gate to open. Views with a cached
-            // path ack from the prepared listener below; the others ack from the path-setup
-            // coroutine.
+            // path ack from the prepared listener below, or from the error listener when they fail
+            // to prepare; the others ack from the path-setup coroutine.
             templateVideoPrepareExpected = videosToStart.size
             templateVideoPrepareAck = 0
             pendingTemplateStartList = videosToStart
@@ -600,8 +622,9 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
         videosToStart.forEach { videoView ->
             videoView.setOnCompletionListener(null)
             // This replaces the listener set in setupElementVideoView, so the loop flag is copied
-            // from currentTemplateLoopVideos here.
+            // from currentTemplateLoopVideos here and the aspect-fit resize is run again.
             videoView.setOnPreparedListener { mp ->
+                videoFitListeners[videoView]?.onPrepared(mp)
                 mp.isLooping = currentTemplateLoopVideos
                 ackTemplateVideoPrepareGate()
             }
@@ -618,8 +641,9 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val point = Point()
             // getRealSize includes system decoration areas, so percentages map to the whole
-            // physical display; displayMetrics is the fallback.
-            windowManager.defaultDisplay.getRealSize(point)
+            // physical display of the container's context (a presentation's is its own display);
+            // displayMetrics is the fallback.
+            (renderDisplay ?: windowManager.defaultDisplay).getRealSize(point)
             point.x
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get screen width", e)
@@ -636,7 +660,7 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
         return try {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             val point = Point()
-            windowManager.defaultDisplay.getRealSize(point)
+            (renderDisplay ?: windowManager.defaultDisplay).getRealSize(point)
             point.y
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get screen height", e)
@@ -715,7 +739,8 @@ class TemplateLayoutRenderer private constructor(private val context: Context) {
                     videoView.suspend()
                     videoView.setVideoPath(null)
                 }
-                videoView.removeCallbacks(null)
+                videoView.removeCallbacks(videoStatusLogs.remove(videoView))
+                videoFitListeners.remove(videoView)
                 videoView.setOnPreparedListener(null)
                 videoView.setOnErrorListener(null)
                 videoView.setOnCompletionListener(null)
