@@ -248,6 +248,9 @@ class RemoteCommandsTest {
             .put("meta", JSONObject().put("signature_fingerprint", fingerprint).put("version_code", 1)))
         assertTrue(AppTestHost.runUntil(30_000) { AppTestHost.platform.installed.isNotEmpty() })
         assertNull(ack(jobId))
+        // A second launch during the run finishes at once and leaves the run's slot held.
+        Robolectric.buildActivity(LauncherAndroidReleaseActivity::class.java, screen.get().intent).setup().destroy()
+        assertTrue(Robolectric.buildActivity(LauncherAndroidReleaseActivity::class.java, screen.get().intent).setup().get().isFinishing)
 
         // The platform's install restarts the app, whose next start sends the success ack.
         screen.destroy()

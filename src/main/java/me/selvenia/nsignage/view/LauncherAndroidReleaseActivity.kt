@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
-import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,11 +25,13 @@ class LauncherAndroidReleaseActivity : AppCompatActivity() {
 
     private val job = SupervisorJob()
     private val scope = CoroutineScope(Dispatchers.Main.immediate + job)
+    /** Marks this instance's hold on the slot, so only the holder releases it. */
+    private val slotToken = Any()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // A launch made while another run holds the slot finishes without showing anything.
-        if (!tryAcquireSlot()) {
+        if (!tryAcquireSlot(slotToken)) {
             finish()
             return
         }
@@ -40,7 +42,7 @@ class LauncherAndroidReleaseActivity : AppCompatActivity() {
 
         val json = intent.getStringExtra(EXTRA_JSON)
         if (json == null) {
-            releaseSlot()
+            releaseSlot(slotToken)
             finish()
             return
         }
@@ -50,7 +52,7 @@ class LauncherAndroidReleaseActivity : AppCompatActivity() {
         } catch (e: Exception) {
             null
         } ?: run {
-            releaseSlot()
+            releaseSlot(slotToken)
             finish()
             return
         }
@@ -66,7 +68,7 @@ class LauncherAndroidReleaseActivity : AppCompatActivity() {
                     delay(POST_INSTALL_UI_HOLD_MS)
                 }
             } finally {
-                releaseSlot()
+                releaseSlot(slotToken)
                 finish()
             }
         }
@@ -74,23 +76,23 @@ class LauncherAndroidReleaseActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         scope.cancel()
-        releaseSlot()
+        releaseSlot(slotToken)
         super.onDestroy()
     }
 
     companion object {
         /**
-         * Lives in the companion, so one flag is shared by every instance in the process; true
-         * while a run holds it.
+         * Lives in the companion, so one slot is shared by every instance in the process; it holds
+         * the token of the instance whose run holds it, and null when free.
          */
-        private val slot = AtomicBoolean(false)
+        private val slot = AtomicReference<Any?>(null)
         private const val EXTRA_JSON = "payload_json"
         private const val POST_INSTALL_UI_HOLD_MS = 8000L
 
-        private fun tryAcquireSlot(): Boolean = slot.compareAndSet(false, true)
+        private fun tryAcquireSlot(token: Any): Boolean = slot.compareAndSet(null, token)
 
-        private fun releaseSlot() {
-            slot.set(false)
+        private fun releaseSlot(token: Any) {
+            slot.compareAndSet(token, null)
         }
 
         fun start(context: Context, payload: LauncherAndroidReleasePayload) {
