@@ -85,6 +85,8 @@ class InitialLoadingActivity : AppCompatActivity() {
      * gets applied.
      */
     private var lastAppliedScale = -1f
+    /** The measured correction of the estimated scale, kept so later passes do not undo it. */
+    private var fitCorrection = 1f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -669,9 +671,10 @@ class InitialLoadingActivity : AppCompatActivity() {
 
             val availableHeight = hostHeight - verticalInset * 2
             // With 972 px available and an estimated 1200 px design, the scale is 0.81 × 0.92 ≈
-            // 0.745; coercing to at most 1 means the group never grows past its XML sizes.
+            // 0.745; coercing to at most 1 means the group never grows past its XML sizes. The
+            // correction that an earlier pass measured stays applied.
             val fitScale = (availableHeight / designHeight) * FIT_SAFETY_FACTOR
-            val scale = fitScale.coerceAtMost(1f)
+            val scale = fitScale.coerceAtMost(1f) * fitCorrection
 
             applyScaledDimensions(scale)
 
@@ -683,6 +686,7 @@ class InitialLoadingActivity : AppCompatActivity() {
                 if (contentHeight > availableHeight && availableHeight > 0) {
                     val correctedScale = (scale * (availableHeight.toFloat() / contentHeight.toFloat())) *
                         FIT_SAFETY_FACTOR
+                    fitCorrection *= correctedScale / scale
                     applyScaledDimensions(correctedScale)
                 }
             }
