@@ -168,7 +168,7 @@ class AppFeaturesTest {
         val logs = AppDatabase.getDatabase(app).playbackLogDao()
         assertTrue(AppTestHost.runUntil(20_000) { runBlocking { logs.getCompletedLogCount() } > 0 })
         // Its playback start reaches the time sync, which then syncs at the playing period.
-        assertTrue(ShadowLog.getLogsForTag("NtpSyncManager").any { it.msg.contains("reason=playback_started") })
+        assertTrue(AppTestHost.runUntil(10_000) { ShadowLog.getLogsForTag("NtpSyncManager").any { it.msg.contains("reason=playback_started") } })
     }
 
     @Test

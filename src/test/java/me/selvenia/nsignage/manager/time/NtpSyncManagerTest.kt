@@ -45,14 +45,18 @@ class NtpSyncManagerTest {
         NtpSyncManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 
+    private fun pairedManager(): NtpSyncManager {
+        val context = RuntimeEnvironment.getApplication()
+        context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).edit()
+            .putString("status", "PAIRED").putString("serial_no", "SN-NTP").commit()
+        return NtpSyncManager.getInstance(context)
+    }
+
     private fun reply(data: String) = MockResponse().setBody("""{"status":"SUCCESS","data":$data}""")
 
     @Test
     fun slowRoundTripsAreDroppedAndServerTimeIsFoundAndNormalised() = runBlocking {
-        val context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).edit()
-            .putString("status", "PAIRED").putString("serial_no", "SN-NTP").commit()
-        val ntp = NtpSyncManager.getInstance(context)
+        val ntp = pairedManager()
 
         replies.add(reply("""{"server_time_ms":${System.currentTimeMillis() + 3_600_000}}""").setHeadersDelay(600, TimeUnit.MILLISECONDS))
         assertTrue(ntp.syncOnce())
@@ -72,10 +76,7 @@ class NtpSyncManagerTest {
 
     @Test
     fun failedRequestsHoldTheOffsetOnlyUntilRepliesComeBackWhileTheNetworkStaysUp() = runBlocking {
-        val context = RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE).edit()
-            .putString("status", "PAIRED").putString("serial_no", "SN-NTP").commit()
-        val ntp = NtpSyncManager.getInstance(context)
+        val ntp = pairedManager()
 
         repeat(2) { replies.add(MockResponse().setResponseCode(500)); assertFalse(ntp.syncOnce()) }
         assertEquals(NtpClockState.HOLD, ntp.clockState)
