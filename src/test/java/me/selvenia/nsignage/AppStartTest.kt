@@ -90,9 +90,8 @@ class AppStartTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
 
         val dao = AppDatabase.getDatabase(app).playbackLogDao()
-        assertTrue(AppTestHost.runUntil(10_000) { runBlocking { dao.getAllLogsForUpload() }.size >= 2 })
-        val played = runBlocking { dao.getAllLogsForUpload() }.sortedBy { it.playback_raw_log_id }.map { it.content_id }
-        assertEquals(2, played.distinct().size)
+        // Both items are uncached, so each play fails: the first one backs off and Main advances to the next by the clock.
+        assertTrue(AppTestHost.runUntil(10_000) { runBlocking { dao.getAllLogsForUpload() }.map { it.content_id }.distinct().size == 2 })
     }
 
     @Test

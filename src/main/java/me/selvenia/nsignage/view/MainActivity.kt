@@ -166,10 +166,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun handlePlayableFailure(reason: String) {
-        playables.getOrNull(currentPlayableIndex)?.let { failedInCycle.add(it.id) }
+        // The wall-clock plan picks the same item again until its slot ends, so one that fails again backs off too.
+        val failedAgain = playables.getOrNull(currentPlayableIndex)?.let { !failedInCycle.add(it.id) } == true
         Log.d(TAG, "PlayableSkip reason=$reason failedDistinct=${failedInCycle.size} total=${playables.size}")
-        // Once every playable has failed in a row, wait a second before trying again.
-        if (failedInCycle.size >= playables.size) {
+        // Once every playable has failed in a row, or this one failed again, wait a second before trying again.
+        if (failedAgain || failedInCycle.size >= playables.size) {
             failedInCycle.clear()
             handler.removeCallbacks(advanceRunnable)
             handler.postDelayed({ startWallClockPlayback("failure_cycle_reset") }, 1000L)
