@@ -323,7 +323,12 @@ class ZoneSyncManager private constructor(private val context: Context) {
                 onConnectionStatusChanged?.invoke(isConnected)
             }
         )
-        udpMulticastClient?.start()
+        // A client that fails to start clears isStarted, as the master's server does, so a later
+        // start() can try again.
+        if (udpMulticastClient?.start() != true) {
+            Log.e(TAG, "Failed to start Slave UDP multicast client")
+            isStarted = false
+        }
     }
 
     /**
