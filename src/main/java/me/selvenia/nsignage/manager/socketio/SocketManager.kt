@@ -152,7 +152,7 @@ class SocketManager private constructor(private val context: Context) {
                 return
             }
 
-            val unsafeOkHttpClient = createUnsafeOkHttpClient()
+            val okHttpClient = createOkHttpClient()
             val options = IO.Options().apply {
                 forceNew = false
                 reconnection = true
@@ -160,8 +160,8 @@ class SocketManager private constructor(private val context: Context) {
                 secure = true
                 transports = arrayOf("polling", "websocket")
                 upgrade = true
-                callFactory = unsafeOkHttpClient
-                webSocketFactory = unsafeOkHttpClient
+                callFactory = okHttpClient
+                webSocketFactory = okHttpClient
                 query = "pingTimeout=60000" // 60 seconds ping timeout
             }
 
@@ -839,17 +839,11 @@ class SocketManager private constructor(private val context: Context) {
      * Create the OkHttpClient for the socket connection. TLS uses the platform's default
      * certificate and host name checks.
      */
-    private fun createUnsafeOkHttpClient(): OkHttpClient {
-        return try {
-            OkHttpClient.Builder()
-                .connectTimeout(30, TimeUnit.SECONDS)
-                .readTimeout(60, TimeUnit.SECONDS)
-                .writeTimeout(60, TimeUnit.SECONDS)
-                .build()
-        } catch (e: Exception) {
-            Log.e(TAG, "Failed to create OkHttp client", e)
-            // Fallback to default client
-            OkHttpClient()
-        }
+    private fun createOkHttpClient(): OkHttpClient {
+        return OkHttpClient.Builder()
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .build()
     }
 }
