@@ -32,6 +32,9 @@ class PrefetchCoordinator(
     // Socket connect and CMS-ready can both flush at once; one at a time, so no entry is sent twice.
     private val flushMutex = Mutex()
 
+    // job_ids whose run has started in this process; a copy sent while one still runs is only acked too.
+    private val startedJobs = java.util.Collections.synchronizedSet(HashSet<String>())
+
     /**
      * 동일 job_id가 이미 처리된 경우 ack만 재시도 후 종료(재다운로드/재콜백 없음).
      */
@@ -39,9 +42,9 @@ class PrefetchCoordinator(
         Log.d(TAG, "prefetch start job_id=${data.jobId} release_id=${data.releaseId}")
 
         // 동일 job 재수신: 다운로드/콜백 금지, ACK만 재시도
-        if (terminalStore.contains(data.jobId)) {
-            // A job_id in the store already had its callback delivered or queued, so only the
-            // ACK is repeated.
+        if (terminalStore.contains(data.jobId) || !startedJobs.add(data.jobId)) {
+            // A job_id in the store already had its callback delivered or queued, and a started one
+            // will send it, so only the ACK is repeated.
             Log.d(TAG, "prefetch duplicate terminal job_id=${data.jobId} ack only")
             val ackResult = deviceRepository.releaseJobAck(ReleaseJobAckRequest(data.jobId))
             if (ackResult.isFailure) {
