@@ -310,7 +310,7 @@ class DeviceSnapshotManager private constructor(private val context: Context) {
 
     private fun readStorageBytes(): Pair<Long, Long>? {
         return try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val storageStatsManager = context.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
                 val uuid = StorageManager.UUID_DEFAULT
                 val free = storageStatsManager.getFreeBytes(uuid)

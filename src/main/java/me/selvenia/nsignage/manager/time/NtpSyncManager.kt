@@ -53,9 +53,9 @@ class NtpSyncManager private constructor(
     /**
      * The capacity is only a hint; addJumpFilterProposal keeps the deque at three entries.
      */
-    private val jumpFilterProposals = ArrayDeque<Long>(3)
+    private val jumpFilterProposals = ArrayDeque<Long>(RECOVERY_JUMP_FILTER_COUNT)
     private val warmupSamples = mutableListOf<Long>()
-    private val recentGoodOffsets = ArrayDeque<Long>(3)
+    private val recentGoodOffsets = ArrayDeque<Long>(GOOD_SAMPLES_FOR_MEDIAN)
     private var warmupSamplesRequired = BOOT_WARMUP_SAMPLES
 
     @Volatile
