@@ -127,11 +127,11 @@ class DeviceSnapshotManager private constructor(private val context: Context) {
         // Serializes sends so that concurrent triggers build and post one request at a time.
         mutex.withLock {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            val fallbackPrefs = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
+            val devicePrefs = context.getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
 
             // Falls back to the serial stored in device_prefs. If that is also blank, the method
             // returns a failure before any network call.
-            val serialNo = getSerialNumber().ifBlank { fallbackPrefs.getString("serial_no", "") ?: "" }
+            val serialNo = getSerialNumber().ifBlank { devicePrefs.getString("serial_no", "") ?: "" }
             if (serialNo.isBlank()) return Result.failure(Exception("serial_no is empty"))
 
             val pairingManager = DevicePairingManager.getInstance(context)
@@ -151,13 +151,13 @@ class DeviceSnapshotManager private constructor(private val context: Context) {
             val memory = readMemoryInfo()
 
             val networkSnapshot = resolveNetworkForSnapshot()
-            val currentStatus = getCurrentStatus(fallbackPrefs)
+            val currentStatus = getCurrentStatus(devicePrefs)
             val onlineStatus = if (networkSnapshot.online) "ONLINE" else "OFFLINE"
             // Non-positive stored ids, including the default 0, are sent as null.
-            val currentProgramId = fallbackPrefs.getInt("current_program_id", 0).takeIf { it > 0 }
-            val currentPlaylistId = fallbackPrefs.getInt("current_playlist_id", 0).takeIf { it > 0 }
-            val currentContentId = fallbackPrefs.getInt("current_content_id", 0).takeIf { it > 0 }
-            val currentTemplateId = fallbackPrefs.getInt("current_template_id", 0).takeIf { it > 0 }
+            val currentProgramId = devicePrefs.getInt("current_program_id", 0).takeIf { it > 0 }
+            val currentPlaylistId = devicePrefs.getInt("current_playlist_id", 0).takeIf { it > 0 }
+            val currentContentId = devicePrefs.getInt("current_content_id", 0).takeIf { it > 0 }
+            val currentTemplateId = devicePrefs.getInt("current_template_id", 0).takeIf { it > 0 }
             val networkType = networkSnapshot.networkType
             val appVersion = getAppVersion()
             val appVersionName = getAppVersion().takeIf { it.isNotEmpty() }

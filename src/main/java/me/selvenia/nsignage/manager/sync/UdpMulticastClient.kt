@@ -182,7 +182,6 @@ class UdpMulticastClient(
                     // -1 is passed to the callback when no index is sent.
                     val playableIndex = json.optInt("playable_index", -1)
                     val startTime = json.getLong("start_time")
-                    json.optLong("start_nano", 0L)
                     val sequence = json.optInt("sequence", -1)
 
                     // Log sequence number for debugging if available
