@@ -409,10 +409,10 @@ class InitialLoadingActivity : AppCompatActivity() {
                 // Only blank or startup placeholder text is replaced; any more specific message
                 // already showing stays.
                 val currentMessage = binding.statusMessageTextView.text
-                val isPairingMessage = currentMessage.isNullOrBlank() ||
+                val isPlaceholderMessage = currentMessage.isNullOrBlank() ||
                     currentMessage == "Initialising NSignage Player" ||
                     currentMessage == "Preparing download..."
-                if (!isPairingMessage) {
+                if (!isPlaceholderMessage) {
                     return@runOnUiThread
                 }
 

@@ -557,9 +557,9 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         // presentationScope is already cancelled, so the close event is logged in a separate IO
         // scope that outlives this presentation.
         CoroutineScope(Dispatchers.IO).launch {
-            val deviceName = com.obvetia.display.manager.Device.getSerialNumber(context)
+            val serialNumber = com.obvetia.display.manager.Device.getSerialNumber(context)
             deviceLoggingManager.logEvent(
-                serialNumber = deviceName,
+                serialNumber = serialNumber,
                 eventType = "APP_CLOSE",
                 eventCategory = "SYSTEM",
                 eventDescription = "Player Screen Closed - Secondary Display"

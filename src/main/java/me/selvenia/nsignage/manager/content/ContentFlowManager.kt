@@ -234,10 +234,10 @@ class ContentFlowManager private constructor(private val context: Context) {
       return PrefetchDownloadResult.EMPTY_PROGRAMS
     }
 
-    val contentItems =
+    val playables =
         playableListManager.buildPlayablesFromPrograms(programs)
 
-    if (contentItems.isEmpty()) {
+    if (playables.isEmpty()) {
       // Programs have no content - start monitoring for future updates
       val activePrograms = ScheduleValidator.filterActivePrograms(programs)
       playableListManager.setPrograms(activePrograms)
@@ -252,7 +252,7 @@ class ContentFlowManager private constructor(private val context: Context) {
     )
 
     val result =
-        fileManager.downloadAllContent(contentItems) { progress ->
+        fileManager.downloadAllContent(playables) { progress ->
           if (reportProgressToUi) {
             onDownloadProgress?.invoke(progress)
 
@@ -281,7 +281,7 @@ class ContentFlowManager private constructor(private val context: Context) {
       else -> {
         Log.d(
             TAG,
-            "All assigned content downloaded and validated (${contentItems.size} playables)",
+            "All assigned content downloaded and validated (${playables.size} playables)",
         )
         // Playback state changes only after a successful download. A failure leaves the current
         // program list untouched.
