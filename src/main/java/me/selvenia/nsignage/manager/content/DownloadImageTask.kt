@@ -57,7 +57,7 @@ internal suspend fun FileManager.downloadImageTask(
             val body = response.body ?: return
             body.byteStream().use { inputStream ->
                 FileOutputStream(file).use { outputStream ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(FileManager.BUFFER_SIZE)
                     var bytesRead: Int
                     while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                         outputStream.write(buffer, 0, bytesRead)
@@ -93,9 +93,8 @@ internal suspend fun FileManager.downloadImageTask(
 
             Log.d(TAG, "Image downloaded: $fileName")
             val cacheSize = getDirectorySize(getImageCacheDir())
-            // 500 * 1024 * 1024 = 524,288,000 bytes, which still fits in an Int. It is checked
-            // only after a download succeeds.
-            if (cacheSize > 500 * 1024 * 1024) { // 500MB limit
+            // It is checked only after a download succeeds.
+            if (cacheSize > FileManager.MAX_IMAGE_CACHE_SIZE) {
                 clearOldestImages()
             }
         } else {

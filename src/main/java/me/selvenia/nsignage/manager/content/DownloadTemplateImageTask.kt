@@ -57,7 +57,7 @@ internal suspend fun FileManager.downloadTemplateImageTask(
             val body = response.body ?: return
             body.byteStream().use { inputStream ->
                 FileOutputStream(file).use { outputStream ->
-                    val buffer = ByteArray(8192)
+                    val buffer = ByteArray(FileManager.BUFFER_SIZE)
                     var bytesRead: Int
                     while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                         outputStream.write(buffer, 0, bytesRead)
@@ -96,9 +96,9 @@ internal suspend fun FileManager.downloadTemplateImageTask(
 
             Log.d(TAG, "Template image downloaded: $fileName")
             val cacheSize = getDirectorySize(getImageCacheDir())
-            // 524,288,000 bytes. The cache can exceed this until a later successful download
-            // triggers clearOldestImages.
-            if (cacheSize > 500 * 1024 * 1024) { // 500MB limit
+            // The cache can exceed this until a later successful download triggers
+            // clearOldestImages.
+            if (cacheSize > FileManager.MAX_IMAGE_CACHE_SIZE) {
                 clearOldestImages()
             }
         } else {

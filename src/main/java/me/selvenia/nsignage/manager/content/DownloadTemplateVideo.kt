@@ -32,9 +32,8 @@ internal suspend fun FileManager.downloadTemplateVideo(element: TemplateElement,
             downloadTemplateVideoLocked(this@downloadTemplateVideo, fileName, element, progressCallback, mediaUrl)
         }
 
-        // 2L × 1024³ is 2 GiB. Without L the product overflows Int. This runs after the lock is
-        // released.
-        if (getDirectorySize(getVideoCacheDir()) > 2L * 1024 * 1024 * 1024) {
+        // This runs after the lock is released.
+        if (getDirectorySize(getVideoCacheDir()) > FileManager.MAX_VIDEO_CACHE_SIZE) {
             clearOldestVideos()
         }
     } catch (e: Exception) {
@@ -83,7 +82,7 @@ private fun downloadTemplateVideoLocked(
     val body = response.body ?: throw Exception("Empty response body")
     val inputStream = body.byteStream()
     inputStream.use { tempFile.outputStream().use { output ->
-        val buffer = ByteArray(8192)
+        val buffer = ByteArray(FileManager.BUFFER_SIZE)
         var totalRead = 0L
         var bytesRead: Int
         var lastEmitTs = System.currentTimeMillis()

@@ -53,7 +53,7 @@ private fun FileManager.downloadTemplateVideoTask(
         val body = response.body ?: throw Exception("Empty response body")
         body.byteStream().use { inputStream ->
             FileOutputStream(tempFile).use { outputStream ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(FileManager.BUFFER_SIZE)
                 var bytesRead: Int
                 var lastEmitTimeMs = System.currentTimeMillis()
                 while (inputStream.read(buffer).also { bytesRead = it } != -1) {

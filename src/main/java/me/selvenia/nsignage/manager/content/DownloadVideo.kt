@@ -66,7 +66,7 @@ internal suspend fun FileManager.downloadVideo(playable: Playable, progressCallb
             val body = response.body ?: throw Exception("Empty response body")
             body.byteStream().use { input ->
                 FileOutputStream(tempFile).use { output ->
-                    val buffer = ByteArray(8 * 1024)
+                    val buffer = ByteArray(FileManager.BUFFER_SIZE)
                     var totalRead = 0L
                     var bytesRead: Int
                     var lastEmitTs = System.currentTimeMillis()
@@ -146,7 +146,7 @@ internal suspend fun FileManager.downloadVideo(playable: Playable, progressCallb
         }
 
         // Check cache size and clean up if needed
-        if (getDirectorySize(getVideoCacheDir()) > 2L * 1024 * 1024 * 1024) {
+        if (getDirectorySize(getVideoCacheDir()) > FileManager.MAX_VIDEO_CACHE_SIZE) {
             clearOldestVideos()
         }
 

@@ -47,13 +47,13 @@ class FileManager private constructor(private val context: Context) {
 
     companion object {
         private const val FileManager_TAG = "FileManager"
-        private const val BUFFER_SIZE = 8192
+        internal const val BUFFER_SIZE = 8192
         private const val MAX_RETRIES = 5
         private const val INITIAL_RETRY_DELAY_MS = 2000L
 
         // Cache size limits (in bytes)
-        private const val MAX_VIDEO_CACHE_SIZE = 2L * 1024 * 1024 * 1024 // 2 GiB
-        private const val MAX_IMAGE_CACHE_SIZE = 500L * 1024 * 1024 // 500 MiB
+        internal const val MAX_VIDEO_CACHE_SIZE = 2L * 1024 * 1024 * 1024 // 2 GiB
+        internal const val MAX_IMAGE_CACHE_SIZE = 500L * 1024 * 1024 // 500 MiB
         private const val MAX_TOTAL_CACHE_SIZE = 3L * 1024 * 1024 * 1024 // 3 GiB total
         private const val COOLDOWN_FIRST_MS = 30_000L
         private const val COOLDOWN_SECOND_MS = 2 * 60_000L
