@@ -309,16 +309,16 @@ class NSignageApplication : Application(), Configuration.Provider {
     
     // Load Display Configuration
     private fun loadDisplayConfiguration() {
-        val editor = getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
-        displayType = editor.getString("display_type", "mirror") ?: "mirror"
-        deviceType = editor.getString("device_type", "single") ?: "single"
+        val prefs = getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
+        displayType = prefs.getString("display_type", "mirror") ?: "mirror"
+        deviceType = prefs.getString("device_type", "single") ?: "single"
     }
     
     // Refresh Display Configuration
     fun refreshDisplayConfiguration() {
-        val editor = getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
-        val displayTypeFromPrefs = editor.getString("display_type", "mirror") ?: "mirror"
-        val deviceTypeFromPrefs = editor.getString("device_type", "single") ?: "single"
+        val prefs = getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
+        val displayTypeFromPrefs = prefs.getString("display_type", "mirror") ?: "mirror"
+        val deviceTypeFromPrefs = prefs.getString("device_type", "single") ?: "single"
         
         android.util.Log.d("NSignageApplication", "Display configuration refreshed - Display Type: $displayTypeFromPrefs, Device Type: $deviceTypeFromPrefs")
         
@@ -372,11 +372,11 @@ class NSignageApplication : Application(), Configuration.Provider {
 
     private fun setupSocketCallbacks() {
         // Handle device pairing success
-        socketManager?.onDevicePairSuccess = { deviceId, deviceName, token ->
+        socketManager?.onDevicePairSuccess = { deviceId, deviceName, commandId ->
             android.util.Log.d("NSignageApplication", "Device pair success received at application level: $deviceName ($deviceId)")
             
             applicationScope.launch(Dispatchers.IO) {
-                ackPairSuccess(applicationScope, token, deviceId, deviceName)
+                ackPairSuccess(applicationScope, commandId, deviceId, deviceName)
             }
         }
 
@@ -407,7 +407,7 @@ class NSignageApplication : Application(), Configuration.Provider {
             CoroutineScope(Dispatchers.IO).launch {
                 // A failure in setVolume is captured rather than thrown, so a callback is still
                 // sent, with status FAILED and the exception message.
-                sendVolumeCommand(volumeCommand)
+                handleVolumeCommand(volumeCommand)
             }
         }
 
@@ -852,16 +852,16 @@ class NSignageApplication : Application(), Configuration.Provider {
                 android.util.Log.d("NSignageApplication", "Reinitializing display after wake up")
                 
                 // Clear display off sleep mode flag
-                val editor = getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
-                editor.edit()
+                val prefs = getSharedPreferences("device_prefs", Context.MODE_PRIVATE)
+                prefs.edit()
                     .putBoolean("display_off_sleep_mode", false)
                     .apply()
                 
                 // Re-initialize display mode
-                val displayTypeFromPrefs = editor.getString("display_type", "mirror") ?: "mirror"
+                val displayTypeFromPrefs = prefs.getString("display_type", "mirror") ?: "mirror"
                 // Read straight from prefs instead of the cached fields, so a change made while
                 // the display was off is picked up.
-                val deviceTypeFromPrefs = editor.getString("device_type", "single") ?: "single"
+                val deviceTypeFromPrefs = prefs.getString("device_type", "single") ?: "single"
                 
                 when (displayTypeFromPrefs) {
                     "mirror" -> {
@@ -925,14 +925,13 @@ class NSignageApplication : Application(), Configuration.Provider {
             return
         }
 
-        val callbackUuid = UUID.randomUUID().toString()
         val nowMs = System.currentTimeMillis()
         // Clamped at 0 in case the clock moved backwards. For example, a command received at 1000
         // and finished at 1250 reports 250 ms.
         val durationMs = (nowMs - command.receivedAtMs).coerceAtLeast(0)
         val prefs = getSharedPreferences("device_prefs", MODE_PRIVATE)
         val callbackPayload = DeviceCommandCallbackRequest(
-            callback_uuid = callbackUuid,
+            callback_uuid = UUID.randomUUID().toString(),
             command_id = commandId,
             serial_no = getDeviceSerialNumber().ifBlank { null },
             device_id = prefs.getInt("device_id", 0).takeIf { it > 0 },

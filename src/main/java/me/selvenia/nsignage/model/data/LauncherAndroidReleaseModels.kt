@@ -21,9 +21,9 @@ fun mergeLauncherAndroidSocketMap(messageObj: Map<*, *>): Map<*, *> {
  * Numbers are truncated to Int and numeric strings parsed; any other type gives null.
  */
 private fun intFromSocket(map: Map<*, *>, key: String): Int? =
-    when (val x = map[key]) {
-        is Number -> x.toInt()
-        is String -> x.toIntOrNull()
+    when (val value = map[key]) {
+        is Number -> value.toInt()
+        is String -> value.toIntOrNull()
         else -> null
     }
 
@@ -58,32 +58,32 @@ fun parseLauncherAndroidReleasePayload(merged: Map<*, *>): LauncherAndroidReleas
     // Required. A fractional number truncates (3.9 → 3), and a non-numeric string rejects the
     // payload.
     val versionCode =
-        when (val a = merged["version_code"]) {
-            is Number -> a.toInt()
-            is String -> a.toIntOrNull() ?: return null
+        when (val value = merged["version_code"]) {
+            is Number -> value.toInt()
+            is String -> value.toIntOrNull() ?: return null
             else -> return null
         }
-    val lp = merged["path"]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
-    val lu = merged["apk_url"]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+    val path = merged["path"]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
+    val apkUrl = merged["apk_url"]?.toString()?.trim()?.takeIf { it.isNotEmpty() }
     // At least one of path or apk_url must be present.
-    if (lp.isNullOrEmpty() && lu.isNullOrEmpty()) return null
+    if (path.isNullOrEmpty() && apkUrl.isNullOrEmpty()) return null
     val apkSize =
-        when (val b = merged["apk_size_bytes"]) {
-            is Number -> b.toLong()
-            is String -> b.toLongOrNull()
+        when (val value = merged["apk_size_bytes"]) {
+            is Number -> value.toLong()
+            is String -> value.toLongOrNull()
             else -> null
         }
     val minSdk =
-        when (val c = merged["min_sdk_version"]) {
-            is Number -> c.toInt()
-            is String -> c.toIntOrNull()
+        when (val value = merged["min_sdk_version"]) {
+            is Number -> value.toInt()
+            is String -> value.toIntOrNull()
             else -> null
         }
     // 값이 없거나 숫자가 아니면 기본 6600초, 최소 60초
     val ackSec =
-        when (val d = merged["ack_deadline_sec"]) {
-            is Number -> d.toInt().coerceAtLeast(60)
-            is String -> d.toIntOrNull()?.coerceAtLeast(60) ?: 6600
+        when (val value = merged["ack_deadline_sec"]) {
+            is Number -> value.toInt().coerceAtLeast(60)
+            is String -> value.toIntOrNull()?.coerceAtLeast(60) ?: 6600
             else -> 6600
         }
     val targetVer = merged["target_app_version"]?.toString()
@@ -95,8 +95,8 @@ fun parseLauncherAndroidReleasePayload(merged: Map<*, *>): LauncherAndroidReleas
     return LauncherAndroidReleasePayload(
         job_id = jobId,
         device_id = deviceId,
-        path = lp,
-        apk_url = lu,
+        path = path,
+        apk_url = apkUrl,
         apk_size_bytes = apkSize,
         apk_sha256 = sha,
         signature_fingerprint = signatureFingerprint,

@@ -40,8 +40,7 @@ class PlayableRepository {
                     if (response.data.isEmpty()) {
                         Result.success(emptyList())
                     } else {
-                        val mappedPrograms = parseMixedResponse(response.data)
-                        Result.success(mappedPrograms)
+                        Result.success(parseMixedResponse(response.data))
                     }
                 }
                 "FAILED" -> Result.failure(Exception("Failed to get programs: ${response.status}"))
@@ -259,7 +258,7 @@ class PlayableRepository {
     }
 
     private fun parseDividers(dividersMap: Map<*, *>): Map<String, DividerConfig> {
-        val dividers = dividersMap.mapNotNull { (key, value) ->
+        return dividersMap.mapNotNull { (key, value) ->
             if (value !is Map<*, *>) return@mapNotNull null
 
             val use = value["use"] as? Boolean ?: false
@@ -270,7 +269,6 @@ class PlayableRepository {
 
             key.toString() to DividerConfig(use, color, lines)
         }.toMap()
-        return dividers
     }
 
     private fun parseLineCoordinates(linesList: List<*>?): List<LineCoordinates> {
