@@ -60,10 +60,9 @@ class SocketManager private constructor(private val context: Context) {
             if (existing != null) {
                 return existing
             }
-            val created = synchronized(this) {
+            return synchronized(this) {
                 cachedInstance ?: SocketManager(context.applicationContext).also { cachedInstance = it }
             }
-            return created
         }
 
         fun cleanup() {
@@ -194,8 +193,8 @@ class SocketManager private constructor(private val context: Context) {
             }
         }
 
-        socket?.on(Socket.EVENT_DISCONNECT) { os: Array<out Any> ->
-            Log.d(TAG, "Socket.IO disconnected: ${os.joinToString()}")
+        socket?.on(Socket.EVENT_DISCONNECT) { args: Array<out Any> ->
+            Log.d(TAG, "Socket.IO disconnected: ${args.joinToString()}")
             isConnected = false
             synchronized(this@SocketManager) { isConnecting = shouldReconnect }
             onSocketDisconnected?.invoke()
@@ -204,14 +203,14 @@ class SocketManager private constructor(private val context: Context) {
                     serialNumber = deviceSerial,
                     eventType = "SOCKETIO_DISCONNECTED",
                     eventCategory = "SOCKETIO",
-                    eventDescription = "Socket.IO disconnected: ${os.joinToString()}",
+                    eventDescription = "Socket.IO disconnected: ${args.joinToString()}",
                     severityLevel = "WARN"
                 )
             }
         }
 
-        socket?.on(Socket.EVENT_CONNECT_ERROR) { os: Array<out Any> ->
-            val err = os[0] as? Throwable
+        socket?.on(Socket.EVENT_CONNECT_ERROR) { args: Array<out Any> ->
+            val err = args[0] as? Throwable
             Log.e(TAG, "Socket.IO connection error", err)
             isConnected = false
             synchronized(this@SocketManager) { isConnecting = shouldReconnect }
@@ -226,10 +225,10 @@ class SocketManager private constructor(private val context: Context) {
             }
         }
 
-        socket?.on(EVENT_MESSAGE) { os: Array<out Any> ->
-            Log.d(TAG, "Received message on $EVENT_MESSAGE event: ${os.joinToString()}")
+        socket?.on(EVENT_MESSAGE) { args: Array<out Any> ->
+            Log.d(TAG, "Received message on $EVENT_MESSAGE event: ${args.joinToString()}")
             try {
-                val jsonData = os[0] as? JSONObject
+                val jsonData = args[0] as? JSONObject
                 if (jsonData != null) {
                     // Handle the message as a JSON string payload
                     handleMessage(jsonData.toString())
@@ -240,16 +239,16 @@ class SocketManager private constructor(private val context: Context) {
         }
 
         // Add listeners for standard Socket.IO events (not our custom event)
-        socket?.on("connect") { os: Array<out Any> ->
-            Log.d(TAG, "Received 'connect' event: ${os.joinToString()}")
+        socket?.on("connect") { args: Array<out Any> ->
+            Log.d(TAG, "Received 'connect' event: ${args.joinToString()}")
         }
 
-        socket?.on("disconnect") { os: Array<out Any> ->
-            Log.d(TAG, "Received 'disconnect' event: ${os.joinToString()}")
+        socket?.on("disconnect") { args: Array<out Any> ->
+            Log.d(TAG, "Received 'disconnect' event: ${args.joinToString()}")
         }
 
-        socket?.on("error") { os: Array<out Any> ->
-            Log.d(TAG, "Received 'error' event: ${os.joinToString()}")
+        socket?.on("error") { args: Array<out Any> ->
+            Log.d(TAG, "Received 'error' event: ${args.joinToString()}")
         }
     }
 
@@ -266,7 +265,7 @@ class SocketManager private constructor(private val context: Context) {
 
     private fun handleMessage(message: String) {
         try {
-            val messageObj = gson.fromJson(message, Map::class.java) as Map<*, *>
+            val messageObj = gson.fromJson(message, Map::class.java)
 
             when (messageObj["event"] as? String ?: messageObj["request"] as? String) {
                 "notify.pairing.success" -> {
@@ -612,12 +611,9 @@ class SocketManager private constructor(private val context: Context) {
 
         val isFromProgram = playable.isFromProgram()
 
-        val (requestId, programId, playlistId, templateId) = when {
+        val (contentId, programId, playlistId, templateId) = when {
             // Items from a program report their program id
-            isFromProgram -> {
-                val programIdVal = playable.getProgramId()
-                Quadruple(0, programIdVal, 0, 0)
-            }
+            isFromProgram -> Quadruple(0, playable.getProgramId(), 0, 0)
 
             // Direct playables
             playable.isDirectContent() -> Quadruple(playable.contentItem?.content_id ?: 0, 0, 0, 0)
@@ -640,7 +636,7 @@ class SocketManager private constructor(private val context: Context) {
 
         return TransitionData(
             status = status,
-            content_id = requestId,
+            content_id = contentId,
             program_id = programId,
             playlist_id = playlistId,
             template_id = templateId,
@@ -731,17 +727,17 @@ class SocketManager private constructor(private val context: Context) {
         messageObj: Map<*, *>,
         includeDashboardId: Boolean = false
     ): CacheControlCommandRequest? {
-        val scope = (messageObj["data"] as? Map<*, *>) ?: messageObj
-        val commandId = scope["command_id"]?.toString()?.trim().orEmpty()
+        val fields = (messageObj["data"] as? Map<*, *>) ?: messageObj
+        val commandId = fields["command_id"]?.toString()?.trim().orEmpty()
         if (commandId.isEmpty()) {
             Log.w(TAG, "Cache control command missing command_id")
             return null
         }
-        val deviceId = scope["device_id"]?.toString()?.toIntOrNull()
-            ?: (scope["device_id"] as? Number)?.toInt()
-        val serialNo = scope["serial_no"]?.toString()
-        val correlationId = scope["correlation_id"]?.toString()
-        val dashboardId = if (includeDashboardId) scope["dashboard_id"]?.toString() else null
+        val deviceId = fields["device_id"]?.toString()?.toIntOrNull()
+            ?: (fields["device_id"] as? Number)?.toInt()
+        val serialNo = fields["serial_no"]?.toString()
+        val correlationId = fields["correlation_id"]?.toString()
+        val dashboardId = if (includeDashboardId) fields["dashboard_id"]?.toString() else null
 
         return CacheControlCommandRequest(
             serialNo = serialNo,
