@@ -18,13 +18,13 @@ public final class InstallEventAdapter extends InstallListener.Stub {
     }
 
     @Override
-    public final void onInstallEvent(int eventId, String path_, Bundle data) {
+    public final void onInstallEvent(int eventId, String eventPath, Bundle data) {
         // A null path in the event falls back to the path given at construction.
-        if (path_ == null) {
-            path_ = this.path;
+        if (eventPath == null) {
+            eventPath = this.path;
         }
 
-        Log.d("Package", "onInstallEvent status(" + eventId + ") path(" + path_ + ")");
+        Log.d("Package", "onInstallEvent status(" + eventId + ") path(" + eventPath + ")");
 
         final Package.InstallListener listener = this.listener;
         if (listener == null) return;
@@ -33,43 +33,43 @@ public final class InstallEventAdapter extends InstallListener.Stub {
         // ids are ignored. Each listener call is caught, so listener failures never leave this
         // method.
         switch (eventId) {
-            case 0x01:
+            case InstallListener.STATUS_STARTING:
                 try {
-                    listener.onStarted(path_);
+                    listener.onStarted(eventPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 0x02:
+            case InstallListener.STATUS_WRITING:
                 try {
                     // Missing keys read as count 0 and max -1. A null data bundle throws and is
                     // caught below.
                     final long count = data.getLong("write.count", 0);
                     final long max = data.getLong("write.max", -1);
-                    listener.onWriteProgress(path_, count, max);
+                    listener.onWriteProgress(eventPath, count, max);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 0x03:
+            case InstallListener.STATUS_COMMITING:
                 try {
-                    listener.onCommitStart(path_);
+                    listener.onCommitStart(eventPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 0x04:
+            case InstallListener.STATUS_FINISHED:
                 try {
-                    listener.onFinished(path_);
+                    listener.onFinished(eventPath);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 break;
-            case 0x05:
+            case InstallListener.STATUS_FAILED:
                 try {
                     // A missing reason is reported as "UNKNOWN".
                     final String reason = data.getString("error.eason", "UNKNOWN");
-                    listener.onError(path_, reason);
+                    listener.onError(eventPath, reason);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

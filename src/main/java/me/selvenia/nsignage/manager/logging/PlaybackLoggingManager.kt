@@ -29,10 +29,10 @@ import java.util.Locale
 import java.util.TimeZone
 
 private fun Date.toIsoString(): String {
-    val inputFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
+    val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.getDefault())
     // Singapore has no daylight saving, so XXX always prints +08:00 whatever the device zone.
-    inputFormat.timeZone = TimeZone.getTimeZone("Asia/Singapore")
-    return inputFormat.format(this)
+    formatter.timeZone = TimeZone.getTimeZone("Asia/Singapore")
+    return formatter.format(this)
 }
 
 /**
@@ -143,21 +143,21 @@ class PlaybackLoggingManager private constructor(
      */
     private fun generateLogKey(playable: Playable): String {
 
-        val typePrefix = when (displayType) {
+        val displaySuffix = when (displayType) {
             DisplayType.MAIN -> "_main"
             DisplayType.SECONDARY -> "_secondary"
         }
 
          return if( playable.isFromProgram() ) {
-            "program_${playable.getProgramId()}" + typePrefix
+            "program_${playable.getProgramId()}" + displaySuffix
         } else if( playable.isDirectContent() ) {
-            "content_${playable.contentItem?.content_id}" + typePrefix
+            "content_${playable.contentItem?.content_id}" + displaySuffix
         }  else if( playable.isDirectTemplate() ) {
-             "template_${playable.templateLayout?.templateId}" + typePrefix
+             "template_${playable.templateLayout?.templateId}" + displaySuffix
          } else if( playable.isDirectPlaylist() ) {
-             "playlist_${playable.contentItem?.playlist_id}" + typePrefix
+             "playlist_${playable.contentItem?.playlist_id}" + displaySuffix
          } else {
-            "unknown_${playable.id}" + typePrefix
+            "unknown_${playable.id}" + displaySuffix
         }
 
     }

@@ -106,7 +106,7 @@ object ApkSigningCertificateExtractor {
             } else {
                 @Suppress("DEPRECATION")
                 PackageManager.GET_SIGNATURES
-            }) or (0x00000080)
+            }) or PackageManager.GET_META_DATA
         val pi =
             context.packageManager.getPackageArchiveInfo(
                 apkPath,

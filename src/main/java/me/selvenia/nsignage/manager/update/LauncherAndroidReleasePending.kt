@@ -30,15 +30,15 @@ object LauncherAndroidReleasePending {
     }
 
     fun peek(context: Context): Triple<String, Int, Int>? {
-        val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        val j = p.getString(K_JOB, null)?.trim().orEmpty()
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val jobId = prefs.getString(K_JOB, null)?.trim().orEmpty()
         // A blank job id also counts as nothing pending, and the trimmed id is what gets returned.
-        if (j.isEmpty()) return null
-        val d = p.getInt(K_DEVICE, 0)
-        val v = p.getInt(K_VC, 0)
+        if (jobId.isEmpty()) return null
+        val deviceId = prefs.getInt(K_DEVICE, 0)
+        val versionCode = prefs.getInt(K_VC, 0)
         // Missing ints read back as 0, so a non-positive device id or version code means there is
         // no usable pending release.
-        if (d <= 0 || v <= 0) return null
-        return Triple(j, d, v)
+        if (deviceId <= 0 || versionCode <= 0) return null
+        return Triple(jobId, deviceId, versionCode)
     }
 }

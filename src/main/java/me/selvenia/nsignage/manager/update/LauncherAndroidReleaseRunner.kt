@@ -97,10 +97,10 @@ object LauncherAndroidReleaseRunner {
       return false
     }
 
-    val mfp = ApkSigningCertificateExtractor.firstSignerCertSha256Hex(activity, dest.absolutePath)
+    val signerCertSha256 = ApkSigningCertificateExtractor.firstSignerCertSha256Hex(activity, dest.absolutePath)
     // An unreadable signer certificate is treated as a mismatch, not skipped.
-    if (mfp.isNullOrEmpty() ||
-      !mfp.equals(payload.signature_fingerprint, ignoreCase = true)
+    if (signerCertSha256.isNullOrEmpty() ||
+      !signerCertSha256.equals(payload.signature_fingerprint, ignoreCase = true)
     ) {
       dest.delete()
       sendAck(activity, repo, payload, false, SIGNATURE_MISMATCH, null)
