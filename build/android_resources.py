@@ -10,16 +10,16 @@ import os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else ".")
-T = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(ROOT, "target")
-UNPACKED, AAPT = os.path.join(T, "aar-unpacked"), os.path.join(T, "aapt")
+BUILD_DIR = os.path.abspath(sys.argv[2]) if len(sys.argv) > 2 else os.path.join(ROOT, "target")
+UNPACKED, AAPT = os.path.join(BUILD_DIR, "aar-unpacked"), os.path.join(BUILD_DIR, "aapt")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
-A = "{http://schemas.android.com/apk/res/android}"
+ANDROID_NS = "{http://schemas.android.com/apk/res/android}"
 APP_PACKAGE = "me.selvenia.nsignage"
 
 
 def unpack(scope, classes_dir):
     libs = []
-    folder = os.path.join(T, "aar", scope)
+    folder = os.path.join(BUILD_DIR, "aar", scope)
     for name in sorted(os.listdir(folder)) if os.path.isdir(folder) else []:
         out = os.path.join(UNPACKED, name[:-4])
         shutil.rmtree(out, ignore_errors=True)
@@ -53,7 +53,7 @@ def fix_values(res):
 
 def merge_manifests(app_manifest, libs):
     """Adds the libraries' permissions and application components to the app's manifest, merging by name."""
-    ET.register_namespace("android", A[1:-1])
+    ET.register_namespace("android", ANDROID_NS[1:-1])
     ET.register_namespace("tools", "http://schemas.android.com/tools")
     tree = ET.parse(app_manifest)
     root, app = tree.getroot(), tree.getroot().find("application")
@@ -67,15 +67,15 @@ def merge_manifests(app_manifest, libs):
         packages.append(lib_root.get("package"))
         for el in lib_root:
             if el.tag in ("uses-permission", "permission") and \
-                    not any(e.get(A + "name") == el.get(A + "name") for e in root.findall(el.tag)):
+                    not any(e.get(ANDROID_NS + "name") == el.get(ANDROID_NS + "name") for e in root.findall(el.tag)):
                 root.insert(0, el)
         for el in lib_root.findall("application/*"):
-            same = [e for e in app if e.tag == el.tag and e.get(A + "name") == el.get(A + "name")]
+            same = [e for e in app if e.tag == el.tag and e.get(ANDROID_NS + "name") == el.get(ANDROID_NS + "name")]
             if not same:
                 app.append(el)
             else:
                 for child in el:
-                    if not any(c.tag == child.tag and c.get(A + "name") == child.get(A + "name") for c in same[0]):
+                    if not any(c.tag == child.tag and c.get(ANDROID_NS + "name") == child.get(ANDROID_NS + "name") for c in same[0]):
                         same[0].append(child)
     for el in root.iter():
         for key in [k for k in el.attrib if k.startswith("{http://schemas.android.com/tools}")]:
@@ -89,8 +89,8 @@ def main():
     shutil.rmtree(AAPT, ignore_errors=True)
     gen = os.path.join(AAPT, "gen")
     os.makedirs(gen)
-    libs = unpack("main", os.path.join(T, "classes"))
-    unpack("test", os.path.join(T, "test-classes"))
+    libs = unpack("main", os.path.join(BUILD_DIR, "classes"))
+    unpack("test", os.path.join(BUILD_DIR, "test-classes"))
     res_dirs = [os.path.join(ROOT, "src/main/res")]
     for lib in libs:
         if os.path.isdir(os.path.join(lib, "res")):
