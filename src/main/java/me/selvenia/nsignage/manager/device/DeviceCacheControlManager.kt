@@ -187,8 +187,7 @@ class DeviceCacheControlManager private constructor(private val context: Context
                 freed_count = freedCount
             )
         )
-        val result = repository.sendDeviceCommandCallback(callback)
-        return result.isSuccess
+        return repository.sendDeviceCommandCallback(callback).isSuccess
     }
 
     /**

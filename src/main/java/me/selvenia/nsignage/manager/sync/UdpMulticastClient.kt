@@ -263,17 +263,15 @@ class UdpMulticastClient(
      * Get current synchronized time
      */
     fun getSynchronizedTime(): Long {
-        val systemTime = System.currentTimeMillis()
         // Before the first sync the offset is 0, so this returns local time.
-        return systemTime + timeOffset
+        return System.currentTimeMillis() + timeOffset
     }
 
     /**
      * Get current synchronized time in nanoseconds
      */
     fun getSynchronizedTimeNano(): Long {
-        val nanoTime = System.nanoTime()
-        return nanoTime + nanoOffset
+        return System.nanoTime() + nanoOffset
     }
 
     /**
