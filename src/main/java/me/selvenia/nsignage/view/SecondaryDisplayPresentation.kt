@@ -254,8 +254,8 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
         templateRenderer.renderTemplateLayout(
             binding.secondaryTemplateContainer,
             templateLayout,
-            onElementLoaded = { completedElement ->
-                Log.d(TAG, "Template element loaded: ${completedElement.fileName} (${completedElement.mediaType})")
+            onElementLoaded = { loadedElement ->
+                Log.d(TAG, "Template element loaded: ${loadedElement.fileName} (${loadedElement.mediaType})")
                 elementsLoadedCount++
                 if (elementsLoadedCount >= totalElements) {
                     binding.secondaryTemplateContainer.post {
@@ -266,7 +266,7 @@ class SecondaryDisplayPresentation(context: Context, display: Display) : Present
             loopTemplateVideos = shouldLoopTemplateVideos
         )
 
-        // With no elements, onElementComplete never fires, so the loaded handler is posted
+        // With no elements, onElementLoaded never fires, so the loaded handler is posted
         // directly.
         if (totalElements == 0) {
             binding.secondaryTemplateContainer.post { onAllElementsLoaded(remainingMs) }

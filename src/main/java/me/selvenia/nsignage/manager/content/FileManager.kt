@@ -179,12 +179,12 @@ class FileManager private constructor(private val context: Context) {
 
         val entries = raw
             .map { r ->
-                val createdAt = formatCacheTimestamp(r.file.lastModified())
+                val modifiedAt = formatCacheTimestamp(r.file.lastModified())
                 DeviceCacheListEntry(
                     name = r.file.name,
                     path = r.file.absolutePath,
                     size_bytes = r.size,
-                    modified_at = createdAt,
+                    modified_at = modifiedAt,
                     type = "content"
                 )
             }
