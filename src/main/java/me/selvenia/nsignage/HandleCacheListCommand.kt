@@ -3,9 +3,9 @@ package me.selvenia.nsignage
 import me.selvenia.nsignage.model.data.CacheControlCommandRequest
 
 /**
- * Handle cache control commands from server via socket
+ * Handle the cache list command from server via socket
  */
-suspend fun NSignageApplication.handleCacheControlCommand(command: CacheControlCommandRequest) {
+suspend fun NSignageApplication.handleCacheListCommand(command: CacheControlCommandRequest) {
     // Suspends until the cache manager finishes; the command is passed through unchanged.
     deviceCacheControlManager?.handleCacheList(command)
 }

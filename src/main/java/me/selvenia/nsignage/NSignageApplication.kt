@@ -501,7 +501,7 @@ class NSignageApplication : Application(), Configuration.Provider {
         socketManager?.onCacheListRequest = { command ->
             if (shouldHandleCacheControlCommand(command)) {
                 applicationScope.launch(Dispatchers.IO) {
-                    handleCacheControlCommand(command)
+                    handleCacheListCommand(command)
                 }
             }
         }

@@ -366,8 +366,7 @@ class SocketManager private constructor(private val context: Context) {
                 "request.device.snapshot" -> {
                     val data = messageObj["data"] as? Map<*, *>
                     val serialNo = data?.get("serial_no")?.toString()
-                    val deviceIdStr = data?.get("device_id")?.toString()
-                    val deviceId = deviceIdStr?.toIntOrNull()
+                    val deviceId = data?.get("device_id")?.toString()?.toIntOrNull()
                     val commandId = data?.get("command_id")?.toString()
                     val correlationId = data?.get("correlation_id")?.toString()
                     Log.d(TAG, "Snapshot request received for serial: $serialNo, deviceId: $deviceId")

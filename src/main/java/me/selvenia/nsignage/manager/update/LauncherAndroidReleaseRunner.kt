@@ -277,7 +277,7 @@ object LauncherAndroidReleaseRunner {
   private fun sha256HexFile(file: File): String {
     val md = MessageDigest.getInstance("SHA-256")
     FileInputStream(file).use { fis ->
-      val buf = ByteArray(8192)
+      val buf = ByteArray(DEFAULT_BUFFER_SIZE)
       while (true) {
         val r = fis.read(buf)
         if (r <= 0) break

@@ -43,7 +43,7 @@ class UpdateManager private constructor(private val context: Context) {
                         var reported = -1
                         it.body!!.byteStream().use { input ->
                             file.outputStream().use { output ->
-                                val buffer = ByteArray(8192)
+                                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                                 while (true) {
                                     val read = input.read(buffer)
                                     if (read < 0) break
